@@ -1100,6 +1100,15 @@ public class Main extends FaxActivity {
         return System.currentTimeMillis() - lastSessionRefreshTime > 1500000L; // Refresh session after 25 minutes
     }
 
+    /**
+     * Calls to the web API need a logged-in session, except logging in, the forgotten number/PIN
+     * requests and the telesales numbers; the mobile API (signup) needs none.
+     */
+    public static boolean apiCallRequiresLoggedInStatus(String url) {
+        return url.startsWith(Url.getServerDomain()) && !url.contains("mobile/login")
+                && !url.contains("forgotPin/") && !url.contains("forgotPhoneNumber/") && !url.contains("mobile/getTSCS");
+    }
+
     public static String getCountryCode() {
         return Locale.getDefault().getCountry();
     }

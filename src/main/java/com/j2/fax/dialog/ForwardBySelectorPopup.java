@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.activity.FaxActivity;
+import com.j2.fax.activity.UpsellPopup;
 
 /**
  * Lets the user forward messages by fax or email, returning result 137 for fax, 136 for email and

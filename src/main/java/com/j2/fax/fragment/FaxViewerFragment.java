@@ -1854,7 +1854,7 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
 
             Intent folder = new Intent(getActivity(), FileBrowserActivity.class);
             LabeledIntent folderIntent = new LabeledIntent(folder, Main.appPackageName, getResources().getString(R.string.share_save_locally), R.drawable.brand_chooser_save_icon);
-            folderIntent.putExtra(FileBrowserFragment.SAVE_TO_DEVICE, getPDFPath(sharedFilename, false));
+            folderIntent.putExtra(FileBrowserActivity.SAVE_TO_DEVICE, getPDFPath(sharedFilename, false));
 
             File requestFile = new File(getPDFPath(sharedFilename, false));
             Log.d(LOG_TAG, "getPackageName() = " + getActivity().getPackageName());

@@ -178,7 +178,7 @@ public class FCMService extends FirebaseMessagingService {
 
             // The target activity is named by a string, so renaming that class breaks the tap
             // action without a compile error.
-            i.setClassName(context,"com.j2.efax.EfaxMain");
+            i.setClassName(context, Main.class.getName());
 
             // A service context needs NEW_TASK to start an activity. CLEAR_TOP reuses an existing
             // instance and drops the activities above it.
