@@ -104,7 +104,7 @@ public final class State {
     final Map<String, List<String>> folders = new HashMap<>();
     /** Rows of the fixed tables of the seed (country, region, city, billing, payment, offer, tscs) by kind. */
     final Map<String, List<String[]>> rows = new HashMap<>();
-    final Map<String, Session> sessions = new HashMap<>();
+    public final Map<String, Session> sessions = new HashMap<>();
     /** Page download tokens: mid and page number. */
     final Map<String, int[]> pageTokens = new HashMap<>();
     final Random random = new Random();

@@ -31,7 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start (the README's start command): Robolectric is the host. It launches Main
  * through its launcher intent (or a deep link), follows the activities the app starts, prints the
  * screen that shows and saves a screenshot to target/start.png. Not part of the test suite.
- * System properties: start.link (a URI opened with ACTION_VIEW), start.locale (e.g. ja-rJP).
+ * The stand-in fax service runs in-process and the app is pointed at it. System properties:
+ * start.link (a URI opened with ACTION_VIEW), start.locale (e.g. ja-rJP), start.login
+ * (number:PIN, typed into the login screen's fields before its login button is pressed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +54,13 @@ public class Start {
         if (!link.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(context, Main.class);
         }
+        Harness.server();
         Activity screen = follow(Robolectric.buildActivity(Main.class, intent).setup().get());
+        String login = System.getProperty("start.login", "");
+        if (!login.isEmpty()) {
+            print(screen);
+            screen = Harness.logIn(screen, login.split(":")[0], login.split(":", 2)[1]);
+        }
         print(screen);
         screenshot(screen, new File("target/start.png"));
     }

@@ -35,7 +35,7 @@ public class DevConfigScreen extends Activity implements View.OnClickListener {
 	private static final String eFaxDev = "https://build.brand-one.example";
 	
 	private static final String myFaxQA = "https://test.brand-two.example";
-	private static final String myFaxDev = "https://build.brand-two.example";
+	private static final String myFaxDev = "https://10.160.110.78";
 	
 	private static final String metroFaxQA = "https://test.brand-three.example";
 	private static final String metroFaxDev = "https://build.brand-three.example";

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -161,7 +162,7 @@ public class FileBrowserActivity extends FaxListActivity {
   }
 
   private void browseToSdCard() {
-    this.browseTo(new File("/sdcard/"));
+    this.browseTo(Environment.getExternalStorageDirectory());
   }
 
   private void browseUpOneLevel() {

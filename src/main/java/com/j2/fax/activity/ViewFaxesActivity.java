@@ -48,6 +48,12 @@ public class ViewFaxesActivity extends AbstractActivityWithToolBar {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Opened without a folder (as the home screen): the inbox. Set before the fragment is
+        // made, since it reads the folder from these extras.
+        if (!getIntent().hasExtra("folderPath")) {
+            getIntent().putExtra("folderPath", getString(R.string.inbox));
+            getIntent().putExtra("folderName", getString(R.string.inbox));
+        }
         super.onCreate(savedInstanceState);
         initNavDrawer();
 

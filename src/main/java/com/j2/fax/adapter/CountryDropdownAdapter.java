@@ -1,10 +1,7 @@
 package com.j2.fax.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.j2.fax.struct.KeyValuePair;
 
@@ -15,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Spinner adapter listing every country as a KeyValuePair of its ISO code (key) and its name in
- * the device language (value), sorted by name. Rows show the name.
+ * the device language (value), sorted by name. Rows show the name (KeyValuePair.toString()).
  */
 public class CountryDropdownAdapter extends ArrayAdapter<KeyValuePair> {
 
@@ -39,19 +36,5 @@ public class CountryDropdownAdapter extends ArrayAdapter<KeyValuePair> {
             }
         }
         return -1;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(getItem(position).getValue());
-        return view;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) super.getDropDownView(position, convertView, parent);
-        view.setText(getItem(position).getValue());
-        return view;
     }
 }

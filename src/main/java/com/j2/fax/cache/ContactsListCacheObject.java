@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The account ("eFax") contacts fetched from the server and the phone contacts read from the
+ * The account contacts fetched from the server and the phone contacts read from the
  * device. Each contact is a list row: a map whose key "name" holds the ContactInfo.
  */
 public class ContactsListCacheObject extends TimedCacheObject {

@@ -428,8 +428,8 @@ public class FaxBuilder extends Fragment implements View.OnFocusChangeListener {
     }
 
     public void contactSelected(Intent data) {
-        // Any forward type other than "ForwardByFax" is treated as an email contact.
-        if (data.getStringExtra("forward_type").equals("ForwardByFax")) {
+        // No forward type (a plain send) or "ForwardByFax" is a fax contact; any other type is treated as an email contact.
+        if (data.getStringExtra("forward_type") == null || data.getStringExtra("forward_type").equals("ForwardByFax")) {
             faxContactSelected(data);
         } else {
             emailContactSelected(data);

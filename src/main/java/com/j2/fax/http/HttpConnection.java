@@ -1120,6 +1120,10 @@ public class HttpConnection {
 			return null;
 		}
 		
+		// the session cookies of the Retrofit login (RestClient's cookie jar) go with legacy requests too
+		for (okhttp3.Cookie sessionCookie : Main.getRestClient().getPersistentCookieStore().loadForRequest(okhttp3.HttpUrl.get(httpRequest.getURI().toString()))) {
+			httpRequest.addHeader("Cookie", sessionCookie.name() + "=" + sessionCookie.value());
+		}
 		try {
 			return client.execute(httpRequest);
 		} catch (SocketException socketException) {

@@ -74,7 +74,7 @@ public class AnnotationView extends ScaleView {
 		Paint paint = createTextPaint(context);
 		Paint.FontMetrics metrics = paint.getFontMetrics();
 		int width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
-		int height = (int) Math.ceil(metrics.descent - metrics.ascent);
+		int height = Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent));
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
 		return bitmap;

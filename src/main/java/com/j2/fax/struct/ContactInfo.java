@@ -3,7 +3,7 @@ package com.j2.fax.struct;
 import java.io.Serializable;
 
 /**
- * A contact that can receive a fax or an email: either an account ("eFax") contact with separate
+ * A contact that can receive a fax or an email: either an account contact with separate
  * name fields, or a phone contact with one name and one fax number or email address.
  */
 public class ContactInfo implements Serializable {

@@ -1,0 +1,125 @@
+package com.j2.fax;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.j2.fax.rest.RestClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import faxserver.FaxServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: runs the stand-in fax service and drives the app as a user does, from Main. */
+public final class Harness {
+    public static final String NUMBER = "3105550100";
+    public static final String PIN = "1234";
+
+    private Harness() {
+    }
+
+    /**
+     * Starts the stand-in fax service on a free port and points the app at it through the
+     * devConfig preferences that DevConfigScreen writes.
+     */
+    public static FaxServer server() throws Exception {
+        forgetEarlierTests();
+        FaxServer server = FaxServer.start(0);
+        String domain = "http://localhost:" + server.port();
+        RuntimeEnvironment.getApplication().getSharedPreferences("devConfig", 0).edit()
+                .putString("serverDomain", domain).putString("mobileAPIServerDomain", domain).commit();
+        return server;
+    }
+
+    /**
+     * The app keeps preferences, screens and its REST client in static fields, built on first use.
+     * Robolectric gives each test a new application but keeps the classes: those of an earlier
+     * test would point at its data and its server.
+     */
+    private static void forgetEarlierTests() throws Exception {
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/j2/fax"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                if (name.startsWith("com.j2.fax.R$") || name.startsWith("com.j2.fax.R.")) continue;
+                for (Field field : Class.forName(name, false, Harness.class.getClassLoader()).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && (SharedPreferences.class.isAssignableFrom(field.getType())
+                            || Context.class.isAssignableFrom(field.getType())
+                            || field.getType() == RestClient.class)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Launches Main through its launcher intent and follows the screens it starts. */
+    public static Activity launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.j2.fax");
+        return Start.follow(Robolectric.buildActivity(Main.class, launcher).setup().get());
+    }
+
+    /** Types the credentials into the login screen, presses the login button and follows. */
+    public static Activity logIn(Activity login, String number, String pin) throws Exception {
+        ((EditText) login.findViewById(R.id.login_phonenumBox)).setText(number);
+        ((EditText) login.findViewById(R.id.login_passwordBox)).setText(pin);
+        login.findViewById(R.id.login_loginButton).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null
+                || login.findViewById(R.id.login_loginButton).isEnabled());
+        return shadowOf(login).peekNextStartedActivity() == null ? login : Start.follow(login);
+    }
+
+    /** Runs the main looper and lets the app's background requests finish until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Whether a view showing this text is in the activity's window (a snackbar's text, a label). */
+    public static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
