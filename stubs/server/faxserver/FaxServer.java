@@ -541,6 +541,8 @@ public final class FaxServer {
         int code = user.isEmpty() ? -3150 : pin.isEmpty() ? -3152 : acct == null || !acct.active ? -3 : !acct.pin.equals(pin) ? -2 : 1;
         if (code != 1) return obj("result", String.valueOf(code));
         State.Session ses = state.login(acct, state.numberOf(acct, user));
+        String token = q.exchange.getRequestHeaders().getFirst("j2-handset-token");
+        if (token != null && !token.isEmpty() && !acct.handsets.contains(token)) acct.handsets.add(token);
         Reply r = Reply.json(200, obj("result", "1"));
         r.cookies.add("sidc=" + ses.id + "!!" + ses.did + "!!" + acct.inboxKey() + "!!" + acct.sendKey());
         r.cookies.add("brand=" + acct.brand);
@@ -668,6 +670,10 @@ public final class FaxServer {
         if (free) {
             state.mail(email, "Activate your free fax number", "Open " + base(q) + "/" + MAPI + "signup/free_accounts/" + enc
                     + " to activate fax number " + n.intl + ".");
+            Map<String, String> push = new java.util.LinkedHashMap<>();
+            push.put("token", String.valueOf(q.exchange.getRequestHeaders().getFirst("j2-handset-token")));
+            push.put("body", Json.write(obj("message_type", "FREE_SIGNUP", "encrypted_order_number", enc)));
+            state.pushes.add(push);
         } else {
             state.mail(email, "Your fax number", "Your fax number is " + n.intl + " and your PIN is " + acct.pin + ".");
         }

@@ -36,6 +36,8 @@ public final class State {
         public final List<Map<String, Object>> pendingSendEmails = new ArrayList<>();
         public final List<Contact> contacts = new ArrayList<>();
         public final List<Signature> signatures = new ArrayList<>();
+        /** Push tokens of the handsets that logged in (their j2-handset-token header). */
+        public final List<String> handsets = new ArrayList<>();
 
         public String customerKey() {
             return "C" + numbers.get(0);
@@ -99,6 +101,8 @@ public final class State {
     public final List<Num> inventory = new ArrayList<>();
     /** What the service "sent" by e-mail: to, subject, body. */
     public final List<Map<String, String>> outbox = new ArrayList<>();
+    /** What the service pushed to handsets: token (j2-handset-token of the request), body. */
+    public final List<Map<String, String>> pushes = new ArrayList<>();
     /** Signup orders by encrypted order number: order_number, email, offer_code, first_name, last_name, account number. */
     public final Map<String, Map<String, String>> orders = new LinkedHashMap<>();
     final Map<String, List<String>> folders = new HashMap<>();
@@ -268,7 +272,7 @@ public final class State {
                 .findFirst().orElse(null);
     }
 
-    Message add(String did, String folder, String from, String to, String subject) {
+    public Message add(String did, String folder, String from, String to, String subject) {
         Message m = new Message(nextId());
         m.did = did;
         m.folder = folder;
@@ -276,6 +280,20 @@ public final class State {
         m.to = to;
         m.subject = subject;
         messages.add(m);
+        return m;
+    }
+
+    /** A fax arrives in the mailbox's Inbox; the account's handsets get a push about it. */
+    public synchronized Message receive(String did, String from, int count) {
+        Message m = add(did, INBOX, from, did, "Fax from " + from);
+        String date = m.date.format(SEED_DATE);
+        for (int p = 1; p <= count; p++) m.pages.add(Pages.fax(m.mid, p, count, m.from, m.to, m.subject, date));
+        for (String token : account(did).handsets) {
+            Map<String, String> push = new LinkedHashMap<>();
+            push.put("token", token);
+            push.put("body", "Fax message for " + did + " from " + from + " pages: " + count);
+            pushes.add(push);
+        }
         return m;
     }
 

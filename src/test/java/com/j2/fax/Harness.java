@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +44,8 @@ public final class Harness {
      */
     public static FaxServer server() throws Exception {
         forgetEarlierTests();
+        // an earlier test's login: Main reads the flag back from the preferences with it as default
+        Main.isLoggedIn = false;
         FaxServer server = FaxServer.start(0);
         String domain = "http://localhost:" + server.port();
         RuntimeEnvironment.getApplication().getSharedPreferences("devConfig", 0).edit()
@@ -51,11 +54,15 @@ public final class Harness {
     }
 
     /**
-     * The app keeps preferences, screens and its REST client in static fields, built on first use.
+     * The app keeps preferences, screens, caches, its database and its REST client in static fields, built on first use.
      * Robolectric gives each test a new application but keeps the classes: those of an earlier
      * test would point at its data and its server.
      */
     private static void forgetEarlierTests() throws Exception {
+        // FileProvider keeps each authority's roots, which name the earlier test's directories.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("com/j2/fax"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
@@ -65,6 +72,8 @@ public final class Harness {
                     if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                             && (SharedPreferences.class.isAssignableFrom(field.getType())
                             || Context.class.isAssignableFrom(field.getType())
+                            || SQLiteOpenHelper.class.isAssignableFrom(field.getType())
+                            || field.getType().getName().startsWith("com.j2.fax.cache.")
                             || field.getType() == RestClient.class)) {
                         field.setAccessible(true);
                         field.set(null, null);

@@ -24,8 +24,8 @@ public abstract class C2DMBaseReceiver extends IntentService {
     protected abstract void onMessage(Context context, Intent intent);
 
     /**
-     * A registration result carries "registration_id", "unregistered" or "error"; a RECEIVE
-     * intent is a message.
+     * A registration result carries "registration_id" (stored, then reported), "unregistered" or
+     * "error"; a RECEIVE intent is a message.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -36,6 +36,7 @@ public abstract class C2DMBaseReceiver extends IntentService {
             } else if (intent.getStringExtra("unregistered") != null) {
                 onUnregistered(context);
             } else if (intent.getStringExtra("registration_id") != null) {
+                C2DMessaging.setRegistrationId(context, intent.getStringExtra("registration_id"));
                 try {
                     onRegistered(context, intent.getStringExtra("registration_id"));
                 } catch (IOException e) {

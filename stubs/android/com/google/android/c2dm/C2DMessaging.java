@@ -1,4 +1,4 @@
-// Stand-in for the C2DM client library (com.google.android.c2dm), which no registry serves: push settings and the pending-message count, kept in the "com.google.android.c2dm" preferences.
+// Stand-in for the C2DM client library (com.google.android.c2dm), which no registry serves: push settings and the pending-message count, kept in the "com.google.android.c2dm" preferences under the keys FCMService reads.
 package com.google.android.c2dm;
 
 import android.app.NotificationManager;
@@ -11,8 +11,8 @@ public class C2DMessaging {
     private static final String KEY_LAST_REGISTRATION_CHANGE = "last_registration_change";
     private static final String KEY_BACKOFF = "backoff";
     private static final String KEY_ENABLED = "enable_c2dm";
-    private static final String KEY_OPTED_OUT = "push_opted_out";
-    private static final String KEY_PENDING_NEW_MESSAGES = "pending_new_fax_messages";
+    private static final String KEY_OPTED_OUT = "pushOptedOut";
+    private static final String KEY_PENDING_NEW_MESSAGES = "notificationID";
     private static final long DEFAULT_BACKOFF_MS = 3750;
     private static final int NOTIFICATION_ID_NEW_MESSAGE = 3;
 

@@ -10,19 +10,12 @@ import androidx.fragment.app.Fragment;
 import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.fragment.BillingFragment;
-import com.j2.fax.fragment.LoginFragment;
 import com.j2.fax.helper.ToastHelper;
-import com.j2.fax.rest.FetchMyAccount;
-import com.j2.fax.rest.models.response.GetAccountInfoResponse;
 import com.j2.fax.rest.models.response.GetBillingCountriesResponse;
 import com.j2.fax.util.Keys;
 
+import org.json.JSONException;
 import org.json.JSONObject;
-
-import rx.Observable;
-import rx.Subscriber;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 
 /**
  * Hosts BillingFragment. The intent extras decide its mode: with EXTRA_EMAIL a new paid account is
@@ -55,7 +48,7 @@ public class BillingActivity extends AbstractSignupActivity {
         SharedPreferences upgradePrefs = getSharedPreferences("upgradePreferences", Context.MODE_PRIVATE);
         Intent intent = getIntent();
         if (!intent.hasExtra(BillingFragment.EXTRA_OFFER_CODE)) {
-            intent.putExtra(BillingFragment.EXTRA_OFFER_CODE, upgradePrefs.getString("UPGRADE_OFFER_CODE", ""));
+            intent.putExtra(BillingFragment.EXTRA_OFFER_CODE, upgradePrefs.getString("UPGRADE_OFFER_CODE", getFetchedPaidOfferCode()));
         }
         if (!intent.hasExtra(BillingFragment.EXTRA_PRICE)) {
             intent.putExtra(BillingFragment.EXTRA_PRICE, upgradePrefs.getString("SIGNUP_PRICE", ""));
@@ -67,6 +60,31 @@ public class BillingActivity extends AbstractSignupActivity {
         String currency = upgradePrefs.getString("PAID_CURRENCY_CODE", "");
         if (!intent.hasExtra(BillingFragment.EXTRA_CURRENCY_CODE) && !currency.isEmpty()) {
             intent.putExtra(BillingFragment.EXTRA_CURRENCY_CODE, currency);
+        }
+    }
+
+    /**
+     * The offer of the paid plan fetched at start (FetchMapi caches it as PAID_PLAN_DETAIL_INFO in
+     * "signupPreferences"), "" when there is none.
+     */
+    private String getFetchedPaidOfferCode() {
+        String plan = getSharedPreferences("signupPreferences", Context.MODE_PRIVATE).getString("PAID_PLAN_DETAIL_INFO", "");
+        try {
+            return plan.isEmpty() ? "" : new JSONObject(plan).optString("offer_code");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The number chosen in NumberChooser (the "number not available" dialog's change number) is
+     * the one the signup asks for.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Keys.ScreenReturnValues.SELECT_FAX_NUMBER && data != null) {
+            getIntent().putExtra(BillingFragment.EXTRA_RESERVED_DID, data.getStringExtra("faxNumber"));
         }
     }
 
@@ -129,39 +147,5 @@ public class BillingActivity extends AbstractSignupActivity {
             default:
                 FaxActionBarActivity.apiRequestExceptionHandle(throwable);
         }
-    }
-
-    /**
-     * Logs in again as the upgraded account (its new fax number with the stored PIN), so the
-     * session and the account details are those of the paid account.
-     */
-    public void AutoLogin(String did, String password) {
-        FetchMyAccount.login(this, did, password, "true")
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .flatMap(response -> {
-                    Main.getHttpConnection().extractServiceKeys();
-                    if (response != null && "1".equals(response.getResult())) {
-                        Main.successfulApiRequest();
-                        return Main.getMyAccountInterface().getAccountInfo()
-                                .subscribeOn(Schedulers.io())
-                                .observeOn(AndroidSchedulers.mainThread());
-                    }
-                    return Observable.<GetAccountInfoResponse>empty();
-                })
-                .subscribe(new Subscriber<GetAccountInfoResponse>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        FaxActionBarActivity.apiRequestExceptionHandle(e);
-                    }
-
-                    @Override
-                    public void onNext(GetAccountInfoResponse getAccountInfoResponse) {
-                        LoginFragment.rxParseGetAccountInfoResponse(getAccountInfoResponse, false);
-                    }
-                });
     }
 }

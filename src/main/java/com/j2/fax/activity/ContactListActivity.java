@@ -494,6 +494,10 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
                 }
 
                 setResult(Activity.RESULT_OK, returnIntent);
+                // Opened from the drawer, no screen waits for the contact: the composer opens with it.
+                if (getCallingActivity() == null) {
+                    startActivity(returnIntent.setClass(this, FaxComposerActivity.class));
+                }
                 finish();
             } else {
                 // In case a change was made to a contact

@@ -25,6 +25,9 @@ import com.j2.fax.cache.CacheController;
 import com.j2.fax.fragment.LoginFragment;
 import com.j2.fax.helper.ToastHelper;
 import com.j2.fax.http.HttpConnection;
+import com.j2.fax.http.Url;
+import com.j2.fax.rest.FetchMyAccount;
+import com.j2.fax.rest.models.response.GetAccountInfoResponse;
 import com.j2.fax.struct.ApiCallInfo;
 import com.j2.fax.struct.Folder;
 import com.j2.fax.util.Keys;
@@ -39,6 +42,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.adapter.rxjava.HttpException;
+import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -110,6 +114,18 @@ public class FaxActionBarActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
+        } else if (item.getItemId() == R.id.Add_Contact) {
+            // Without extras the contact screen adds; the list reloads on request 41, result 1.
+            startActivityForResult(new Intent(this, ContactUpdateEfaxActivity.class), 41);
+            return true;
+        } else if (item.getItemId() == R.id.Reload && this instanceof ContactListActivity) {
+            ContactListActivity contacts = (ContactListActivity) this;
+            if (contacts.isViewingEfaxContacts()) {
+                contacts.forceReloadEfaxContacts();
+            } else {
+                contacts.clear();
+            }
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -153,7 +169,8 @@ public class FaxActionBarActivity extends AppCompatActivity {
 
     public void addTab(int titleResId, ActionBar.TabListener listener) {
         ActionBar bar = getSupportActionBar();
-        bar.addTab(bar.newTab().setText(titleResId).setTabListener(listener));
+        // Unselected: the screen selects its tab itself once tab mode is on.
+        bar.addTab(bar.newTab().setText(titleResId).setTabListener(listener), false);
     }
 
     public void enableTabNavigationMode() {
@@ -251,6 +268,22 @@ public class FaxActionBarActivity extends AppCompatActivity {
     public static void openHomeScreen(Activity activity) {
         Intent intent = new Intent(activity, ViewFaxesActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // A file shared with the app (file_uri_string, or the stream of a share Main was started
+        // with) goes on to the home screen, which opens the composer with it; it is handed on once.
+        Intent source = activity.getIntent();
+        // so does a file or content URI Main was started to view, as startStartupActivity takes it
+        if (source != null && Intent.ACTION_VIEW.equals(source.getAction()) && source.getData() != null
+                && ("file".equals(source.getScheme()) || "content".equals(source.getScheme()))) {
+            source.putExtra("file_uri_string", source.getDataString());
+        }
+        if (source != null && (source.hasExtra("file_uri_string")
+                || (Intent.ACTION_SEND.equals(source.getAction()) && source.hasExtra(Intent.EXTRA_STREAM)))) {
+            intent.putExtra(Intent.EXTRA_TEXT, source.getStringExtra(Intent.EXTRA_TEXT));
+            intent.putExtra("file_uri_string", source.hasExtra("file_uri_string")
+                    ? source.getStringExtra("file_uri_string") : String.valueOf(source.getExtras().get(Intent.EXTRA_STREAM)));
+            source.removeExtra("file_uri_string");
+            source.setAction(null);
+        }
         if (activity instanceof Main) {
             activity.startActivityForResult(intent, Keys.ScreenReturnValues.EXIT_PROGRAM);
         } else {
@@ -410,9 +443,73 @@ public class FaxActionBarActivity extends AppCompatActivity {
         closeProgressDialog();
         if (apiCallInfo.getUrl() != null && apiCallInfo.getUrl().contains("proxy/getFolders")) {
             handleGetFoldersApiResponse(apiCallInfo);
+        } else if (apiCallInfo.getUrl() != null && apiCallInfo.getUrl().contains("/signup/v1/signup/free_accounts/")) {
+            handleActivateFreeSignupResponse(apiCallInfo.getJsonResponse());
         } else if (Main.isLogoutNecessary(apiCallInfo.getJsonResponse())) {
             logout(this);
         }
+    }
+
+    /**
+     * The free account of a signup is ready: the signup push names its encrypted order number, and
+     * the activation link in the e-mail ends with it. The account is activated, then logged in.
+     */
+    public void receivedSignupPush(String encryptedOrderNumber) {
+        startApiCall(Url.getActivateSignupUrl(encryptedOrderNumber), getString(R.string.api_activate_free_signup));
+    }
+
+    /**
+     * The activation answers the new account's number and PIN: they are remembered and logged in.
+     * Without them the user is sent to the link in the e-mail.
+     */
+    private void handleActivateFreeSignupResponse(JSONObject response) {
+        Main.isProvisioning = false;
+        String number = response == null ? "" : response.optString(Keys.Http.ActivateFreeSignup.Response.PHONE_NUMBER);
+        String pin = response == null ? "" : response.optString(Keys.Http.ActivateFreeSignup.Response.PIN);
+        if (number.isEmpty() || pin.isEmpty()) {
+            ToastHelper.toastAlert(getString(R.string.toast_activate_free_signup_try_from_email)
+                    .replace("%CS_NUMBER%", Main.getDefaultCsNumber()), true).show();
+            return;
+        }
+        LoginFragment.rememberLogin(number, pin);
+        AutoLogin(number, pin);
+    }
+
+    /**
+     * Logs in as the given account (a new or upgraded one) so the session and the account details
+     * are its own. A screen that is still showing then moves on to the inbox.
+     */
+    public void AutoLogin(String did, String password) {
+        FetchMyAccount.login(this, did, password, "true")
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .flatMap(response -> {
+                    Main.getHttpConnection().extractServiceKeys();
+                    if (response != null && "1".equals(response.getResult())) {
+                        Main.successfulApiRequest();
+                        return Main.getMyAccountInterface().getAccountInfo()
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread());
+                    }
+                    return Observable.<GetAccountInfoResponse>empty();
+                })
+                .subscribe(new Subscriber<GetAccountInfoResponse>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        apiRequestExceptionHandle(e);
+                    }
+
+                    @Override
+                    public void onNext(GetAccountInfoResponse getAccountInfoResponse) {
+                        LoginFragment.rxParseGetAccountInfoResponse(getAccountInfoResponse, false);
+                        if (!isFinishing()) {
+                            openHomeScreen(FaxActionBarActivity.this);
+                        }
+                    }
+                });
     }
 
     public void sessionRegenerationFailure() {
@@ -491,6 +588,10 @@ public class FaxActionBarActivity extends AppCompatActivity {
                 json = http.doApiPostWithFaxPages(url, (ArrayList) inputs[3], (ArrayList) inputs[4]);
             } else if (inputs.length > 3) {
                 json = http.doApiPostWithFaxPages(url, new ArrayList<>(), (ArrayList) inputs[3]);
+            } else if (url.contains("/signup/v1/signup/free_accounts/")) {
+                // activating a free signup is sent as a PUT
+                json = http.doApiRequest(HttpConnection.HttpMethod.PUT, url,
+                        Url.buildActivateFreeSignupParams(url.substring(url.lastIndexOf('/') + 1)), false);
             } else {
                 json = http.doApiCall(url);
             }

@@ -36,14 +36,14 @@ public class FaxActivity extends FaxActionBarActivity {
     }
 
     /**
-     * A screen started with request code EXIT_PROGRAM is the app's top screen: when it returns
-     * (other than by logging out), this screen is left too.
+     * A screen that answers EXIT_PROGRAM (the welcome screens' and the inbox's back) leaves the
+     * app, so this screen is left too. On any other answer this screen comes back to the front:
+     * Main then routes again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == Keys.ScreenReturnValues.EXIT_PROGRAM
-                && resultCode != Keys.ScreenReturnValues.USER_LOGGED_OUT) {
+        if (resultCode == Keys.ScreenReturnValues.EXIT_PROGRAM) {
             finish();
         }
     }

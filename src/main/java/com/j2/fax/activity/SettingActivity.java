@@ -30,4 +30,14 @@ public class SettingActivity extends FaxActionBarActivity {
             getFragmentManager().beginTransaction().add(R.id.list_fragment_container, new SettingsFragment()).commit();
         }
     }
+
+    /**
+     * Back from a screen it opened (name, PIN, e-mail addresses): the rows are built from the
+     * account when the fragment is created, so a new one shows what was changed there.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        getFragmentManager().beginTransaction().replace(R.id.list_fragment_container, new SettingsFragment()).commit();
+    }
 }

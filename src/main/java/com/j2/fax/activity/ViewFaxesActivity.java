@@ -17,6 +17,7 @@ import com.j2.fax.analytics.GoogleAnalyticsTrackingHelper;
 import com.j2.fax.dialog.ForwardBySelectorPopup;
 import com.j2.fax.fragment.ViewFaxesFragment;
 import com.j2.fax.helper.ToastHelper;
+import com.j2.fax.util.Keys;
 
 /**
  * Home screen: the messages of one folder (ViewFaxesFragment) with the navigation drawer, the
@@ -78,6 +79,8 @@ public class ViewFaxesActivity extends AbstractActivityWithToolBar {
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
+            // Leaving the inbox leaves the app (Main, under it, finishes on this result).
+            setResult(Keys.ScreenReturnValues.EXIT_PROGRAM);
             super.onBackPressed();
         }
     }

@@ -14,8 +14,8 @@ import com.google.android.c2dm.C2DMessaging;
 import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.activity.FaxActionBarActivity;
-import com.j2.fax.activity.Login;
-import com.j2.fax.activity.Settings;
+import com.j2.fax.activity.SettingActivity;
+import com.j2.fax.fragment.LoginFragment;
 import com.j2.fax.util.StringUtils;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// every new registration.
 		if (Main.isLoggedIn) {
 			Main.getHttpConnection(context).clearCookies();
-			Login.updatePushCredentials(context);
+			LoginFragment.updatePushCredentials(context);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     			   ((FaxActionBarActivity)Main.currentActivity).receivedSignupPush(orderNumber);
     		   }
     		   else if(Main.currentActivity instanceof PreferenceActivity){
-    			   ((Settings)Main.currentActivity).receivedSignupPush(orderNumber);
+    			   ((SettingActivity)Main.currentActivity).receivedSignupPush(orderNumber);
     		   }
     	   }
     	   catch(Exception e) {
@@ -166,7 +166,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			Notification notification = new Notification (icon, notificationTitle, System.currentTimeMillis());
 			// FLAG_UPDATE_CURRENT makes the reused PendingIntent carry the extras set just above.
 			PendingIntent pIntent = PendingIntent.getActivity (this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo (context, notificationTitle, notificationBody, pIntent);
+			notification = new Notification.Builder(context).setWhen(notification.when).setSmallIcon(icon).setTicker(notificationTitle).setContentTitle(notificationTitle).setContentText(notificationBody).setContentIntent(pIntent).build();
 			notification.number = 0;
 			notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;

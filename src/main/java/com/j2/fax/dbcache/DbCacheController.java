@@ -1148,6 +1148,9 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
         db.beginTransaction();
 
         try {
+            // A page fetched again (refresh, push) replaces the rows cached for it before.
+            db.delete(TABLE_FAX_MESSAGE, KEY_FAX_MESSAGE_FAX_NUMBER + " = ? AND " + KEY_FAX_MESSAGE_FOLDER_NAME + " = ? AND "
+                    + KEY_FAX_MESSAGE_PAGE_NUMBER + " = ?", new String[]{faxNumber, folderName, String.valueOf(currentPage)});
             // The loop starts at the caller's position and skips earlier entries. Example: ten
             // messages with position 4 insert six rows, indices 4 to 9, all stamped with the same
             // currentPage.

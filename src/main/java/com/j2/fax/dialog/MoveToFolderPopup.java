@@ -194,7 +194,8 @@ public class MoveToFolderPopup extends ListActivity {
 
             Integer count = Main.getDbCacheController().getTotalMessageCount(Main.getEfaxNumber(), destFolder);
             Integer countOld = Main.getDbCacheController().getTotalMessageCount(Main.getEfaxNumber(), fromFolderName);
-            Main.getDbCacheController().setTotalMessageCount(Main.getEfaxNumber(), destFolder, count + messageIdArray.length);
+            // A folder not listed yet (total 0) keeps its total, so it is fetched in full when opened.
+            if (count > 0) Main.getDbCacheController().setTotalMessageCount(Main.getEfaxNumber(), destFolder, count + messageIdArray.length);
             Main.getDbCacheController().setTotalMessageCount(Main.getEfaxNumber(), fromFolderName, countOld - messageIdArray.length);
             // 1 is Activity.RESULT_FIRST_USER, which is distinct from RESULT_OK (-1).
             setResult(1);

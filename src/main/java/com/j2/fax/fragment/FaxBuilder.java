@@ -347,7 +347,8 @@ public class FaxBuilder extends Fragment implements View.OnFocusChangeListener {
     private void cacheOutgoingFaxData() {
         // The cached number is the code field followed by the trimmed recipient. For example, code
         // "44" and "2071234567" give "442071234567". The code is also stored separately.
-        CacheController.getOutgoingFaxCache().updateOutgoingFaxCacheObject(countryCodeEt.getText().toString() + recipientEntry.getText().toString().trim(),
+        // An email address (forward by email) goes without the hidden code field.
+        CacheController.getOutgoingFaxCache().updateOutgoingFaxCacheObject((isEmailCoverPage() ? "" : countryCodeEt.getText().toString()) + recipientEntry.getText().toString().trim(),
                 coverPage.isChecked(), attention.getText().toString(), company.getText().toString(),
                 subject.getText().toString(),
                 comments.getText().toString(), countryCodeEt.getText().toString());

@@ -655,6 +655,8 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                     if (_faxToDownload == null)
                         break;
                 }
+                // A queue of cached pages only also ends the chain.
+                downloadingInProgress = _faxToDownload != null;
 
                 if (_faxToDownload != null) {
                     Log.d(LOG_TAG, "Downloading page #" + _faxToDownload.getPageNum() + " is started");

@@ -77,6 +77,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         public void onClick(DialogInterface dialog, int which) {
             if (which != DialogInterface.BUTTON_POSITIVE) {
                 ToastHelper.toastAlert(R.string.free_signup_activate_later).show();
+            } else {
+                ((FaxActionBarActivity) getActivity()).receivedSignupPush(getActivity().getIntent().getStringExtra("free_signup_activation_url"));
             }
             getActivity().getIntent().removeExtra("free_signup_activation_url");
             alertDialog = null;
@@ -630,6 +632,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     public static SharedPreferences getLoginPreferences() {
         return getLoginPreferences(Main.currentActivity);
+    }
+
+    /**
+     * After a new push registration: logs in again with the remembered number and PIN, so that the
+     * service gets the handset's new token (sent with the login). Runs on the caller's thread.
+     */
+    public static void updatePushCredentials(Context context) {
+        SharedPreferences preferences = getLoginPreferences(context);
+        Main.getHttpConnection(context).doApiCall(Url.getLoginUrl(preferences.getString("user", ""), preferences.getString("pass", ""), -1));
     }
 
     public static SharedPreferences getLoginPreferences(Context context) {

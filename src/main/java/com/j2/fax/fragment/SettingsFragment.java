@@ -98,6 +98,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // Returning true lets the checkbox keep its new state.
                 FCMService.setPushEnabled(Main.currentActivity,
                         "true".equalsIgnoreCase(newValue.toString()));
+                FCMService.setPushOptedOut(Main.currentActivity, "false".equalsIgnoreCase(newValue.toString()));
             }
 
             return true;

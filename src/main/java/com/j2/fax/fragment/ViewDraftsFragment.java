@@ -133,8 +133,9 @@ public class ViewDraftsFragment extends ListFragment {
 
         //show warning when there is no message
         if (draftList.size() == 0) {
-            // Only the empty message is shown here; the list view and its adapter are not touched.
+            // The empty message is shown; an adapter of an earlier load (it wraps draftList) drops its rows.
             showEmptyMessage(true);
+            if (messageListAdapter != null) messageListAdapter.notifyDataSetChanged();
 
         } else {//display result from database
             // A new adapter is built on every non-empty load.

@@ -92,7 +92,10 @@ public class DownloadUtils {
      * Files handed to other apps (through the file provider), ending with "/".
      */
     public static String getSharedDirectoryPath() {
-        return getSaveDirectoryPath() + "shared/";
+        File dir = new File(getSaveDirectoryPath() + "shared/");
+        // Made on first use: the PDF writers open files in it directly.
+        dir.mkdirs();
+        return dir.getAbsolutePath() + "/";
     }
 
     /**

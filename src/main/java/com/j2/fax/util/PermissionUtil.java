@@ -30,14 +30,15 @@ public class PermissionUtil {
     }
 
     /**
-     * Camera and, up to Android 9 (where apps still need it for shared files), storage.
+     * Camera and the storage its photo is read from: the media images from Android 13, the
+     * external storage before (what AttachmentBuilder checks before attaching a photo).
      */
     public static boolean checkCameraNStoragePermission(Fragment fragment) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return checkAndRequest(fragment, Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        return checkAndRequest(fragment, Manifest.permission.CAMERA);
+        return checkAndRequest(fragment, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
     }
 
     private static boolean checkAndRequest(Fragment fragment, String... permissions) {

@@ -18,7 +18,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.j2.fax.Main;
 import com.j2.fax.R;
+import com.j2.fax.activity.FaxActionBarActivity;
 import com.j2.fax.util.AppLog;
+
+import org.json.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.Map;
@@ -110,6 +113,9 @@ public class FCMService extends FirebaseMessagingService {
             AppLog.d(TAG, "aNotification: " + aNotificationId);
             AppLog.d(TAG, "title        : " + aTitle);
             AppLog.d(TAG, "body         : " + aBody);
+            if (receivedSignupPush(aBody)) {
+                return;
+            }
             // The flag is saved before generateNotification checks anything, so it is set even
             // when push is disabled.
             saveNotificationReceivedFlag(Main.getContext());
@@ -139,6 +145,28 @@ public class FCMService extends FirebaseMessagingService {
         AppLog.d(TAG, "Refreshed token received");
         // If no activity is current, the context is null and the refreshed token is not stored.
         saveRegistrationTokenToSharePref(Main.currentActivity,token);
+    }
+
+    /**
+     * Only a FREE_SIGNUP message with an encrypted order number is a signup push: the screen in
+     * front activates the new account with it. Anything else, non-JSON text too, is a notification.
+     */
+    private boolean receivedSignupPush(String message) {
+        JSONObject json;
+        try {
+            json = new JSONObject(message);
+        } catch (Exception e) {
+            return false;
+        }
+        final String orderNumber = json.optString("encrypted_order_number");
+        if (!"FREE_SIGNUP".equals(json.optString("message_type")) || orderNumber.isEmpty()) {
+            return false;
+        }
+        if (Main.currentActivity instanceof FaxActionBarActivity) {
+            final FaxActionBarActivity activity = (FaxActionBarActivity) Main.currentActivity;
+            activity.runOnUiThread(() -> activity.receivedSignupPush(orderNumber));
+        }
+        return true;
     }
 
     private void handleNow() {

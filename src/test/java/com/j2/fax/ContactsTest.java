@@ -1,0 +1,238 @@
+package com.j2.fax;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j2.fax.activity.ContactDetailsActivity;
+import com.j2.fax.activity.ContactListActivity;
+import com.j2.fax.activity.ContactUpdateEfaxActivity;
+import com.j2.fax.activity.FaxComposerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import faxserver.FaxServer;
+import faxserver.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The address book: listed from the drawer and the composer, opened, added, edited, deleted (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+    private FaxServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theAccountsContactsAreListedAndOneOpensTheComposerFilledIn() throws Exception {
+        ActivityController<? extends Activity> list = contacts();
+        assertEquals(Arrays.asList("Alex Morgan", "Chris Olsen", "Priya Shah"), rows(list.get()));
+
+        ActivityController<? extends Activity> details = open(list, "Priya Shah");
+        assertEquals(ContactDetailsActivity.class, details.get().getClass());
+        Start.print(details.get());
+        assertTrue(Harness.shows(details.get(), "Shah Imports"));
+        assertTrue(Harness.shows(details.get(), "priya@example.com"));
+        assertTrue(Harness.shows(details.get(), "United States"));
+        ((ViewGroup) details.get().findViewById(R.id.fax_list_container)).getChildAt(0).performClick();
+        back(list, details);
+        Activity composer = Start.follow(list.get());
+        assertEquals(FaxComposerActivity.class, composer.getClass());
+        Start.print(composer);
+        assertEquals("Priya Shah", text(composer, R.id.et_attention));
+    }
+
+    @Test
+    public void aContactIsAddedOnceAndBadFieldsAreRefused() throws Exception {
+        ActivityController<? extends Activity> list = contacts();
+        shadowOf(list.get()).clickMenuItem(R.id.Add_Contact);
+        ActivityController<? extends Activity> add = next(list);
+        assertEquals(ContactUpdateEfaxActivity.class, add.get().getClass());
+        save(add, R.string.toast_update_efax_contact_need_more_info);
+        type(add, R.id.first_name_input, "Ann");
+        type(add, R.id.last_name_input, "Lee");
+        type(add, R.id.email_input, "ann@");
+        save(add, R.string.status_dialog_content_email_invalid);
+        type(add, R.id.email_input, "ann.lee@example.com");
+        type(add, R.id.fax_input, "1234567890123456789");
+        save(add, R.string.toast_update_efax_contact_fax_invalid);
+        type(add, R.id.fax_input, "213 555 0101");
+        save(add, R.string.toast_add_efax_contact_success);
+        back(list, add);
+        Harness.waitUntil(() -> rows(list.get()).contains("Ann Lee"));
+        assertEquals(1, contacts("Ann").size());
+        assertEquals("213 555 0101", contacts("Ann").get(0).fax);
+
+        shadowOf(list.get()).clickMenuItem(R.id.Add_Contact);
+        ActivityController<? extends Activity> again = next(list);
+        type(again, R.id.first_name_input, "Ann");
+        type(again, R.id.last_name_input, "Lee");
+        type(again, R.id.email_input, "ann.lee@example.com");
+        type(again, R.id.fax_input, "213 555 0101");
+        save(again, R.string.toast_update_efax_contact_success);
+        assertEquals(1, contacts("Ann").size());
+    }
+
+    @Test
+    public void anEditedContactIsShownAndSaved() throws Exception {
+        ActivityController<? extends Activity> list = contacts();
+        ActivityController<? extends Activity> details = open(list, "Alex Morgan");
+        shadowOf(details.get()).clickMenuItem(R.id.Edit_Contact);
+        ActivityController<? extends Activity> edit = next(details);
+        assertEquals("Morgan Legal", text(edit.get(), R.id.company_input));
+        type(edit, R.id.last_name_input, "Morgan-Reyes");
+        type(edit, R.id.company_input, "Reyes Law");
+        save(edit, R.string.toast_update_efax_contact_success);
+        back(details, edit);
+        assertTrue(Harness.shows(details.get(), "Reyes Law"));
+        assertEquals("Morgan-Reyes", contacts("Alex").get(0).lastName);
+        assertEquals("Reyes Law", contacts("Alex").get(0).company);
+        details.get().onBackPressed();
+        back(list, details);
+        Harness.waitUntil(() -> rows(list.get()).contains("Alex Morgan-Reyes"));
+    }
+
+    @Test
+    public void aDeletedContactLeavesTheList() throws Exception {
+        ActivityController<? extends Activity> list = contacts();
+        ActivityController<? extends Activity> details = open(list, "Chris Olsen");
+        shadowOf(details.get()).clickMenuItem(R.id.Delete_Contact);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        back(list, details);
+        assertEquals(details.get().getString(R.string.toast_delete_efax_contact_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(contacts("Chris").isEmpty());
+        Harness.waitUntil(() -> rows(list.get()).equals(Arrays.asList("Alex Morgan", "Priya Shah")));
+    }
+
+    @Test
+    public void theComposersPickerFillsInTheChosenContact() throws Exception {
+        server = Harness.server();
+        Activity home = Harness.logIn(Harness.launch(), Harness.NUMBER, Harness.PIN);
+        home.findViewById(R.id.fab).performClick();
+        ActivityController<? extends Activity> composer = next(home);
+        composer.get().findViewById(R.id.ll_get_contact_container).performClick();
+        ActivityController<? extends Activity> list = next(composer);
+        ListView rows = list.get().findViewById(android.R.id.list);
+        Harness.waitUntil(() -> rows.getCount() == 3);
+        ActivityController<? extends Activity> details = open(list, "Alex Morgan");
+        ((ViewGroup) details.get().findViewById(R.id.fax_list_container)).getChildAt(0).performClick();
+        back(list, details);
+        back(composer, list);
+        Start.print(composer.get());
+        assertEquals("Alex Morgan", text(composer.get(), R.id.et_attention));
+        assertEquals("Morgan Legal", text(composer.get(), R.id.et_company));
+    }
+
+    // ------------------------------------------------------------------ the user's moves
+
+    /** Logs in and opens Contacts from the drawer; waits for the account's contacts. */
+    private ActivityController<? extends Activity> contacts() throws Exception {
+        server = Harness.server();
+        Activity home = Harness.logIn(Harness.launch(), Harness.NUMBER, Harness.PIN);
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        int row = rows(drawer).indexOf(home.getString(R.string.nav_drawer_contacts));
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        ActivityController<? extends Activity> list = next(home);
+        assertEquals(ContactListActivity.class, list.get().getClass());
+        Harness.waitUntil(() -> ((ListView) list.get().findViewById(android.R.id.list)).getCount() > 0);
+        return list;
+    }
+
+    /** Taps the contact's row in the list and brings up its details. */
+    private static ActivityController<? extends Activity> open(ActivityController<? extends Activity> list, String name) throws Exception {
+        ListView rows = list.get().findViewById(android.R.id.list);
+        int row = rows(list.get()).indexOf(name);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        return next(list);
+    }
+
+    /** Brings up the screen the caller started last, as the system does (the caller pauses). */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> next(Object caller) throws Exception {
+        Activity activity = caller instanceof Activity ? (Activity) caller : ((ActivityController<? extends Activity>) caller).get();
+        Harness.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (caller instanceof ActivityController) {
+            ((ActivityController<? extends Activity>) caller).pause();
+        }
+        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    }
+
+    /** Waits for the screen to close, hands its result to the caller and resumes the caller. */
+    private static void back(ActivityController<? extends Activity> caller, ActivityController<? extends Activity> screen) throws Exception {
+        Harness.waitUntil(screen.get()::isFinishing);
+        screen.pause().stop().destroy();
+        shadowOf(caller.get()).receiveResult(screen.get().getIntent(), shadowOf(screen.get()).getResultCode(),
+                shadowOf(screen.get()).getResultIntent());
+        caller.resume();
+        Harness.waitUntil(() -> true);
+    }
+
+    /** Presses save and waits for the toast it brings (the server's answer, or a check's). */
+    private static void save(ActivityController<? extends Activity> screen, int toast) throws Exception {
+        ShadowToast.reset();
+        shadowOf(screen.get()).clickMenuItem(R.id.Signature_Save);
+        String expected = screen.get().getString(toast);
+        Harness.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void type(ActivityController<? extends Activity> screen, int field, String text) {
+        ((EditText) screen.get().findViewById(field)).setText(text);
+    }
+
+    private List<State.Contact> contacts(String firstName) {
+        return server.state().account(Harness.NUMBER).contacts.stream().filter(c -> c.firstName.equals(firstName))
+                .collect(Collectors.toList());
+    }
+
+    // ------------------------------------------------------------------ reading the screen
+
+    private static List<String> rows(Activity list) {
+        return rows((ListView) list.findViewById(android.R.id.list));
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(text(list.getAdapter().getView(i, null, list)).trim());
+        }
+        return rows;
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.findViewById(id)).trim();
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i))).append(' ');
+        }
+        return text.toString();
+    }
+}
