@@ -72,6 +72,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1031,6 +1032,21 @@ public class Main extends FaxActivity {
     public static boolean isUSLocale() {
         Locale locale = Locale.US;
         return Main.getCountry().equals(locale.getCountry());
+    }
+
+    /**
+     * The free signup form offers numbers in these countries only.
+     */
+    public static boolean isFreeSignupEnabledInLocale() {
+        return Arrays.asList("AT", "FR", "IE", "IT", "NL", "GB", "US").contains(getCountry());
+    }
+
+    /**
+     * The free send signup asks for the US free city group, so it is offered in the US only, and
+     * only when the configuration does not hide it.
+     */
+    public static boolean shouldHideFreeSend() {
+        return hideSignupFreeSend || !isUSLocale();
     }
 
     /**

@@ -85,6 +85,8 @@ public class InboxTest {
         assertEquals(1, list(inbox).getCount());
         inbox.findViewById(R.id.ll_messageview_upgrade_upsell).performClick();
         assertEquals(UpgradeActivity.class.getName(), started(inbox).getComponent().getClassName());
+        assertEquals(UpgradeActivity.class, open(drawer(inbox, inbox.getString(R.string.nav_drawer_upgrade))).getClass());
+        screens.get(inbox).resume();
 
         Activity trash = open(drawer(inbox, inbox.getString(R.string.trash_folder)));
         Harness.waitUntil(() -> trash.findViewById(R.id.messageview_no_messages).isShown());
@@ -105,13 +107,14 @@ public class InboxTest {
         Harness.waitUntil(() -> list(invoices).getCount() == 1 && Harness.shows(invoices, "9175550134"));
         assertEquals("3105550101", Main.getEfaxNumber());
 
-        Class<?>[] screens = {ViewDraftsActivity.class, ContactListActivity.class, SettingActivity.class,
+        Class<?>[] targets = {ViewDraftsActivity.class, ContactListActivity.class, SettingActivity.class,
                 FaqActivity.class, SupportActivity.class, LoginActivity.class};
         String[] rows = {"Drafts", inbox.getString(R.string.nav_drawer_contacts), inbox.getString(R.string.nav_drawer_settings),
                 inbox.getString(R.string.nav_drawer_faq), inbox.getString(R.string.nav_drawer_support),
                 inbox.getString(R.string.nav_drawer_logout)};
         for (int i = 0; i < rows.length; i++) {
-            assertEquals(rows[i], screens[i].getName(), started(drawer(invoices, rows[i])).getComponent().getClassName());
+            assertEquals(rows[i], targets[i], open(drawer(invoices, rows[i])).getClass());
+            screens.get(invoices).resume();
         }
     }
 

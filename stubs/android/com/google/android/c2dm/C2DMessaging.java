@@ -33,6 +33,14 @@ public class C2DMessaging {
         prefs(context).edit().putBoolean(KEY_ENABLED, enable).apply();
     }
 
+    /**
+     * The settings screen's form: the third argument marks the user's own choice there; with no
+     * push service to register with, the stand-in keeps the setting alone.
+     */
+    public static void enableC2DM(Context context, boolean enable, boolean userChoice) {
+        enableC2DM(context, enable);
+    }
+
     public static boolean isPushOptedOut(Context context) {
         return prefs(context).getBoolean(KEY_OPTED_OUT, false);
     }

@@ -1,7 +1,5 @@
 package com.j2.fax.activity;
 
-import android.content.Intent;
-
 import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.helper.StatusDialogHelper;
@@ -14,19 +12,10 @@ import retrofit2.adapter.rxjava.HttpException;
 
 /**
  * Host of a signup form (free signup, paid signup, billing): the legal links and the handling of
- * a failed signup request. The customer agreement comes from FaxActionBarActivity.
+ * a failed signup request. The customer agreement and privacy policy come from
+ * FaxActionBarActivity.
  */
 public abstract class AbstractSignupActivity extends AbstractActivityWithToolBar {
-
-    /**
-     * Shows the privacy policy in the in-app browser.
-     */
-    public void showPrivacyPolicy() {
-        Intent intent = new Intent(this, WebViewContainer.class);
-        intent.putExtra("url", getString(R.string.privacy_policy_url));
-        intent.putExtra("pageTitle", getString(R.string.privacy_policy_title));
-        startActivity(intent);
-    }
 
     /**
      * A signup request failed. The signup is no longer in progress; an error the server explained

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.widget.Toolbar;
 
@@ -126,9 +127,73 @@ public class FaxActionBarActivity extends AppCompatActivity {
                 contacts.clear();
             }
             return true;
+        } else if (item.getItemId() == R.id.Edit_Contact && this instanceof ContactDetails) {
+            ((ContactDetails) this).handleEditContact();
+            return true;
+        } else if (item.getItemId() == R.id.Delete_Contact && this instanceof ContactDetails) {
+            ((ContactDetails) this).handleDeleteContact();
+            return true;
+        } else if (item.getItemId() == R.id.Reload && this instanceof SignatureViewerList) {
+            ((SignatureViewerList) this).forceReloadSignatures(false);
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
+
+    // ---------------------------------------------------------------- contextual action bar (older screens)
+
+    private ActionMode contextualActionMode;
+
+    /**
+     * Shows the contextual action bar of the selected signature, or closes it.
+     */
+    public void enableContextualActionMode(boolean enabled) {
+        if (enabled && contextualActionMode == null) {
+            contextualActionMode = startSupportActionMode(contextualActionModeCallback);
+        } else if (!enabled && contextualActionMode != null) {
+            // Cleared first, so finishing it here is not taken for the user closing it.
+            ActionMode mode = contextualActionMode;
+            contextualActionMode = null;
+            mode.finish();
+        }
+    }
+
+    private final ActionMode.Callback contextualActionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.signature_options, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        /**
+         * Remove deletes the selected signature (after the screen's confirmation).
+         */
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            if (FaxActionBarActivity.this instanceof SignatureViewerList) {
+                ((SignatureViewerList) FaxActionBarActivity.this).deleteSignaturePopup();
+            }
+            return true;
+        }
+
+        /**
+         * Closed by the user (done or Back): the selection ends.
+         */
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            if (contextualActionMode != null) {
+                contextualActionMode = null;
+                if (FaxActionBarActivity.this instanceof SignatureViewerList) {
+                    ((SignatureViewerList) FaxActionBarActivity.this).deselectSignature();
+                }
+            }
+        }
+    };
 
     /**
      * Remembers which screen this is (Keys.ScreenNames) and reports it as a screen view.
@@ -358,6 +423,31 @@ public class FaxActionBarActivity extends AppCompatActivity {
         intent.putExtra("url", activity.getString(R.string.customer_agreement_url));
         intent.putExtra("pageTitle", activity.getString(R.string.customer_agreement_title));
         activity.startActivity(intent);
+    }
+
+    /**
+     * Shows the privacy policy in the in-app browser.
+     */
+    public void showPrivacyPolicy() {
+        Intent intent = new Intent(this, WebViewContainer.class);
+        intent.putExtra("url", getString(R.string.privacy_policy_url));
+        intent.putExtra("pageTitle", getString(R.string.privacy_policy_title));
+        startActivity(intent);
+    }
+
+    /**
+     * A free account is activated by a push message. When none has come within
+     * Keys.Constants.PUSH_TIMEOUT, the signup stops waiting and the user is sent to the
+     * activation link in the email.
+     */
+    public void startPushTimeoutTimer() {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (Main.isProvisioning) {
+                Main.isProvisioning = false;
+                ToastHelper.toastAlert(getString(R.string.toast_activate_free_signup_try_from_email)
+                        .replace("%CS_NUMBER%", Main.getDefaultCsNumber()), true).show();
+            }
+        }, Keys.Constants.PUSH_TIMEOUT);
     }
 
     /**

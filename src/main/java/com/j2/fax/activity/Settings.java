@@ -152,7 +152,7 @@ public class Settings extends PreferenceActivity {
                     Settings.this.setResult(48);
 					finish();
 				} else {
-					Intent faqIntent = new Intent(Main.currentActivity, Faq.class);
+					Intent faqIntent = new Intent(Main.currentActivity, FaqActivity.class);
 					// Composer and viewer state flags are passed on so the FAQ screen keeps them.
 					if (getIntent().getBooleanExtra("newScreenPushedOnFaxComposerWithFaxData", false)) {
 						faqIntent.putExtra("newScreenPushedOnFaxComposerWithFaxData", true);

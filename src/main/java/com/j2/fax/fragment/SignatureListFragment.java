@@ -495,6 +495,11 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 
 	public void setListItemTextView(View view, Drawable image, String displayString, int padding, int color )
 	{
+		TextView textView = view.findViewById( R.id.list_signature_item );
+		textView.setCompoundDrawables(image, null, null, null);
+		textView.setPadding(padding, 0, 0, 0);
+		textView.setText(displayString);
+		textView.setTextColor(color);
 	}
 	
 	public void setListItemView(View view, int backgroundResId, int loadingImageVisibility )
@@ -585,6 +590,7 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 				    }
 				}	
 			}
+			setListItemTextView( view, null, listItem.signatureName, displayStringPadding, Color.BLACK );
 			
 			if ( listItem.isSelected )
 			{

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.dialog.StatusDialogUpgradeUpsell;
+import com.j2.fax.dialog.TwoButtonDialog;
 import com.j2.fax.util.Keys;
 
 import java.util.LinkedList;
@@ -190,6 +191,14 @@ public class DialogHelper {
             params.y = queuedDialogMarginTop;
             window.setAttributes(params);
         }
+    }
+
+    /**
+     * A dialog asking about the content (for example an e-mail address to confirm); the caller
+     * sets its two buttons and shows it.
+     */
+    public static TwoButtonDialog createTwoButtonDialog(Activity activity, String infoLabel, String content) {
+        return new TwoButtonDialog(activity, infoLabel, content);
     }
 
     /**

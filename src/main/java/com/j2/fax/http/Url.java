@@ -410,6 +410,13 @@ public class Url {
     }
 
     /**
+     * The free number, to give back with buildReleaseReservedNumberParams (PUT).
+     */
+    public static String getReleaseReservedNumberUrl(String number) {
+        return mobileAPIServerDomain + "/signup/v1/inventory/free/phone_numbers/" + urlEncode(number);
+    }
+
+    /**
      * Body of the PUT that gives a reserved free number back.
      */
     public static JSONObject buildReleaseReservedNumberParams() {

@@ -118,7 +118,7 @@ public class FCMService extends FirebaseMessagingService {
             }
             // The flag is saved before generateNotification checks anything, so it is set even
             // when push is disabled.
-            saveNotificationReceivedFlag(Main.getContext());
+            saveNotificationReceivedFlag(this);
             generateNotification(aBody);
         }else
         {
@@ -132,7 +132,7 @@ public class FCMService extends FirebaseMessagingService {
                 AppLog.d(TAG, "getBody : " + remoteMessage.getNotification().getBody());
                 AppLog.d(TAG, "getTitle: " + remoteMessage.getNotification().getTitle());
 
-                saveNotificationReceivedFlag(Main.getContext());
+                saveNotificationReceivedFlag(this);
                 generateNotification(remoteMessage.getNotification().getBody());
             }
 
