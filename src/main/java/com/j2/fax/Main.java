@@ -64,6 +64,7 @@ import com.j2.fax.struct.FaxUploadPage;
 import com.j2.fax.util.AppLog;
 import com.j2.fax.util.DownloadUtils;
 import com.j2.fax.util.GoogleApiClientHelper;
+import com.j2.fax.util.Keys;
 import com.j2.fax.util.MenuUtils;
 
 import java.io.BufferedReader;
@@ -1123,6 +1124,20 @@ public class Main extends FaxActivity {
     public static boolean apiCallRequiresLoggedInStatus(String url) {
         return url.startsWith(Url.getServerDomain()) && !url.contains("mobile/login")
                 && !url.contains("forgotPin/") && !url.contains("forgotPhoneNumber/") && !url.contains("mobile/getTSCS");
+    }
+
+    /**
+     * Authority of the app's FileProvider ("<package>.fileprovider", declared in the manifest).
+     */
+    public static String getAndroidFileProviderAuthority(String packageName) {
+        return packageName + Keys.Constants.ANDROID_AUTHORITY;
+    }
+
+    /**
+     * The older home screen reminds the user of the settings screen until it has been visited.
+     */
+    public static boolean showGoToSettingsReminderPopup(Activity activity) {
+        return !LoginFragment.getLoginPreferences(activity).getBoolean(Keys.Preferences.SETTINGS_SCREEN_VISITED, false);
     }
 
     public static String getCountryCode() {

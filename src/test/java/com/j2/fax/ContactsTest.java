@@ -1,7 +1,14 @@
 package com.j2.fax;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +39,8 @@ import faxserver.FaxServer;
 import faxserver.State;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +61,6 @@ public class ContactsTest {
 
         ActivityController<? extends Activity> details = open(list, "Priya Shah");
         assertEquals(ContactDetailsActivity.class, details.get().getClass());
-        Start.print(details.get());
         assertTrue(Harness.shows(details.get(), "Shah Imports"));
         assertTrue(Harness.shows(details.get(), "priya@example.com"));
         assertTrue(Harness.shows(details.get(), "United States"));
@@ -60,8 +68,9 @@ public class ContactsTest {
         back(list, details);
         Activity composer = Start.follow(list.get());
         assertEquals(FaxComposerActivity.class, composer.getClass());
-        Start.print(composer);
+        assertEquals("2125550177", text(composer, R.id.et_recipient));
         assertEquals("Priya Shah", text(composer, R.id.et_attention));
+        assertEquals("Shah Imports", text(composer, R.id.et_company));
     }
 
     @Test
@@ -84,6 +93,7 @@ public class ContactsTest {
         Harness.waitUntil(() -> rows(list.get()).contains("Ann Lee"));
         assertEquals(1, contacts("Ann").size());
         assertEquals("213 555 0101", contacts("Ann").get(0).fax);
+        assertEquals("US", contacts("Ann").get(0).country);
 
         shadowOf(list.get()).clickMenuItem(R.id.Add_Contact);
         ActivityController<? extends Activity> again = next(list);
@@ -140,9 +150,40 @@ public class ContactsTest {
         ((ViewGroup) details.get().findViewById(R.id.fax_list_container)).getChildAt(0).performClick();
         back(list, details);
         back(composer, list);
-        Start.print(composer.get());
+        assertTrue(text(composer.get(), R.id.et_recipient).endsWith("4155550111"));
         assertEquals("Alex Morgan", text(composer.get(), R.id.et_attention));
         assertEquals("Morgan Legal", text(composer.get(), R.id.et_company));
+    }
+
+    @Test
+    public void thePhoneTabListsTheDevicesContactsOnceReadingThemIsAllowed() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        ActivityController<? extends Activity> list = contacts();
+        ((View) find(list.get().getWindow().getDecorView(), list.get().getString(R.string.personal)).getParent()).performClick();
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(list.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(rows(list.get()).isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(list.get()).clickMenuItem(R.id.Reload);
+        assertEquals(Arrays.asList("Dana Cruz"), rows(list.get()));
+
+        ActivityController<? extends Activity> details = open(list, "Dana Cruz");
+        assertTrue(Harness.shows(details.get(), "Cruz & Co"));
+        assertTrue(Harness.shows(details.get(), "(646) 555-0190"));
+        assertTrue(Harness.shows(details.get(), "dana.cruz@example.com"));
+    }
+
+    @Test
+    public void aFreeAccountThatCannotSendIsOfferedTheUpgradeInsteadOfContacts() throws Exception {
+        server = Harness.server();
+        server.state().account("2125550142").sentPages = 10;
+        Activity home = Harness.logIn(Harness.launch(), "2125550142", "4321");
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        int row = rows(drawer).indexOf(home.getString(R.string.nav_drawer_contacts));
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        Harness.waitUntil(() -> true);
+        android.app.DialogFragment upsell = (android.app.DialogFragment) home.getFragmentManager().findFragmentByTag("messaging_dialog");
+        assertNotNull(find(upsell.getDialog().getWindow().getDecorView(), home.getString(R.string.status_dialog_contact_upsell_title)));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     // ------------------------------------------------------------------ the user's moves
@@ -208,6 +249,62 @@ public class ContactsTest {
     }
 
     // ------------------------------------------------------------------ reading the screen
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The device's address book: one contact with a work fax number, an e-mail address and a company. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                rows.addRow(new Object[]{"7", "Dana Cruz"});
+            } else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                rows.addRow(new Object[]{"(646) 555-0190", ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK, null});
+            } else if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                rows.addRow(new Object[]{"dana.cruz@example.com", ContactsContract.CommonDataKinds.Email.TYPE_WORK, null});
+            } else if (uri.equals(ContactsContract.Data.CONTENT_URI)) {
+                rows.addRow(new Object[]{"Cruz & Co"});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
 
     private static List<String> rows(Activity list) {
         return rows((ListView) list.findViewById(android.R.id.list));

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,8 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.j2.fax.activity.CreateSignatureWithCameraActivity;
 import com.j2.fax.activity.FaxViewerActivity;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -69,19 +67,16 @@ public class SignaturesTest {
     }
 
     @Test
-    public void storedSignaturesAreListedWithNameAndImageAndOneIsPlacedOnTheFax() throws Exception {
+    public void storedSignaturesAreListedWithNameAndImage() throws Exception {
         ActivityController<? extends Activity> list = signatures(1);
         View row = row(list, 0);
         assertEquals("Dana Rivera", ((TextView) row.findViewById(R.id.list_signature_item)).getText().toString());
-        assertNotNull(((ImageView) row.findViewById(R.id.list_signature_image)).getDrawable());
-        ListView rows = list.get().findViewById(android.R.id.list);
-        rows.performItemClick(row, 0, 0);
-        back(list);
-        assertEquals(1, ((FragFaxPager) viewer.get().findViewById(R.id.view_fax_pager)).getNumSignatures());
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.list_signature_image)).getDrawable()).getBitmap());
+        assertEquals(View.GONE, list.get().findViewById(R.id.singature_viewer_no_signatures).getVisibility());
     }
 
     @Test
-    public void aSignatureDrawnWithAFingerIsStoredAndListed() throws Exception {
+    public void aSignatureDrawnWithAFingerIsStoredListedAndPlacedOnTheFax() throws Exception {
         ActivityController<? extends Activity> list = signatures(1);
         list.get().findViewById(R.id.fab_expand_menu_button).performClick();
         list.get().findViewById(R.id.action_b).performClick();
@@ -96,6 +91,14 @@ public class SignaturesTest {
         menu(finger.get(), R.id.Signature_Save);
         back(list, finger);
         assertStoredAndListed(list, "Signature1");
+
+        ListView rows = list.get().findViewById(android.R.id.list);
+        rows.performItemClick(row(list, 1), 1, 1);
+        back(viewer, list);
+        FragFaxPager pager = viewer.get().findViewById(R.id.view_fax_pager);
+        assertEquals(1, pager.getNumSignatures());
+        String placed = java.net.URLDecoder.decode(pager.getStampQueryStringMetaData(true).get("ovrlyList").get(0), "UTF-8");
+        assertTrue(placed.startsWith(server.state().account(Harness.NUMBER).signatures.get(1).id + "|1|"));
     }
 
     @Test
@@ -155,7 +158,7 @@ public class SignaturesTest {
         Harness.waitUntil(() -> FaxViewerFragment.getTotalNumPages() > 0 && fragment.faxPagesAllCached(FaxViewerFragment.getTotalNumPages()));
         viewer.get().findViewById(R.id.action_b).performClick();
         ActivityController<? extends Activity> list = started(viewer, SignatureListActivity.class);
-        Harness.waitUntil(() -> rowCount(list) == count && loaded(list));
+        try { Harness.waitUntil(() -> rowCount(list) == count && loaded(list)); } catch (AssertionError e) { System.out.println("DEBUG rows " + rowCount(list) + " state " + server.state().account(Harness.NUMBER).signatures.size()); Start.print(list.get()); throw e; }
         return list;
     }
 
@@ -178,10 +181,6 @@ public class SignaturesTest {
                 shadowOf(screen.get()).getResultIntent());
         caller.resume();
         Harness.waitUntil(() -> true);
-    }
-
-    private void back(ActivityController<? extends Activity> list) throws Exception {
-        back(viewer, list);
     }
 
     private static void menu(Activity activity, int id) throws Exception {
@@ -217,10 +216,10 @@ public class SignaturesTest {
         return ((ListView) list.get().findViewById(android.R.id.list)).getCount();
     }
 
-    /** Whether every row shows its image (downloaded). */
+    /** Whether every row has its image (downloaded): its loading indicator is gone. */
     private static boolean loaded(ActivityController<? extends Activity> list) {
         for (int i = 0; i < rowCount(list); i++) {
-            if (((ImageView) row(list, i).findViewById(R.id.list_signature_image)).getDrawable() == null) return false;
+            if (row(list, i).findViewById(R.id.loading_image).getVisibility() != View.GONE) return false;
         }
         return true;
     }

@@ -496,7 +496,7 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
                 setResult(Activity.RESULT_OK, returnIntent);
                 // Opened from the drawer, no screen waits for the contact: the composer opens with it.
                 if (getCallingActivity() == null) {
-                    startActivity(returnIntent.setClass(this, FaxComposerActivity.class));
+                    startActivity(new Intent(this, FaxComposerActivity.class).putExtras(returnIntent));
                 }
                 finish();
             } else {

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -31,6 +32,7 @@ import com.j2.fax.rest.FetchMyAccount;
 import com.j2.fax.rest.models.response.GetAccountInfoResponse;
 import com.j2.fax.struct.ApiCallInfo;
 import com.j2.fax.struct.Folder;
+import com.j2.fax.util.DownloadUtils;
 import com.j2.fax.util.Keys;
 import com.j2.fax.util.MenuUtils;
 import com.j2.fax.view.NavDrawer;
@@ -136,8 +138,36 @@ public class FaxActionBarActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.Reload && this instanceof SignatureViewerList) {
             ((SignatureViewerList) this).forceReloadSignatures(false);
             return true;
+        } else if (item.getItemId() == R.id.Create_Signature) {
+            // the signature list reloads on request 46, result 1
+            Home.startCreateSignature(this);
+            return true;
+        } else if (item.getItemId() == R.id.Reload && this instanceof ViewFaxes) {
+            ((ViewFaxes) this).forceGetMessages();
+            return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Asks whether to leave with unsaved signatures (the fax viewers). Yes closes the screen,
+     * with the result code and data when the code is positive.
+     */
+    public void userTryingToLeaveScreen(String message, final int requestedResultCode, final Intent data) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setIcon(R.drawable.ic_dialog_alert_holo_light)
+                .setTitle(R.string.popup_exit_without_saving_alert_title)
+                .setMessage(message)
+                .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss())
+                .setPositiveButton(R.string.yes, (dialog, which) -> {
+                    if (requestedResultCode > 0) {
+                        setResult(requestedResultCode, data);
+                    }
+                    finish();
+                });
+        if (!isFinishing()) {
+            builder.show();
+        }
     }
 
     // ---------------------------------------------------------------- contextual action bar (older screens)
@@ -148,8 +178,19 @@ public class FaxActionBarActivity extends AppCompatActivity {
      * Shows the contextual action bar of the selected signature, or closes it.
      */
     public void enableContextualActionMode(boolean enabled) {
+        enableContextualActionMode(enabled, -1);
+    }
+
+    /**
+     * Shows the contextual action bar, titled with the number of checked faxes when one is given
+     * (the fax list's edit mode), or closes it.
+     */
+    public void enableContextualActionMode(boolean enabled, int numChecked) {
         if (enabled && contextualActionMode == null) {
             contextualActionMode = startSupportActionMode(contextualActionModeCallback);
+        }
+        if (enabled && contextualActionMode != null && numChecked >= 0) {
+            contextualActionMode.setTitle(getString(R.string.edit_mode_num_selected, numChecked));
         } else if (!enabled && contextualActionMode != null) {
             // Cleared first, so finishing it here is not taken for the user closing it.
             ActionMode mode = contextualActionMode;
@@ -161,7 +202,16 @@ public class FaxActionBarActivity extends AppCompatActivity {
     private final ActionMode.Callback contextualActionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.getMenuInflater().inflate(R.menu.signature_options, menu);
+            if (FaxActionBarActivity.this instanceof ViewFaxes) {
+                // the older list has no read flags and no select all
+                mode.getMenuInflater().inflate(R.menu.view_faxes_edit, menu);
+                menu.findItem(R.id.move).setVisible(((ViewFaxes) FaxActionBarActivity.this).isMoveValidForFolder());
+                menu.findItem(R.id.mark_as_read).setVisible(false);
+                menu.findItem(R.id.mark_as_unread).setVisible(false);
+                menu.findItem(R.id.select_all).setVisible(false);
+            } else {
+                mode.getMenuInflater().inflate(R.menu.signature_options, menu);
+            }
             return true;
         }
 
@@ -171,12 +221,26 @@ public class FaxActionBarActivity extends AppCompatActivity {
         }
 
         /**
-         * Remove deletes the selected signature (after the screen's confirmation).
+         * Remove deletes the selected signature (after the screen's confirmation); the list's
+         * items act on the checked faxes.
          */
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (FaxActionBarActivity.this instanceof SignatureViewerList) {
                 ((SignatureViewerList) FaxActionBarActivity.this).deleteSignaturePopup();
+            } else if (FaxActionBarActivity.this instanceof FaxViewer) {
+                ((FaxViewer) FaxActionBarActivity.this).removeSelectedSignature();
+            } else if (FaxActionBarActivity.this instanceof ViewFaxes) {
+                ViewFaxes viewFaxes = (ViewFaxes) FaxActionBarActivity.this;
+                if (item.getItemId() == R.id.delete) {
+                    viewFaxes.deleteFaxes();
+                } else if (item.getItemId() == R.id.move) {
+                    viewFaxes.showMoveFoldersPopup();
+                } else if (item.getItemId() == R.id.forward) {
+                    viewFaxes.showForwardFaxesPopup();
+                } else if (item.getItemId() == R.id.tag) {
+                    viewFaxes.showTagFaxesPopup();
+                }
             }
             return true;
         }
@@ -190,6 +254,10 @@ public class FaxActionBarActivity extends AppCompatActivity {
                 contextualActionMode = null;
                 if (FaxActionBarActivity.this instanceof SignatureViewerList) {
                     ((SignatureViewerList) FaxActionBarActivity.this).deselectSignature();
+                } else if (FaxActionBarActivity.this instanceof FaxViewer) {
+                    ((FaxViewer) FaxActionBarActivity.this).deselectSignature();
+                } else if (FaxActionBarActivity.this instanceof ViewFaxes) {
+                    ((ViewFaxes) FaxActionBarActivity.this).setEditMode(false);
                 }
             }
         }
@@ -218,10 +286,14 @@ public class FaxActionBarActivity extends AppCompatActivity {
     }
 
     /**
-     * Puts the navigation drawer on the screen's drawer_layout, with the toolbar's toggle.
+     * Puts the navigation drawer on the screen's drawer_layout, with the toolbar's toggle. A
+     * screen whose layout has no drawer_layout (older screens on a shared layout) gets none.
      */
     public void initNavDrawer() {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        if (drawerLayout == null) {
+            return;
+        }
         Toolbar toolbar = findViewById(R.id.toolbar);
         navDrawer = new NavDrawer(drawerLayout, toolbar, this);
     }
@@ -502,6 +574,26 @@ public class FaxActionBarActivity extends AppCompatActivity {
     }
 
     /**
+     * Downloads a fax page image (saved as <page>.png of the fax) on the background task; the
+     * screen gets a page answer (apiResult returnCode, Message-Id, requestedPage).
+     */
+    public void startFaxPageDownload(String url, String loadingMessage, int faxId, int pageNum) {
+        startApiCall(url, loadingMessage, 23, faxId, pageNum);
+    }
+
+    /**
+     * Writes the PDF of pages startPage..endPage of the older viewer's fax off the main thread
+     * (createPDF waits for pages still downloading); the screen then gets the finished print
+     * request (Url.getFaxDownloadUrl) in apiRequestPostProcessing.
+     */
+    public void startCreatePDFProcessing(final String title, final int faxId, final int totalPages, final int startPage, final int endPage) {
+        new Thread(() -> {
+            FaxViewer.createPDF(title, faxId, totalPages, startPage, endPage);
+            runOnUiThread(() -> apiRequestPostProcessing(new ApiCallInfo(Url.getFaxDownloadUrl(String.valueOf(faxId)), "", (JSONObject) null)));
+        }).start();
+    }
+
+    /**
      * Reattaches a call that was running before a configuration change.
      */
     public boolean attachBackgroundTask() {
@@ -608,16 +700,32 @@ public class FaxActionBarActivity extends AppCompatActivity {
         logout(this);
     }
 
-    /**
-     * Rebuilds the cached folder list from a getFolders response; the local trash folder follows
-     * the server folders.
-     */
     public void handleGetFoldersApiResponse(ApiCallInfo apiCallInfo) {
+        handleGetFoldersApiResponse(apiCallInfo.getJsonResponse(), apiCallInfo.getUrl());
+    }
+
+    /**
+     * Rebuilds the cached folder list from a getFolders response (apiUrl: its request, "" for a
+     * canned one); the local trash folder follows the server folders. The older fax list is told
+     * whether the folders loaded.
+     */
+    public void handleGetFoldersApiResponse(JSONObject data, String apiUrl) {
         Main.bgGetFoldersApiInProgress = false;
-        JSONObject data = apiCallInfo.getJsonResponse();
-        if (data == null || Main.getHttpConnection().isEfaxErrorResponse(data)) {
-            return;
+        Log.d(LOG_TAG, "folders from " + apiUrl);
+        boolean loaded = data != null && !Main.getHttpConnection().isEfaxErrorResponse(data) && readFolders(data);
+        if (this instanceof ViewFaxes) {
+            ((ViewFaxes) this).handleFoldersLoadedInBG(loaded ? 1 : -1);
         }
+    }
+
+    /**
+     * Empties the cached folder list.
+     */
+    public void clearFoldersList() {
+        CacheController.getFolderListCache().clearFolderList();
+    }
+
+    private boolean readFolders(JSONObject data) {
         try {
             JSONArray foldersJsonArr = data.getJSONArray("result");
             CacheController.getFolderListCache().clearFolderList();
@@ -626,8 +734,10 @@ public class FaxActionBarActivity extends AppCompatActivity {
             }
             CacheController.getFolderListCache().addToFolderList(new Folder(getString(R.string.trash_folder), 0, ""));
             CacheController.saveCachedData(2);
+            return true;
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Unable to parse folders response", e);
+            return false;
         }
     }
 
@@ -674,10 +784,12 @@ public class FaxActionBarActivity extends AppCompatActivity {
             JSONObject json;
             if (inputs.length > 3 && inputs[3] instanceof JSONObject) {
                 json = http.doApiRequest(HttpConnection.HttpMethod.POST, url, (JSONObject) inputs[3], false);
-            } else if (inputs.length > 4) {
+            } else if (inputs.length > 4 && inputs[3] instanceof ArrayList) {
                 json = http.doApiPostWithFaxPages(url, (ArrayList) inputs[3], (ArrayList) inputs[4]);
-            } else if (inputs.length > 3) {
+            } else if (inputs.length > 3 && inputs[3] instanceof ArrayList) {
                 json = http.doApiPostWithFaxPages(url, new ArrayList<>(), (ArrayList) inputs[3]);
+            } else if (screenName == 23) {
+                json = downloadFaxPage(url, (Integer) inputs[3], (Integer) inputs[4]);
             } else if (url.contains("/signup/v1/signup/free_accounts/")) {
                 // activating a free signup is sent as a PUT
                 json = http.doApiRequest(HttpConnection.HttpMethod.PUT, url,
@@ -686,6 +798,25 @@ public class FaxActionBarActivity extends AppCompatActivity {
                 json = http.doApiCall(url);
             }
             return new Object[]{new ApiCallInfo(url, loadingMessage, json), screenName};
+        }
+
+        /**
+         * Saves the page image; the answer is returnCode 1, or -42 when the download failed.
+         */
+        private static JSONObject downloadFaxPage(String url, int faxId, int pageNum) {
+            int returnCode = 1;
+            try {
+                DownloadUtils.startDownload(url + "&keep_unread=1", faxId, pageNum);
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "Fax page download failed", e);
+                returnCode = -42;
+            }
+            try {
+                return new JSONObject().put("apiResult", new JSONObject().put("returnCode", returnCode)
+                        .put("Message-Id", faxId).put("requestedPage", pageNum));
+            } catch (JSONException e) {
+                return null;
+            }
         }
 
         @Override

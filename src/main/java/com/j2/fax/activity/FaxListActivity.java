@@ -12,9 +12,7 @@ import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.analytics.GoogleAnalyticsTrackingHelper;
 import com.j2.fax.cache.CacheController;
-import com.j2.fax.fragment.FaxViewerFragment;
 import com.j2.fax.fragment.LoginFragment;
-import com.j2.fax.fragment.ViewFaxesFragment;
 import com.j2.fax.helper.ToastHelper;
 import com.j2.fax.http.HttpConnection;
 import com.j2.fax.http.Url;
@@ -67,6 +65,8 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                 // code instead of finishing.
                 if(this instanceof FileBrowserActivity && getIntent().getBooleanExtra("newScreenPushedOnFaxComposerWithFaxData", false)) {
                     ((FileBrowserActivity) this).userTryingToLeaveScreen(24);
+                } else if(this instanceof SignatureViewerList && ((SignatureViewerList)this).userAddedSignature()) {
+                    ((SignatureViewerList) this).userTryingToLeaveScreen(24);
                 } else {
                     setResult(24);
                     finish();
@@ -74,7 +74,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
             } else if (footerHelpButtonContainer != null && v == footerHelpButtonContainer) {
                 Intent helpIntent = new Intent(this, FaqActivity.class);
                 // The signature flag is forwarded so the FAQ screen knows a signature was added.
-                if(getIntent().getBooleanExtra("newScreenPushedOnFaxViewerWithSignatureAdded", false)) {
+                if((this instanceof SignatureViewerList && ((SignatureViewerList)this).userAddedSignature()) || getIntent().getBooleanExtra("newScreenPushedOnFaxViewerWithSignatureAdded", false)) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("newScreenPushedOnFaxViewerWithSignatureAdded", true);
                     helpIntent.putExtras(bundle);
@@ -83,6 +83,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                 GoogleAnalyticsTrackingHelper.sendEvent(this, "Menu", "Android Menu - FAQ", null, 0L);
                 GoogleAnalyticsTrackingHelper.trackScreenView(this, "FAQ List");
 
+                Home.startBGTrackingAPICall("FAQ", -1);
                 startActivityForResult(helpIntent, 22);
             }
         }
@@ -92,12 +93,18 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
     @Override
     public boolean onSearchRequested() {
         if (Main.isSearchVisible) {
-                if(this instanceof FileBrowserActivity && getIntent().getBooleanExtra("newScreenPushedOnFaxComposerWithFaxData", false)) {
+            if (!(this instanceof SearchFaxes)) {
+
+                if(this instanceof ViewFaxes) {
+                    GoogleAnalyticsTrackingHelper.trackScreenView(this, "Search Faxes");
+                    startActivityForResult(new Intent(this, SearchFaxes.class), 22);
+                } else if(this instanceof FileBrowserActivity && getIntent().getBooleanExtra("newScreenPushedOnFaxComposerWithFaxData", false)) {
                     ((FileBrowserActivity) this).userTryingToLeaveScreen(28);
                 } else {
                     setResult(28);
                     finish();
                 }
+            }
         }
         // Always false, so the system search dialog never opens.
         return false;
@@ -123,16 +130,23 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                 }
 
                 // Code 24 closes every screen up to ViewFaxes, which stays open.
-                if(resultCode == 24) {
+                if(resultCode == 24 && !(this instanceof ViewFaxes)) {
                     setResult(24);
                     finish();
                 } else if(resultCode == 28) {
+                    if(this instanceof SearchFaxes) {
+                        super.onActivityResult(requestCode, resultCode, data);
+                    } else if(getParent() == null && this instanceof ViewFaxes) {
+                        GoogleAnalyticsTrackingHelper.trackScreenView(this, "Search Faxes");
+                        startActivityForResult(new Intent(this, SearchFaxes.class), 22);
+                    } else {
                         setResult(28);
                         finish();
-                } else if(resultCode == 27) {
+                    }
+                } else if(resultCode == 27 && (getParent() != null || !(this instanceof ViewFaxes))) {
                     setResult(27);
                     finish();
-                } else if(resultCode == 29) {
+                } else if(resultCode == 29 && !(this instanceof ViewFaxes)) {
                     setResult(29);
                     finish();  
                 }else {
@@ -156,12 +170,12 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
         int faxId = Integer.parseInt(fax.getId());
         b.putInt("messageId", faxId);
         b.putBoolean("is_signing_enabled", signingEnabled);
-        if(ViewFaxesFragment.isCurrentFolderSentFolder(this)) {
+        if(ViewFaxes.isCurrentFolderSentFolder(this)) {
             b.putString("sendMailbox", fax.getTo());
         }
         b.putString("MessageIds", fax.getId());
         b.putInt("numFaxPages", fax.getNumPages());
-        Intent viewFaxIntent = new Intent(this, FaxViewerActivity.class);
+        Intent viewFaxIntent = new Intent(this, FaxViewer.class);
         viewFaxIntent.putExtras(b);
         
         closeProgressDialog();
@@ -202,7 +216,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
     public void reshowLoadingDialog() {
         // The dialog is reshown only for a running task with a non-empty message that was started
         // from this same activity class. ViewFaxes never reshows it.
-        if(bgTask != null && bgTask.getStatus() == AsyncTask.Status.RUNNING && !("".equals(bgTask.getLoadingMessage())) && this.getClass() == bgTask.getActivityClass()) {
+        if(bgTask != null && bgTask.getStatus() == AsyncTask.Status.RUNNING && !("".equals(bgTask.getLoadingMessage())) && !(this instanceof ViewFaxes) && this.getClass() == bgTask.getActivityClass()) {
             showProgressDialog(bgTask.getLoadingMessage());
         }   
     }
@@ -270,7 +284,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
             else if(apiCallInfo.getUrl().contains("proxy/getFolders") || apiCallInfo.getUrl().contains("digitizedSignature/initAndGetPage?")) {
                 //handled by apiRequestPostProcessing
             } 
-            else if(apiCallInfo.getUrl().contains("/getThumbnail") && Main.currentActivity instanceof FaxViewerActivity) {
+            else if(apiCallInfo.getUrl().contains("/getThumbnail") && Main.currentActivity instanceof FaxViewer) {
                 //handled in this class
                 JSONObject apiResults = apiCallInfo.getJsonResponse().optJSONObject("apiResult");
                 if(apiResults != null) {
@@ -278,8 +292,8 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                     int retrievedFaxId = apiResults.optInt("Message-Id");
                     // Page 1 is loaded only if the viewer still shows the fax that was fetched.
                     // Pages are saved as "<n>.png" in the fax's directory.
-                    if(String.valueOf(retrievedFaxId).equals(FaxViewerFragment.getFaxId()) && Main.currentActivity instanceof FaxViewerActivity) {
-                        ((FaxViewerFragment) ((FaxViewerActivity) Main.currentActivity).getSupportFragmentManager().findFragmentById(R.id.list_fragment_container)).loadCachedFaxPage(1, true);
+                    if(retrievedFaxId == FaxViewer.getFaxId() && Main.currentActivity instanceof FaxViewer) {
+                        ((FaxViewer) Main.currentActivity).loadFax("file://" + DownloadUtils.getSaveFaxPageDirectoryPath(FaxViewer.getFaxId()) + "1.png");
                     }
 
                     // The page is marked finished before the next is dequeued, so its slot is free
@@ -378,8 +392,8 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                 // fax and page. Otherwise the page is fetched from the returned url.
                 if(apiResults.has("requestedPage")) {
                     int requestedPage = apiResults.optInt("requestedPage");
-                    if(Main.currentActivity instanceof FaxViewerActivity && String.valueOf(faxId).equals(FaxViewerFragment.getFaxId()) && FaxViewerFragment.getCurrentPageNum() == requestedPage) {
-                        ((FaxViewerFragment) ((FaxViewerActivity) Main.currentActivity).getSupportFragmentManager().findFragmentById(R.id.list_fragment_container)).loadCachedFaxPage(requestedPage, true);
+                    if(Main.currentActivity instanceof FaxViewer && faxId == FaxViewer.getFaxId() && FaxViewer.getCurrentPageNum() == requestedPage) {
+                        ((FaxViewer)Main.currentActivity).loadCachedFaxPage(requestedPage, true);
                     }
                 } else {
                     try {
@@ -464,14 +478,14 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                     // activating a free signup is sent as a PUT
                     JSONObject jsonObj = Url.buildActivateFreeSignupParams(url.substring(url.lastIndexOf("/", url.length())));
                     return new Object[] {
-                            new ApiCallInfo(url, loadingMessage, Main.getHttpConnection().doApiRequest(
+                            new ApiCallInfo(url, loadingMessage, Main.getHttpConnection().doApiRequestWithJsonParams(
                                     HttpConnection.HttpMethod.PUT, url, jsonObj, false)),
                     };
                 } else if (url.contains("/signup/v1/inventory/free/phone_numbers/")) {
 
                     JSONObject jsonObj = Url.buildReleaseReservedNumberParams();
                     return new Object[] {
-                            new ApiCallInfo(url, loadingMessage, Main.getHttpConnection().doApiRequest(
+                            new ApiCallInfo(url, loadingMessage, Main.getHttpConnection().doApiRequestWithJsonParams(
                                     HttpConnection.HttpMethod.PUT, url, jsonObj, false)),
                     };                    
                 } else {

@@ -13,9 +13,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.os.PowerManager;
-import android.support.v4.content.FileProvider;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -37,6 +37,8 @@ import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.analytics.GoogleAnalyticsTrackingHelper;
 import com.j2.fax.cache.CacheController;
+import com.j2.fax.dialog.AnnotationPopup;
+import com.j2.fax.dialog.SelectPagePopup;
 import com.j2.fax.helper.ToastHelper;
 import com.j2.fax.http.Url;
 import com.j2.fax.sign.DragScaleController;
@@ -1696,10 +1698,10 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		cloudPrintLabelIntent.putExtra("PageCount", endPage - startPage + 1);
 
         /* START - Device Storage */
-		intent = new Intent(this,FileBrowser.class);
+		intent = new Intent(this,FileBrowserActivity.class);
 		saveToDeviceLabelIntent = new LabeledIntent(intent,Main.appPackageName,getResources().getString(R.string.share_save_locally),R.drawable.brand_chooser_save_icon);
 
-		saveToDeviceLabelIntent.putExtra(FileBrowser.SAVE_TO_DEVICE, getPDFPath(sharedFilename,false));
+		saveToDeviceLabelIntent.putExtra(FileBrowserActivity.SAVE_TO_DEVICE, getPDFPath(sharedFilename,false));
         /* END - Device Storage */
 
 		// Create Intent to Show App List to Share Fax (Lists all supported apps)

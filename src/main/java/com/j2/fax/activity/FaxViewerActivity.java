@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
@@ -77,27 +76,6 @@ public class FaxViewerActivity extends AbstractActivityWithToolBar {
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
-    }
-
-    /**
-     * Asks whether to leave with unsaved signatures. Yes closes the viewer, with the result code
-     * and data when the code is positive.
-     */
-    public void userTryingToLeaveScreen(String message, final int requestedResultCode, final Intent data) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setIcon(R.drawable.ic_dialog_alert_holo_light)
-                .setTitle(R.string.popup_exit_without_saving_alert_title)
-                .setMessage(message)
-                .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss())
-                .setPositiveButton(R.string.yes, (dialog, which) -> {
-                    if (requestedResultCode > 0) {
-                        setResult(requestedResultCode, data);
-                    }
-                    finish();
-                });
-        if (!isFinishing()) {
-            builder.show();
-        }
     }
 
     /**

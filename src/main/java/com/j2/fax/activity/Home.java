@@ -289,7 +289,7 @@ public class Home extends FaxActivity implements View.OnClickListener
 				startActivityForResult(i, 22);
 			}
 			else {
-				Intent i = new Intent(this, Contacts.class);
+				Intent i = new Intent(this, ContactListActivity.class);
 				i.putExtra("hide_device_contacts", true);
 				GoogleAnalyticsTrackingHelper.trackScreenView(this, "Contact List");
 				// Request code 33 makes onActivityResult forward the picked contact to the

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.j2.fax.Main;
 import com.j2.fax.R;
-import com.j2.fax.adapter.FaxMessageListAdapter;
+import com.j2.fax.adapters.FaxMsgListAdapter;
 import com.j2.fax.analytics.GoogleAnalyticsTrackingHelper;
 import com.j2.fax.helper.ToastHelper;
 import com.j2.fax.http.Url;
@@ -35,7 +35,7 @@ public class SearchFaxes extends FaxListActivity implements View.OnClickListener
 
     private static String LOG_TAG = "SearchFaxes";
     private ListView listView;
-    private FaxMessageListAdapter messageListAdapter;
+    private FaxMsgListAdapter messageListAdapter;
     private EditText searchInput;
     private TextView noMessages;
     public ArrayList<FaxMessage> searchResults = new ArrayList<FaxMessage>();
@@ -227,7 +227,7 @@ public class SearchFaxes extends FaxListActivity implements View.OnClickListener
 
     private void populateList() {
         // Each response replaces searchResults with a new list, so a new adapter is built over it.
-        messageListAdapter = new FaxMessageListAdapter(this, searchResults, true);
+        messageListAdapter = new FaxMsgListAdapter(this, searchResults, true);
         listView = (ListView) findViewById(android.R.id.list);
         listView.setAdapter(messageListAdapter);
 

@@ -21,8 +21,10 @@ import android.widget.TextView;
 import com.google.android.c2dm.C2DMessaging;
 import com.j2.fax.Main;
 import com.j2.fax.R;
-import com.j2.fax.adapter.FaxMessageListAdapter;
+import com.j2.fax.adapters.FaxMsgListAdapter;
 import com.j2.fax.analytics.GoogleAnalyticsTrackingHelper;
+import com.j2.fax.dialog.ForwardBySelectorPopup;
+import com.j2.fax.dialog.TagPopup;
 import com.j2.fax.cache.CacheController;
 import com.j2.fax.helper.AssetHelper;
 import com.j2.fax.helper.ToastHelper;
@@ -49,7 +51,7 @@ public class ViewFaxes extends FaxListActivity {
 	private static String LOG_TAG = "ViewFaxes";
 
 	public static ArrayList<FaxMessage> messageList = new ArrayList<FaxMessage>(); 
-	private static FaxMessageListAdapter messageListAdapter;
+	private static FaxMsgListAdapter messageListAdapter;
 	private static ListView listView;
 	private TextView noMessages;
 	private TextView footerPageNum;
@@ -84,7 +86,7 @@ public class ViewFaxes extends FaxListActivity {
 	 * onRetainCustomNonConfigurationInstance and read back in onCreate from slot 1.
 	 */
 	class ViewFaxesInstanceInformation {
-		public ViewFaxesInstanceInformation(Bundle extras, FaxMessageListAdapter currentAdapter, boolean editMode,
+		public ViewFaxesInstanceInformation(Bundle extras, FaxMsgListAdapter currentAdapter, boolean editMode,
 				boolean retrieved, int startIndex, int prevStartIndex, int count, boolean attemptingToShowFolders,
 				AlertDialog alertDialog, boolean signEnable) {
 			this.intentExtras = extras;
@@ -101,7 +103,7 @@ public class ViewFaxes extends FaxListActivity {
 
 		int messageIndex;
 		Bundle intentExtras;
-		FaxMessageListAdapter adapter;
+		FaxMsgListAdapter adapter;
 		boolean inEditMode;
 		boolean retrievedFaxes;
 		int start;
@@ -115,7 +117,7 @@ public class ViewFaxes extends FaxListActivity {
 			return intentExtras;
 		}
 
-		public FaxMessageListAdapter getAdapter() {
+		public FaxMsgListAdapter getAdapter() {
 			return adapter;
 		}
 
@@ -1270,14 +1272,14 @@ public class ViewFaxes extends FaxListActivity {
 		// list.
 		if(messageListAdapter == null) {
 			messageListAdapter = 
-					new FaxMessageListAdapter(this, 
+					new FaxMsgListAdapter(this, 
 							messageList, 
 							false,
 							editMode,
 							getString(R.string.api_sent_folder).equals(currentFolderName));
 			messageListAdapter.notifyDataSetChanged();
 		} else {
-			messageListAdapter.setFaxMessageListAdapter(this,
+			messageListAdapter.setFaxMsgListAdapter(this,
 					messageList,
 					false, 
 					editMode,
@@ -1596,7 +1598,7 @@ public class ViewFaxes extends FaxListActivity {
 				skipNextGetMessages = true;
 			}
 
-			if(resultCode == 37) {
+			if(resultCode == 137) {
 				// forward by fax
 				Intent faxCoverPageIntent = new Intent(this, FaxComposer.class);
 				faxCoverPageIntent.putExtra("forward_mode", true);
@@ -1605,7 +1607,7 @@ public class ViewFaxes extends FaxListActivity {
 				faxCoverPageIntent.putExtra("MessageIds", messageIdList);
 				GoogleAnalyticsTrackingHelper.trackScreenView(this, "Forward by Fax");
 				this.startActivityForResult(faxCoverPageIntent, 37);
-			}else if(resultCode == 36) {
+			}else if(resultCode == 136) {
 				Intent faxCoverPageIntent = new Intent(this, FaxComposer.class);
 				faxCoverPageIntent.putExtra("useEmailCoverPage", true);
 				faxCoverPageIntent.putExtra("forward_mode", true);

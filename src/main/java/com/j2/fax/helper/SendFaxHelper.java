@@ -20,6 +20,7 @@ import com.j2.fax.rest.models.response.GenericMyAccountResponse;
 import com.j2.fax.rest.models.response.GenericMyAccountResult;
 import com.j2.fax.rest.models.response.GenericVersionAndResultResponse;
 import com.j2.fax.struct.FaxUploadPage;
+import com.j2.fax.util.Keys;
 import com.j2.fax.util.StringUtils;
 
 import java.io.File;
@@ -290,6 +291,30 @@ public class SendFaxHelper {
 		activity.startApiCall(appendToUrl, "", 14, faxObject.getFaxPageList(), nameValuePairs);
 	}
 	
+	/**
+	 * Sends the fax held in the outgoing cache by a legacy request, answered to the activity's
+	 * apiRequestPostProcessing. A forward by e-mail (the recipient field holds the address) sends
+	 * the signed fax ("stamp_metadata", a query string) or the messages ("MessageIds"); anything
+	 * else, a forward by fax included, is the send request with the legacy fields and the pages.
+	 */
+	public static void sendQueuedFax(FaxActionBarActivity activity, boolean inForwardMode, boolean isEmailCoverPage) {
+		OutgoingFaxCacheObject faxObject = CacheController.getOutgoingFaxCache();
+		String recipient = getQueuedSendNumber();
+		String stamps = activity.getIntent().getStringExtra("stamp_metadata");
+		if (inForwardMode && isEmailCoverPage) {
+			String loadingMessage = activity.getString(R.string.api_forward_message).replace(Keys.ReplacementStrings.FAX_RECIPIENT, recipient);
+			activity.startApiCall(stamps != null
+					? Url.getForwardByEmailWithStampsUrl(stamps, recipient, faxObject.getSubject(), faxObject.getComments())
+					: Url.getForwardByEmailUrl(activity.getIntent().getStringExtra("MessageIds"), recipient, ViewFaxesFragment.isInSentFolder()), loadingMessage);
+			return;
+		}
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		collectCoverPageData(activity, faxObject, nameValuePairs, true, false);
+		activity.startApiCall(Url.getSendFaxUrl(getSendEventNumberAndTrack(activity)),
+				activity.getString(R.string.api_send_fax).replace(Keys.ReplacementStrings.FAX_RECIPIENT, recipient),
+				14, faxObject.getFaxPageList(), nameValuePairs);
+	}
+
 	/**
 	 * True only for a non-empty recipient number plus at least one page or an enabled cover page.
 	 */

@@ -360,6 +360,13 @@ public class HttpConnection {
 	}
 
 	/**
+	 * The JSON request above, under the name the list screens' background task calls it by.
+	 */
+	public JSONObject doApiRequestWithJsonParams(HttpMethod method, String url, JSONObject jsonParams, boolean deviceHeaders) {
+		return doApiRequest(method, url, jsonParams, deviceHeaders);
+	}
+
+	/**
 	 * Performs a web api REST request for the specified URL and returns the JSON object representation of the response
 	 * @param method the HttpMethod to use for the request
 	 * @param url the full request URL to query

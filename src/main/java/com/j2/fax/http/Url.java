@@ -230,6 +230,10 @@ public class Url {
         return myAccount("digitizedSignature/getPage?pageNum=" + pageNum + "&imageID=" + faxId + "&");
     }
 
+    public static String getFaxPageUrl(int pageNum, String faxId) {
+        return getFaxPageUrl(pageNum, Integer.parseInt(faxId));
+    }
+
     public static String getFaxPageWithoutInittingUrl(String faxId, int pageNum) {
         return myAccount("digitizedSignature/getThumbnail?imageID=" + urlEncode(faxId) + "&pageNum=" + pageNum + "&scale=.6&");
     }
@@ -314,6 +318,24 @@ public class Url {
      */
     public static String getSendFaxUrl(int eventNumber) {
         return serverDomain + "/uiapi/myaccount/sendFax?" + getSctpString("Send Fax", eventNumber);
+    }
+
+    /**
+     * Forward by e-mail of whole messages (comma-separated ids); a sent message goes by its send id.
+     */
+    public static String getForwardByEmailUrl(String messageIds, String emailAddress, boolean isSentMessage) {
+        return myAccount("proxy/forwardMessages" + (isSentMessage
+                ? Keys.QueryStringParams.SEND_DID + urlEncode(Main.getEfaxNumber()) + Keys.QueryStringParams.SEND_MESSAGE_ID
+                : did() + "&mid=") + urlEncode(messageIds) + "&emailAddress=" + urlEncode(emailAddress));
+    }
+
+    /**
+     * Forward by e-mail of the viewed fax with its signatures and text (the viewer's stamp query string).
+     */
+    public static String getForwardByEmailWithStampsUrl(String stampQueryString, String emailAddress, String subject, String message) {
+        return myAccount("digitizedSignature/sendEmailDoc?emailForm[from_from]=" + urlEncode(Main.sendEmailAddress)
+                + "&emailForm[toEmail]=" + urlEncode(emailAddress) + "&emailForm[from_subject]=" + urlEncode(subject)
+                + "&emailForm[from_message]=" + urlEncode(message) + "&" + stampQueryString);
     }
 
     // ------------------------------------------------------------------ contacts

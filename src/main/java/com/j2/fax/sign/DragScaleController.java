@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.j2.fax.R;
+import com.j2.fax.activity.FaxViewer;
 import com.j2.fax.dialog.AnnotationPopup;
 import com.j2.fax.fragment.SignatureListFragment;
 import com.j2.fax.helper.ToastHelper;
@@ -26,6 +27,7 @@ public class DragScaleController {
 	private final Context mContext;
 	private DragScaleLayout mDropTarget;
 	private FragFaxPager mFaxPager;
+	private FaxPager mOldFaxPager;
 	private ScaleView mSelectedView;
 	private boolean mCalloutsEnabled = false;
 
@@ -42,6 +44,13 @@ public class DragScaleController {
 
 	public void setFaxPager(FragFaxPager faxPager) {
 		mFaxPager = faxPager;
+	}
+
+	/**
+	 * The older viewer's pager: its viewer (FaxViewer) gets the taps and the signature options.
+	 */
+	public void setFaxPager(FaxPager faxPager) {
+		mOldFaxPager = faxPager;
 	}
 
 	/**
@@ -94,7 +103,7 @@ public class DragScaleController {
 
 		float ratio = mDropTarget.getZoomRatio();
 		scaleView.setOriginalParams(width / ratio, height / ratio, Math.max(0, x / ratio), Math.max(0, y / ratio));
-		scaleView.setOnClickListener(mFaxPager.getFaxViewer());
+		scaleView.setOnClickListener(mOldFaxPager != null ? (FaxViewer) mOldFaxPager.getContext() : mFaxPager.getFaxViewer());
 		scaleView.setOnTouchListener(mDragScaleTouchListener);
 		mDropTarget.addView(scaleView);
 		mDropTarget.refreshLayout();
@@ -137,6 +146,8 @@ public class DragScaleController {
 		}
 		if (mFaxPager != null && mFaxPager.getFaxViewer() != null) {
 			mFaxPager.getFaxViewer().setSignatureOptionsEnabled(mCalloutsEnabled);
+		} else if (mOldFaxPager != null) {
+			((FaxViewer) mOldFaxPager.getContext()).setSignatureOptionsEnabled(mCalloutsEnabled);
 		}
 	}
 

@@ -1,12 +1,11 @@
 package com.j2.fax.sign;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
-
-import com.j2.fax.activity.FaxViewerActivity;
 
 /**
  * One fax page: a WebView showing the page image, holding the ScaleViews (signatures and text)
@@ -18,7 +17,7 @@ public class DragScaleLayout extends WebView {
 	public static final String LOG_TAG = "DragScaleLayout";
 
 	private DragScaleController mDragScaleController;
-	private FaxViewerActivity mParentActivity;
+	private Activity mParentActivity;
 	private int mPageNumber;
 	/**
 	 * Zoom the ScaleViews' original params refer to; 0 until first needed.
@@ -42,7 +41,7 @@ public class DragScaleLayout extends WebView {
 	 * The viewer's menu is refreshed through it when ScaleViews come and go, so Save is enabled
 	 * only while there is something to save.
 	 */
-	public void setParentActivity(FaxViewerActivity activity) {
+	public void setParentActivity(Activity activity) {
 		mParentActivity = activity;
 	}
 

@@ -2,7 +2,7 @@ package com.j2.fax.sign;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;

@@ -6,7 +6,10 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.j2.fax.Main;
+import com.j2.fax.cache.CacheController;
 import com.j2.fax.helper.MimeTypeHelper;
+import com.j2.fax.http.Url;
+import com.j2.fax.struct.FaxMessage;
 import com.j2.fax.struct.FaxPageDownloadQueue;
 
 import org.apache.commons.io.FileUtils;
@@ -73,6 +76,10 @@ public class DownloadUtils {
     /**
      * Directory of the cached pages of a fax, ending with "/".
      */
+    public static String getSaveFaxPageDirectoryPath(int faxId) {
+        return getSaveFaxPageDirectoryPath(String.valueOf(faxId));
+    }
+
     public static String getSaveFaxPageDirectoryPath(String faxId) {
         return getSaveFaxPageDirectoryPath(Main.getContext(), faxId);
     }
@@ -146,6 +153,27 @@ public class DownloadUtils {
         }
     }
 
+    /**
+     * Fetches page 1 of the newest faxes of the folder's first cached list page (at most
+     * AMOUNT_OF_FAX_FIRST_PAGE_PRECACHE) that are not on disk yet, on a background thread, so the
+     * viewer shows them at once. A failed page is only skipped.
+     */
+    public static void preCacheFirstFaxPages(Context context, String folderName) {
+        final List<FaxMessage> messages = CacheController.getFaxMessageListCache().getPage(folderName, 0);
+        new Thread(() -> {
+            for (int i = 0; i < Math.min(messages.size(), Keys.Constants.AMOUNT_OF_FAX_FIRST_PAGE_PRECACHE); i++) {
+                String faxId = messages.get(i).getId();
+                try {
+                    if (!faxPageAlreadyCached(1, faxId)) {
+                        startDownload(Url.getFaxPageWithoutInittingUrl(faxId, 1), Integer.parseInt(faxId), 1);
+                    }
+                } catch (IOException | NumberFormatException e) {
+                    Log.d(LOG_TAG, "precaching fax " + faxId + " failed: " + e);
+                }
+            }
+        }).start();
+    }
+
     // ------------------------------------------------------------------ page download queue
 
     public static boolean isDownloadEnabled() {
@@ -169,11 +197,19 @@ public class DownloadUtils {
         faxPageQueue.add(page);
     }
 
+    public static void addToDownloadQueue(int faxId, int pageNum, boolean lowPriority) {
+        faxPageQueue.add(new FaxPageDownloadQueue.FaxPage(String.valueOf(faxId), pageNum, lowPriority));
+    }
+
     /**
      * Queues a page the user wants to see now (ahead of pages fetched in advance).
      */
     public static void tryingToViewPage(String faxId, int pageNum, boolean lowPriority) {
         faxPageQueue.add(new FaxPageDownloadQueue.FaxPage(faxId, pageNum, lowPriority));
+    }
+
+    public static void tryingToViewPage(int faxId, int pageNum, boolean lowPriority) {
+        tryingToViewPage(String.valueOf(faxId), pageNum, lowPriority);
     }
 
     public static void setAllPendingFaxPagesPriorityToLow(boolean lowPriority) {
@@ -221,6 +257,17 @@ public class DownloadUtils {
 
     public static boolean isDownloadInQueue(String faxId, int pageNum) {
         return faxPageQueue.isQueued(faxId, pageNum);
+    }
+
+    /**
+     * For callers that hold the fax id as a number (this and the int forms below).
+     */
+    public static boolean isDownloadInProgress(int faxId, int pageNum) {
+        return isDownloadInProgress(String.valueOf(faxId), pageNum);
+    }
+
+    public static boolean isDownloadInQueue(int faxId, int pageNum) {
+        return isDownloadInQueue(String.valueOf(faxId), pageNum);
     }
 
     public static boolean faxPageAlreadyCached(int pageNum, String faxId) {
