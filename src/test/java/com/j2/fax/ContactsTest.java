@@ -80,14 +80,11 @@ public class ContactsTest {
         ActivityController<? extends Activity> add = next(list);
         assertEquals(ContactUpdateEfaxActivity.class, add.get().getClass());
         save(add, R.string.toast_update_efax_contact_need_more_info);
-        type(add, R.id.first_name_input, "Ann");
-        type(add, R.id.last_name_input, "Lee");
-        type(add, R.id.email_input, "ann@");
+        fill(add, "Ann", "Lee", "", "ann@");
         save(add, R.string.status_dialog_content_email_invalid);
-        type(add, R.id.email_input, "ann.lee@example.com");
-        type(add, R.id.fax_input, "1234567890123456789");
+        fill(add, "Ann", "Lee", "1234567890123456789", "ann.lee@example.com");
         save(add, R.string.toast_update_efax_contact_fax_invalid);
-        type(add, R.id.fax_input, "213 555 0101");
+        fill(add, "Ann", "Lee", "213 555 0101", "ann.lee@example.com");
         save(add, R.string.toast_add_efax_contact_success);
         back(list, add);
         Harness.waitUntil(() -> rows(list.get()).contains("Ann Lee"));
@@ -97,11 +94,8 @@ public class ContactsTest {
 
         shadowOf(list.get()).clickMenuItem(R.id.Add_Contact);
         ActivityController<? extends Activity> again = next(list);
-        type(again, R.id.first_name_input, "Ann");
-        type(again, R.id.last_name_input, "Lee");
-        type(again, R.id.email_input, "ann.lee@example.com");
-        type(again, R.id.fax_input, "213 555 0101");
-        save(again, R.string.toast_update_efax_contact_success);
+        fill(again, "Ann", "Lee", "213 555 0101", "ann.lee@example.com");
+        save(again, R.string.toast_update_efax_contact_success); // the app's text for a duplicate
         assertEquals(1, contacts("Ann").size());
     }
 
@@ -112,8 +106,8 @@ public class ContactsTest {
         shadowOf(details.get()).clickMenuItem(R.id.Edit_Contact);
         ActivityController<? extends Activity> edit = next(details);
         assertEquals("Morgan Legal", text(edit.get(), R.id.company_input));
-        type(edit, R.id.last_name_input, "Morgan-Reyes");
-        type(edit, R.id.company_input, "Reyes Law");
+        ((EditText) edit.get().findViewById(R.id.last_name_input)).setText("Morgan-Reyes");
+        ((EditText) edit.get().findViewById(R.id.company_input)).setText("Reyes Law");
         save(edit, R.string.toast_update_efax_contact_success);
         back(details, edit);
         assertTrue(Harness.shows(details.get(), "Reyes Law"));
@@ -138,8 +132,7 @@ public class ContactsTest {
 
     @Test
     public void theComposersPickerFillsInTheChosenContact() throws Exception {
-        server = Harness.server();
-        Activity home = Harness.logIn(Harness.launch(), Harness.NUMBER, Harness.PIN);
+        Activity home = logIn(Harness.NUMBER, Harness.PIN);
         home.findViewById(R.id.fab).performClick();
         ActivityController<? extends Activity> composer = next(home);
         composer.get().findViewById(R.id.ll_get_contact_container).performClick();
@@ -175,12 +168,9 @@ public class ContactsTest {
     @Test
     public void aFreeAccountThatCannotSendIsOfferedTheUpgradeInsteadOfContacts() throws Exception {
         server = Harness.server();
-        server.state().account("2125550142").sentPages = 10;
+        server.state().account("2125550142").sentPages = 10; // its free pages are used up: it cannot send
         Activity home = Harness.logIn(Harness.launch(), "2125550142", "4321");
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        int row = rows(drawer).indexOf(home.getString(R.string.nav_drawer_contacts));
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-        Harness.waitUntil(() -> true);
+        drawer(home);
         android.app.DialogFragment upsell = (android.app.DialogFragment) home.getFragmentManager().findFragmentByTag("messaging_dialog");
         assertNotNull(find(upsell.getDialog().getWindow().getDecorView(), home.getString(R.string.status_dialog_contact_upsell_title)));
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -190,15 +180,25 @@ public class ContactsTest {
 
     /** Logs in and opens Contacts from the drawer; waits for the account's contacts. */
     private ActivityController<? extends Activity> contacts() throws Exception {
-        server = Harness.server();
-        Activity home = Harness.logIn(Harness.launch(), Harness.NUMBER, Harness.PIN);
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        int row = rows(drawer).indexOf(home.getString(R.string.nav_drawer_contacts));
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        Activity home = logIn(Harness.NUMBER, Harness.PIN);
+        drawer(home);
         ActivityController<? extends Activity> list = next(home);
         assertEquals(ContactListActivity.class, list.get().getClass());
         Harness.waitUntil(() -> ((ListView) list.get().findViewById(android.R.id.list)).getCount() > 0);
         return list;
+    }
+
+    private Activity logIn(String number, String pin) throws Exception {
+        server = Harness.server();
+        return Harness.logIn(Harness.launch(), number, pin);
+    }
+
+    /** Taps Contacts in the drawer. */
+    private static void drawer(Activity home) throws Exception {
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        int row = rows(drawer).indexOf(home.getString(R.string.nav_drawer_contacts));
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        Harness.waitUntil(() -> true);
     }
 
     /** Taps the contact's row in the list and brings up its details. */
@@ -239,8 +239,12 @@ public class ContactsTest {
         Harness.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void type(ActivityController<? extends Activity> screen, int field, String text) {
-        ((EditText) screen.get().findViewById(field)).setText(text);
+    private static void fill(ActivityController<? extends Activity> screen, String first, String last, String fax, String email) {
+        int[] fields = {R.id.first_name_input, R.id.last_name_input, R.id.fax_input, R.id.email_input};
+        String[] values = {first, last, fax, email};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) screen.get().findViewById(fields[i])).setText(values[i]);
+        }
     }
 
     private List<State.Contact> contacts(String firstName) {
@@ -285,25 +289,10 @@ public class ContactsTest {
             return rows;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     private static List<String> rows(Activity list) {

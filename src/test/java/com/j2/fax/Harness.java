@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.birbit.android.jobqueue.JobManager;
 import com.j2.fax.rest.RestClient;
 
 import org.robolectric.Robolectric;
@@ -74,8 +75,15 @@ public final class Harness {
                             || Context.class.isAssignableFrom(field.getType())
                             || SQLiteOpenHelper.class.isAssignableFrom(field.getType())
                             || field.getType().getName().startsWith("com.j2.fax.cache.")
-                            || field.getType() == RestClient.class)) {
+                            || field.getType() == RestClient.class
+                            || field.getType() == JobManager.class)) {
                         field.setAccessible(true);
+                        if (field.get(null) instanceof JobManager) {
+                            // its workers of the earlier test would reach the app's statics meanwhile
+                            Thread stop = new Thread(((JobManager) field.get(null))::destroy);
+                            stop.start();
+                            stop.join(10000);
+                        }
                         field.set(null, null);
                     }
                 }

@@ -68,7 +68,7 @@ public class SignaturesTest {
 
     @Test
     public void storedSignaturesAreListedWithNameAndImage() throws Exception {
-        ActivityController<? extends Activity> list = signatures(1);
+        ActivityController<? extends Activity> list = signatures();
         View row = row(list, 0);
         assertEquals("Dana Rivera", ((TextView) row.findViewById(R.id.list_signature_item)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.list_signature_image)).getDrawable()).getBitmap());
@@ -77,7 +77,7 @@ public class SignaturesTest {
 
     @Test
     public void aSignatureDrawnWithAFingerIsStoredListedAndPlacedOnTheFax() throws Exception {
-        ActivityController<? extends Activity> list = signatures(1);
+        ActivityController<? extends Activity> list = signatures();
         list.get().findViewById(R.id.fab_expand_menu_button).performClick();
         list.get().findViewById(R.id.action_b).performClick();
         ActivityController<? extends Activity> finger = started(list, FingerSigningActivity.class);
@@ -103,7 +103,7 @@ public class SignaturesTest {
 
     @Test
     public void aSignatureTakenWithTheCameraIsStoredAndListed() throws Exception {
-        ActivityController<? extends Activity> list = signatures(1);
+        ActivityController<? extends Activity> list = signatures();
         list.get().findViewById(R.id.fab_expand_menu_button).performClick();
         list.get().findViewById(R.id.action_a).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(list.get()).getLastRequestedPermission();
@@ -129,7 +129,7 @@ public class SignaturesTest {
 
     @Test
     public void aLongPressedSignatureIsDeletedFromTheListAndTheServer() throws Exception {
-        ActivityController<? extends Activity> list = signatures(1);
+        ActivityController<? extends Activity> list = signatures();
         ListView rows = list.get().findViewById(android.R.id.list);
         rows.getOnItemLongClickListener().onItemLongClick(rows, row(list, 0), 0, 0);
         Harness.waitUntil(() -> true);
@@ -144,7 +144,7 @@ public class SignaturesTest {
     // ------------------------------------------------------------------ the user's moves
 
     /** Logs in, opens the newest fax, and the signature list from the viewer's add-signature button. */
-    private ActivityController<? extends Activity> signatures(int count) throws Exception {
+    private ActivityController<? extends Activity> signatures() throws Exception {
         server = Harness.server();
         Activity inbox = Harness.logIn(Harness.launch(), Harness.NUMBER, Harness.PIN);
         ListView faxes = inbox.findViewById(android.R.id.list);
@@ -158,7 +158,7 @@ public class SignaturesTest {
         Harness.waitUntil(() -> FaxViewerFragment.getTotalNumPages() > 0 && fragment.faxPagesAllCached(FaxViewerFragment.getTotalNumPages()));
         viewer.get().findViewById(R.id.action_b).performClick();
         ActivityController<? extends Activity> list = started(viewer, SignatureListActivity.class);
-        try { Harness.waitUntil(() -> rowCount(list) == count && loaded(list)); } catch (AssertionError e) { System.out.println("DEBUG rows " + rowCount(list) + " state " + server.state().account(Harness.NUMBER).signatures.size()); Start.print(list.get()); throw e; }
+        Harness.waitUntil(() -> rowCount(list) == 1 && loaded(list));
         return list;
     }
 

@@ -14,8 +14,8 @@ import com.google.android.c2dm.C2DMessaging;
 import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.activity.FaxActionBarActivity;
-import com.j2.fax.activity.SettingActivity;
-import com.j2.fax.fragment.LoginFragment;
+import com.j2.fax.activity.Login;
+import com.j2.fax.activity.Settings;
 import com.j2.fax.util.StringUtils;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// every new registration.
 		if (Main.isLoggedIn) {
 			Main.getHttpConnection(context).clearCookies();
-			LoginFragment.updatePushCredentials(context);
+			Login.updatePushCredentials(context);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     			   ((FaxActionBarActivity)Main.currentActivity).receivedSignupPush(orderNumber);
     		   }
     		   else if(Main.currentActivity instanceof PreferenceActivity){
-    			   ((SettingActivity)Main.currentActivity).receivedSignupPush(orderNumber);
+    			   ((Settings)Main.currentActivity).receivedSignupPush(orderNumber);
     		   }
     	   }
     	   catch(Exception e) {

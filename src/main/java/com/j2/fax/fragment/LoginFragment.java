@@ -634,15 +634,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         return getLoginPreferences(Main.currentActivity);
     }
 
-    /**
-     * After a new push registration: logs in again with the remembered number and PIN, so that the
-     * service gets the handset's new token (sent with the login). Runs on the caller's thread.
-     */
-    public static void updatePushCredentials(Context context) {
-        SharedPreferences preferences = getLoginPreferences(context);
-        Main.getHttpConnection(context).doApiCall(Url.getLoginUrl(preferences.getString("user", ""), preferences.getString("pass", ""), -1));
-    }
-
     public static SharedPreferences getLoginPreferences(Context context) {
         if (loginPreferences == null) {
             if (context != null)

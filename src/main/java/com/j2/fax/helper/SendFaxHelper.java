@@ -294,8 +294,9 @@ public class SendFaxHelper {
 	/**
 	 * Sends the fax held in the outgoing cache by a legacy request, answered to the activity's
 	 * apiRequestPostProcessing. A forward by e-mail (the recipient field holds the address) sends
-	 * the signed fax ("stamp_metadata", a query string) or the messages ("MessageIds"); anything
-	 * else, a forward by fax included, is the send request with the legacy fields and the pages.
+	 * the signed fax ("stamp_metadata", a query string) or the messages ("MessageIds"); a forward
+	 * by fax is the send request with the legacy fields (message ids, stamps, mailbox), and a new
+	 * fax the phone's send request with its fields and pages.
 	 */
 	public static void sendQueuedFax(FaxActionBarActivity activity, boolean inForwardMode, boolean isEmailCoverPage) {
 		OutgoingFaxCacheObject faxObject = CacheController.getOutgoingFaxCache();
@@ -309,8 +310,9 @@ public class SendFaxHelper {
 			return;
 		}
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		collectCoverPageData(activity, faxObject, nameValuePairs, true, false);
-		activity.startApiCall(Url.getSendFaxUrl(getSendEventNumberAndTrack(activity)),
+		collectCoverPageData(activity, faxObject, nameValuePairs, inForwardMode, false);
+		int eventNumber = getSendEventNumberAndTrack(activity);
+		activity.startApiCall(inForwardMode ? Url.getSendFaxUrl(eventNumber) : Url.getSendFaxImageUrl(eventNumber),
 				activity.getString(R.string.api_send_fax).replace(Keys.ReplacementStrings.FAX_RECIPIENT, recipient),
 				14, faxObject.getFaxPageList(), nameValuePairs);
 	}

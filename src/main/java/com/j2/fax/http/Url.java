@@ -321,6 +321,13 @@ public class Url {
     }
 
     /**
+     * Send request of a new fax from the phone (the fields and pages are posted).
+     */
+    public static String getSendFaxImageUrl(int eventNumber) {
+        return myAccount("mobile/sendFaxImage?" + getSctpString("Send Fax", eventNumber));
+    }
+
+    /**
      * Forward by e-mail of whole messages (comma-separated ids); a sent message goes by its send id.
      */
     public static String getForwardByEmailUrl(String messageIds, String emailAddress, boolean isSentMessage) {
