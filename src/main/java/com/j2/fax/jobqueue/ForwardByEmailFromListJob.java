@@ -1,28 +1,17 @@
 package com.j2.fax.jobqueue;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.Job;
-import com.birbit.android.jobqueue.Params;
-import com.birbit.android.jobqueue.RetryConstraint;
-import com.j2.fax.activity.FaxActionBarActivity;
 import com.j2.fax.cache.OutgoingFaxCacheObject;
 import com.j2.fax.helper.SendFaxHelper;
-import com.j2.fax.rest.models.response.GenericVersionAndResultResponse;
 import com.j2.fax.util.Keys;
-
-import org.greenrobot.eventbus.EventBus;
-
-import rx.Subscriber;
 
 /**
  * Emails messages chosen in the fax list (messageIds) to the address in the recipient field,
  * from the inbox or the sent folder. Posts the server's GenericVersionAndResultResponse on the
  * EventBus, on the main thread.
  */
-public class ForwardByEmailFromListJob extends Job {
+public class ForwardByEmailFromListJob extends PostingJob {
 
     private static final String LOG_TAG = "ForwardByEmailFromListJob";
 
@@ -30,7 +19,7 @@ public class ForwardByEmailFromListJob extends Job {
     private final String messageIds;
 
     public ForwardByEmailFromListJob(OutgoingFaxCacheObject cachedFax, String messageIds) {
-        super(new Params(Keys.JobPriority.ForwardFaxJob).requireNetwork());
+        super(Keys.JobPriority.ForwardFaxJob, LOG_TAG);
         this.cachedFax = cachedFax;
         this.messageIds = messageIds;
     }
@@ -43,32 +32,6 @@ public class ForwardByEmailFromListJob extends Job {
     @Override
     public void onRun() throws Throwable {
         SendFaxHelper.forwardByEmailFromFaxList(cachedFax, messageIds,
-                new Subscriber<GenericVersionAndResultResponse>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        Log.e(LOG_TAG, "forwardByEmailFromFaxList Rx onError(): " + e.getMessage());
-                        FaxActionBarActivity.apiRequestExceptionHandle(e);
-                    }
-
-                    @Override
-                    public void onNext(GenericVersionAndResultResponse response) {
-                        EventBus.getDefault().post(response);
-                    }
-                });
-    }
-
-    @Override
-    protected void onCancel(int cancelReason, final Throwable throwable) {
-        Log.e(LOG_TAG, "onCancel() reason: " + cancelReason, throwable);
-        new Handler(Looper.getMainLooper()).post(() -> FaxActionBarActivity.apiRequestExceptionHandle(throwable));
-    }
-
-    @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        return RetryConstraint.CANCEL;
+                postAnswer());
     }
 }
