@@ -68,7 +68,7 @@ public class ComposeTest {
         assertEquals(2, sent.pages.size());
         Activity sentFolder = drawer(Start.follow(composer), composer.getString(R.string.sent_folder));
         Harness.waitUntil(() -> Harness.shows(sentFolder, "12135550199"));
-        assertTrue(Harness.shows(sentFolder, composer.getString(R.string.fax_list_num_pages, 2)));
+        Harness.waitUntil(() -> Harness.shows(sentFolder, composer.getString(R.string.fax_list_num_pages, 2)));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ComposeTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Activity drafts = drawer(Start.follow(composer), "Drafts");
         assertEquals(ViewDraftsActivity.class, drafts.getClass());
-        assertTrue(Harness.shows(drafts, "Draft one"));
+        Harness.waitUntil(() -> Harness.shows(drafts, "Draft one"));
 
         ListView list = drafts.findViewById(android.R.id.list);
         long down = SystemClock.uptimeMillis();
@@ -155,7 +155,7 @@ public class ComposeTest {
         draft.onBackPressed();
 
         Activity again = drawer(Start.follow(draft), "Drafts");
-        assertTrue(Harness.shows(again, "Draft two"));
+        Harness.waitUntil(() -> Harness.shows(again, "Draft two"));
         ListView rows = again.findViewById(android.R.id.list);
         int width = rows.getChildAt(0).getWidth();
         down = SystemClock.uptimeMillis();

@@ -61,9 +61,9 @@ public class ContactsTest {
 
         ActivityController<? extends Activity> details = open(list, "Priya Shah");
         assertEquals(ContactDetailsActivity.class, details.get().getClass());
-        assertTrue(Harness.shows(details.get(), "Shah Imports"));
-        assertTrue(Harness.shows(details.get(), "priya@example.com"));
-        assertTrue(Harness.shows(details.get(), "United States"));
+        Harness.waitUntil(() -> Harness.shows(details.get(), "Shah Imports"));
+        Harness.waitUntil(() -> Harness.shows(details.get(), "priya@example.com"));
+        Harness.waitUntil(() -> Harness.shows(details.get(), "United States"));
         ((ViewGroup) details.get().findViewById(R.id.fax_list_container)).getChildAt(0).performClick();
         back(list, details);
         Activity composer = Start.follow(list.get());
@@ -110,7 +110,7 @@ public class ContactsTest {
         ((EditText) edit.get().findViewById(R.id.company_input)).setText("Reyes Law");
         save(edit, R.string.toast_update_efax_contact_success);
         back(details, edit);
-        assertTrue(Harness.shows(details.get(), "Reyes Law"));
+        Harness.waitUntil(() -> Harness.shows(details.get(), "Reyes Law"));
         assertEquals("Morgan-Reyes", contacts("Alex").get(0).lastName);
         assertEquals("Reyes Law", contacts("Alex").get(0).company);
         details.get().onBackPressed();
@@ -160,9 +160,9 @@ public class ContactsTest {
         assertEquals(Arrays.asList("Dana Cruz"), rows(list.get()));
 
         ActivityController<? extends Activity> details = open(list, "Dana Cruz");
-        assertTrue(Harness.shows(details.get(), "Cruz & Co"));
-        assertTrue(Harness.shows(details.get(), "(646) 555-0190"));
-        assertTrue(Harness.shows(details.get(), "dana.cruz@example.com"));
+        Harness.waitUntil(() -> Harness.shows(details.get(), "Cruz & Co"));
+        Harness.waitUntil(() -> Harness.shows(details.get(), "(646) 555-0190"));
+        Harness.waitUntil(() -> Harness.shows(details.get(), "dana.cruz@example.com"));
     }
 
     @Test

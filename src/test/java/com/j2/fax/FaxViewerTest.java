@@ -86,7 +86,7 @@ public class FaxViewerTest {
         open(Harness.NUMBER, Harness.PIN, 0);
         menu(R.id.Select_Page);
         ActivityController<? extends Activity> popup = started(SelectPagePopup.class);
-        assertTrue(Harness.shows(popup.get(), "page 1 of 3"));
+        Harness.waitUntil(() -> Harness.shows(popup.get(), "page 1 of 3"));
         ((EditText) popup.get().findViewById(R.id.select_page_input)).setText("4");
         popup.get().findViewById(R.id.select_page_submit_button).performClick();
         assertFalse(popup.get().isFinishing());

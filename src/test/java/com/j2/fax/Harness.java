@@ -64,6 +64,8 @@ public final class Harness {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // pages an earlier test's viewer left in progress would never be fetched again
+        com.j2.fax.util.DownloadUtils.clearFaxPageQueue();
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("com/j2/fax"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {

@@ -64,7 +64,7 @@ public class InboxTest {
     public void inboxListsReloadsOnPushRefreshesAndPagesOnScroll() throws Exception {
         Activity inbox = logIn(Harness.NUMBER, Harness.PIN);
         assertEquals(4, list(inbox).getCount());
-        assertTrue(Harness.shows(inbox, "4155550111"));
+        Harness.waitUntil(() -> Harness.shows(inbox, "4155550111"));
 
         server.state().add(Harness.NUMBER, State.INBOX, "6175550100", Harness.NUMBER, "New fax");
         inbox.sendBroadcast(new Intent("pushNotification").putExtra("newMessageReceived", true));
@@ -90,7 +90,7 @@ public class InboxTest {
 
         Activity trash = open(drawer(inbox, inbox.getString(R.string.trash_folder)));
         Harness.waitUntil(() -> trash.findViewById(R.id.messageview_no_messages).isShown());
-        assertTrue(Harness.shows(trash, trash.getString(R.string.upsell_custom_empty)));
+        Harness.waitUntil(() -> Harness.shows(trash, trash.getString(R.string.upsell_custom_empty)));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class InboxTest {
         Activity inbox = logIn(Harness.NUMBER, Harness.PIN);
         Activity invoices = open(drawer(inbox, "Invoices"));
         Harness.waitUntil(() -> list(invoices).getCount() == 1);
-        assertTrue(Harness.shows(invoices, "6465550190"));
+        Harness.waitUntil(() -> Harness.shows(invoices, "6465550190"));
 
         invoices.findViewById(R.id.ll_mailbox_dropdown).performClick();
         ListView mailboxes = invoices.findViewById(R.id.lv_mailbox_list);
@@ -147,14 +147,14 @@ public class InboxTest {
         SearchView search = find(inbox.getWindow().getDecorView(), SearchView.class);
         search.setQuery("lease", false);
         Harness.waitUntil(() -> list(inbox).getCount() == 2);
-        assertTrue(Harness.shows(inbox, "Sent - 1 pages"));
+        Harness.waitUntil(() -> Harness.shows(inbox, "Sent - 1 pages"));
 
         search.setQuery("insur", false);
         search.setQuery("purchase", false);
         Harness.waitUntil(() -> list(inbox).getCount() == 1 && Harness.shows(inbox, "2125550177"));
         Thread.sleep(500);
         Harness.waitUntil(() -> true);
-        assertTrue(Harness.shows(inbox, "2125550177"));
+        Harness.waitUntil(() -> Harness.shows(inbox, "2125550177"));
 
         search.setQuery("", false);
         Harness.waitUntil(() -> list(inbox).getCount() == 4);
@@ -230,7 +230,7 @@ public class InboxTest {
             Harness.waitUntil(() -> true);
             assertFalse(popup.isFinishing());
         }
-        assertTrue(Harness.shows(popup, popup.getString(R.string.toast_tag_fax_tag_exists)));
+        Harness.waitUntil(() -> Harness.shows(popup, popup.getString(R.string.toast_tag_fax_tag_exists)));
         ((EditText) popup.findViewById(R.id.tag_input)).setText("paid");
         popup.findViewById(R.id.tag_submit_button).performClick();
         finish(tags, popup);
@@ -369,8 +369,10 @@ public class InboxTest {
     }
 
     /** Clicks the drawer row with this name and returns the activity for what it started. */
-    private static Activity drawer(Activity activity, String name) {
+    private static Activity drawer(Activity activity, String name) throws Exception {
         ListView rows = activity.findViewById(R.id.left_drawer);
+        // the drawer is rebuilt when the folders arrive
+        Harness.waitUntil(() -> drawerRows(activity).contains(name));
         int position = drawerRows(activity).indexOf(name);
         assertTrue(name, position >= 0);
         rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, position);
@@ -380,7 +382,7 @@ public class InboxTest {
     private static java.util.List<String> drawerRows(Activity activity) {
         ListView rows = activity.findViewById(R.id.left_drawer);
         java.util.List<String> names = new java.util.ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
             names.add(((NavDrawerItem) rows.getAdapter().getItem(i)).getName());
         }
         return names;

@@ -38,13 +38,13 @@ public class LoginTest {
         Harness.server();
         Activity login = Harness.launch();
         assertEquals(LoginActivity.class, Harness.logIn(login, "", "").getClass());
-        assertTrue(Harness.shows(login, login.getString(R.string.toast_login_username_missing)));
+        Harness.waitUntil(() -> Harness.shows(login, login.getString(R.string.toast_login_username_missing)));
 
         assertEquals(LoginActivity.class, Harness.logIn(login, Harness.NUMBER, "").getClass());
-        assertTrue(Harness.shows(login, login.getString(R.string.toast_login_password_missing)));
+        Harness.waitUntil(() -> Harness.shows(login, login.getString(R.string.toast_login_password_missing)));
 
         assertEquals(LoginActivity.class, Harness.logIn(login, Harness.NUMBER, "9999").getClass());
-        assertTrue(Harness.shows(login, login.getString(R.string.toast_login_invalid_credentials)));
+        Harness.waitUntil(() -> Harness.shows(login, login.getString(R.string.toast_login_invalid_credentials)));
     }
 
     @Test

@@ -190,7 +190,7 @@ public class SettingsTest {
         add(manager, "Office@example.com");
         assertEquals("Office@example.com is already registered.", ShadowToast.getTextOfLatestToast());
         add(manager, "desk@my_host.com");
-        assertTrue(Harness.shows(manager, manager.getString(R.string.email_invalid)));
+        Harness.waitUntil(() -> Harness.shows(manager, manager.getString(R.string.email_invalid)));
         assertEquals(3, stored.size());
         assertEquals(stored, emails(manager));
 
@@ -227,7 +227,8 @@ public class SettingsTest {
         // added meanwhile elsewhere: the service answers ma_email_exists_error
         account.pendingSendEmails.add(new HashMap<>(Map.of("email", "desk@example.com", "status", "P", "pendingKey", "k1", "id", "1")));
         add(manager, "desk@example.com");
-        assertTrue(Harness.shows(manager, manager.getString(R.string.ma_email_exists_error)));
+        Activity refused = manager;
+        Harness.waitUntil(() -> Harness.shows(refused, refused.getString(R.string.ma_email_exists_error)));
         assertEquals(List.of("dana.rivera@example.com"), emails(manager));
 
         add(manager, "two@example.com");

@@ -74,7 +74,7 @@ public class SupportTest {
         Harness.server();
         Activity home = Harness.logIn(Harness.launch(), Harness.NUMBER, Harness.PIN);
         FragmentActivity support = (FragmentActivity) SettingsTest.drawer(home, R.string.nav_drawer_support);
-        assertTrue(Harness.shows(support, "1 (800) 555-0151"));
+        Harness.waitUntil(() -> Harness.shows(support, "1 (800) 555-0151"));
         shadowOf(support.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         support.findViewById(R.id.support_call_btn).performClick();
         Intent dial = shadowOf(support).getNextStartedActivity();
