@@ -156,7 +156,9 @@ public class FaxViewerTest {
         viewer.get().findViewById(R.id.action_b).performClick();
         ActivityController<? extends Activity> signatures = started(com.j2.fax.activity.SignatureListActivity.class);
         ListView list = signatures.get().findViewById(android.R.id.list);
-        Harness.waitUntil(() -> list.getChildCount() == 1);
+        // a row takes clicks once its image has been downloaded
+        Harness.waitUntil(() -> list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.loading_image).getVisibility() != View.VISIBLE);
         list.performItemClick(list.getChildAt(0), 0, 0);
         back(signatures);
         assertEquals(2, pager().getNumSignatures());

@@ -925,7 +925,7 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 	 */
 	private void getCachedCountries1() {
 		Log.d(LOG_TAG, "getCachedCountries1()");
-		SharedPreferences prefs = getSharedPreferences("upgradePreferences", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("signupPreferences", MODE_PRIVATE);
 		String jsonGeoLocations = prefs.getString("UPGRADE_COUNTRIES", "");
 		if (!jsonGeoLocations.isEmpty()){
 			try {
@@ -963,7 +963,7 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 
 	private void getCachedPaidNumber() {
 		SharedPreferences sharedPreferences =
-				getSharedPreferences("upgradePreferences", MODE_PRIVATE);
+				getSharedPreferences("signupPreferences", MODE_PRIVATE);
 		String reservedPaidDid = sharedPreferences.getString("reservedPaidDid", "");
 		String cityCode = "";
 		if(getGeolocationResponse != null) {

@@ -441,13 +441,15 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
 
     /**
      * All instances share the static handle. Every method reopens it through here and most close
-     * it on return, so between calls it is normally closed. The handle must already have been
-     * assigned by the constructor.
+     * it on return. Each call takes a reference that the method's close gives back, so a close on
+     * one thread does not close the handle under a query on another. The handle must already have
+     * been assigned by the constructor.
      */
     protected synchronized void getDbIfClosed(){
         if(db.isOpen() == false){
             db = this.getWritableDatabase();
         }
+        db.acquireReference();
     }
 
     /**
@@ -464,7 +466,7 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
         db.delete(TABLE_DRAFT_MESSAGES, null, null);
         db.delete(TABLE_DRAFT_ATTACHMENTS, null, null);
 
-        // Closed after clearing; the next call reopens through getDbIfClosed.
+        // Gives back the reference getDbIfClosed took.
         db.close();
     }
 

@@ -656,7 +656,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener {
         AppLog.d(LOG_TAG, "getCachedCountriesForBilling() called");
         // A non-empty cached value is used instead of a network fetch. A cached value that fails
         // to parse is only logged, and no fetch follows.
-        String getBillingCountriesResponseCache = requireActivity().getSharedPreferences("upgradePreferences", Activity.MODE_PRIVATE).getString("UPGRADE_BILLING_COUNTRIES", "");
+        String getBillingCountriesResponseCache = requireActivity().getSharedPreferences("signupPreferences", Activity.MODE_PRIVATE).getString("UPGRADE_BILLING_COUNTRIES", "");
 
         if (getBillingCountriesResponseCache == null || getBillingCountriesResponseCache.isEmpty()) {
             getCountriesForBilling();
@@ -696,7 +696,7 @@ public class BillingFragment extends Fragment implements View.OnClickListener {
     public void getCachedPaymentMethods() {
         AppLog.d(LOG_TAG, "getCachedPaymentMethods() called");
         // Same cache-then-network rule as countries, read from the "SIGNUP_PAYMENT_METHODS" key.
-        String getPaymentMethodsResponseCache = requireActivity().getSharedPreferences("upgradePreferences", Activity.MODE_PRIVATE).getString("SIGNUP_PAYMENT_METHODS", "");
+        String getPaymentMethodsResponseCache = requireActivity().getSharedPreferences("signupPreferences", Activity.MODE_PRIVATE).getString("SIGNUP_PAYMENT_METHODS", "");
 
         if (getPaymentMethodsResponseCache == null || getPaymentMethodsResponseCache.isEmpty()) {
             getPaymentMethods();
