@@ -657,7 +657,7 @@ public class Login extends FaxActivity implements View.OnClickListener {
 		Main.isStorageEnabled = !apiResponse.has("isStorageEnabled") || "true".equalsIgnoreCase(apiResponse.getString("isStorageEnabled"));
 		Main.isSendEnabled = !apiResponse.has("isSendEnabled") || apiResponse.optBoolean("isSendEnabled");
 		Main.isNewStorage = apiResponse.optBoolean("usingNewStorage");
-		Main.isSecureStorageEnabled = apiResponse.optBoolean("isStorageEnabled");
+		Main.isSecureStorageEnabled = apiResponse.optBoolean("isSecureStorageEnabled");
 		Main.isFree =  "FREE".equalsIgnoreCase(apiResponse.optString("j2Role"));
 		if(!Main.isProvisioning) {
 			getLoginPreferences(Main.currentActivity).edit().putBoolean("is_last_login_efax_free", Main.isFree).commit();
