@@ -224,7 +224,7 @@ public class ComposeTest {
     }
 
     private static Activity drawer(Activity screen, String row) throws Exception {
-        clickRow(screen.findViewById(R.id.left_drawer), row);
+        Harness.tapDrawer(screen, row);
         return Start.follow(screen);
     }
 

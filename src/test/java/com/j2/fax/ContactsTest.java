@@ -195,9 +195,7 @@ public class ContactsTest {
 
     /** Taps Contacts in the drawer. */
     private static void drawer(Activity home) throws Exception {
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        int row = rows(drawer).indexOf(home.getString(R.string.nav_drawer_contacts));
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        Harness.tapDrawer(home, home.getString(R.string.nav_drawer_contacts));
         Harness.waitUntil(() -> true);
     }
 

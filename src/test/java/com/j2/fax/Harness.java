@@ -8,10 +8,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.birbit.android.jobqueue.JobManager;
 import com.j2.fax.rest.RestClient;
+import com.j2.fax.util.NavDrawerItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,8 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -121,6 +125,24 @@ public final class Harness {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** Taps the drawer's row with this name once the drawer lists it: it is built when the folders arrive. */
+    public static void tapDrawer(Activity activity, String name) throws Exception {
+        ListView rows = activity.findViewById(R.id.left_drawer);
+        waitUntil(() -> drawerRows(activity).contains(name));
+        int position = drawerRows(activity).indexOf(name);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+    }
+
+    /** The names of the drawer's rows, none while it is not built. */
+    public static List<String> drawerRows(Activity activity) {
+        ListView rows = activity.findViewById(R.id.left_drawer);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            names.add(((NavDrawerItem) rows.getAdapter().getItem(i)).getName());
+        }
+        return names;
     }
 
     /** Whether a view showing this text is in the activity's window (a snackbar's text, a label). */

@@ -30,7 +30,6 @@ import com.j2.fax.dialog.ForwardBySelectorPopup;
 import com.j2.fax.dialog.MoveToFolderPopup;
 import com.j2.fax.dialog.TagPopup;
 import com.j2.fax.struct.FaxMessage;
-import com.j2.fax.util.NavDrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,7 +122,7 @@ public class InboxTest {
         Activity inbox = logIn(Harness.NUMBER, Harness.PIN);
         drawer(inbox, inbox.getString(R.string.nav_drawer_add_folder));
         fillFolderPopup("Receipts", R.id.save_button);
-        Harness.waitUntil(() -> drawerRows(inbox).contains("Receipts"));
+        Harness.waitUntil(() -> Harness.drawerRows(inbox).contains("Receipts"));
         assertTrue(server.state().folders(Harness.NUMBER).contains("Receipts"));
 
         Activity receipts = open(drawer(inbox, "Receipts"));
@@ -370,22 +369,8 @@ public class InboxTest {
 
     /** Clicks the drawer row with this name and returns the activity for what it started. */
     private static Activity drawer(Activity activity, String name) throws Exception {
-        ListView rows = activity.findViewById(R.id.left_drawer);
-        // the drawer is rebuilt when the folders arrive
-        Harness.waitUntil(() -> drawerRows(activity).contains(name));
-        int position = drawerRows(activity).indexOf(name);
-        assertTrue(name, position >= 0);
-        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, position);
+        Harness.tapDrawer(activity, name);
         return activity;
-    }
-
-    private static java.util.List<String> drawerRows(Activity activity) {
-        ListView rows = activity.findViewById(R.id.left_drawer);
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
-            names.add(((NavDrawerItem) rows.getAdapter().getItem(i)).getName());
-        }
-        return names;
     }
 
     private static String[] texts(ListView list) {

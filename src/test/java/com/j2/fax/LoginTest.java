@@ -39,9 +39,12 @@ public class LoginTest {
         Activity login = Harness.launch();
         assertEquals(LoginActivity.class, Harness.logIn(login, "", "").getClass());
         Harness.waitUntil(() -> Harness.shows(login, login.getString(R.string.toast_login_username_missing)));
+        // read, the message goes before the next try
+        Harness.waitUntil(() -> !Harness.shows(login, login.getString(R.string.toast_login_username_missing)));
 
         assertEquals(LoginActivity.class, Harness.logIn(login, Harness.NUMBER, "").getClass());
         Harness.waitUntil(() -> Harness.shows(login, login.getString(R.string.toast_login_password_missing)));
+        Harness.waitUntil(() -> !Harness.shows(login, login.getString(R.string.toast_login_password_missing)));
 
         assertEquals(LoginActivity.class, Harness.logIn(login, Harness.NUMBER, "9999").getClass());
         Harness.waitUntil(() -> Harness.shows(login, login.getString(R.string.toast_login_invalid_credentials)));

@@ -20,7 +20,6 @@ import com.j2.fax.activity.ViewFaxesActivity;
 import com.j2.fax.fcm.push.FCMService;
 import com.j2.fax.fragment.SettingsFragment;
 import com.j2.fax.rest.models.response.GetAccountInfoResponse;
-import com.j2.fax.util.NavDrawerItem;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
@@ -51,14 +50,8 @@ public class SettingsTest {
 
     /** Picks the drawer entry with this label and follows the screens it opens. */
     static Activity drawer(Activity activity, int label) throws Exception {
-        ListView list = activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((NavDrawerItem) list.getItemAtPosition(i)).getName().equals(activity.getString(label))) {
-                list.performItemClick(null, i, i);
-                return Start.follow(activity);
-            }
-        }
-        throw new AssertionError("no drawer entry " + activity.getString(label));
+        Harness.tapDrawer(activity, activity.getString(label));
+        return Start.follow(activity);
     }
 
     /** Settings from the drawer, once the account's e-mail rows have arrived. */

@@ -416,6 +416,12 @@ public class NavDrawer {
             Main.successfulApiRequest();
 
             JSONArray jsons = oldReference.getJSONArray("result");
+            // A folder keeps the message count a getMail answer may have stored meanwhile: the
+            // inbox's refresh asks for both at once, and paging reads that count.
+            ArrayList<Integer> counts = new ArrayList<>();
+            for (int i = 0; i < jsons.length(); i++) {
+                counts.add(Main.getDbCacheController().getTotalMessageCount(Main.getEfaxNumber(), getFolderNameFromJSON(jsons.getJSONObject(i))));
+            }
             // Replace the previously cached folders with the ones from the response
             Main.getDbCacheController().deleteFolders(Main.getEfaxNumber());
             // An empty or absent array leaves this mailbox with no cached folders, because the
@@ -424,8 +430,10 @@ public class NavDrawer {
                 for (int i = 0; i < jsons.length(); i++) {
                     // Names are compared after mapping to display names. Sent is stored only when
                     // the account may see it.
-                    if (!getFolderNameFromJSON(jsons.getJSONObject(i)).equals("Sent") || Main.isSentFolderVisible())
+                    if (!getFolderNameFromJSON(jsons.getJSONObject(i)).equals("Sent") || Main.isSentFolderVisible()) {
                         Main.getDbCacheController().insertNewFolder(Main.getEfaxNumber(), getFolderNameFromJSON(jsons.getJSONObject(i)));
+                        Main.getDbCacheController().setTotalMessageCount(Main.getEfaxNumber(), getFolderNameFromJSON(jsons.getJSONObject(i)), counts.get(i));
+                    }
                 }
                 Main.getDbCacheController().updateFoldersTableLastRefreshTime(Main.getEfaxNumber());
 
