@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +39,8 @@ import java.util.List;
 import faxserver.FaxServer;
 import faxserver.State;
 
+import static com.j2.fax.Harness.rows;
+import static com.j2.fax.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -284,14 +285,6 @@ public class ComposeTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
     }
 
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            rows.add(text(list.getAdapter().getView(i, null, list)).trim());
-        }
-        return rows;
-    }
-
     /** The attachment rows' file names, a camera photo's by its prefix. */
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
@@ -300,16 +293,5 @@ public class ComposeTest {
             names.add(name.startsWith("androidSendFax") ? "androidSendFax" : name);
         }
         return names;
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(text(((ViewGroup) view).getChildAt(i))).append(' ');
-        }
-        return text.toString();
     }
 }

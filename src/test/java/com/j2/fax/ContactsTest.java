@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -294,29 +293,10 @@ public class ContactsTest {
     }
 
     private static List<String> rows(Activity list) {
-        return rows((ListView) list.findViewById(android.R.id.list));
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            rows.add(text(list.getAdapter().getView(i, null, list)).trim());
-        }
-        return rows;
+        return Harness.rows((ListView) list.findViewById(android.R.id.list));
     }
 
     private static String text(Activity screen, int id) {
-        return text(screen.findViewById(id)).trim();
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(text(((ViewGroup) view).getChildAt(i))).append(' ');
-        }
-        return text.toString();
+        return Harness.text(screen.findViewById(id)).trim();
     }
 }

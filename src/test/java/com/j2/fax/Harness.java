@@ -145,6 +145,27 @@ public final class Harness {
         return names;
     }
 
+    /** The text each row of the list shows. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(text(list.getAdapter().getView(i, null, list)).trim());
+        }
+        return rows;
+    }
+
+    /** The text a view shows, its children's joined by spaces. */
+    public static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i))).append(' ');
+        }
+        return text.toString();
+    }
+
     /** Whether a view showing this text is in the activity's window (a snackbar's text, a label). */
     public static boolean shows(Activity activity, String text) {
         return shows(activity.getWindow().getDecorView(), text);
