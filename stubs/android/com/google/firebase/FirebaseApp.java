@@ -1,4 +1,4 @@
-// Stand-in for Firebase (com.google.firebase), which no registry serves: keeps the application context for the local messaging stand-in.
+// Stand-in for Firebase (com.google.firebase) (the real library is served, but under Robolectric it needs the google-services values of a real project and Google Play services on the device for a token, which can't be had here): keeps the application context for the local messaging stand-in.
 package com.google.firebase;
 
 import android.content.Context;

@@ -114,7 +114,9 @@ public class FaxViewerTest {
         assertNotNull(shared);
         String pdf = new String(Files.readAllBytes(new File(FaxViewerFragment.getPDFPath("Fax Message "
                 + message(LEASE).mid + " Pages 1-3", false)).toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 3"));
+        // written by the PDF library, a page with its image for each of the fax's pages
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 3") && pdf.contains("/Producer (PDFjet"));
+        assertEquals(3, pdf.split("/Subtype /Image", -1).length - 1);
     }
 
     @Test

@@ -1,10 +1,11 @@
-// Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging), which no registry serves: hands out a registration token generated and kept on the device.
+// Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging) (the real library is served, but under Robolectric it needs the google-services values of a real project and Google Play services on the device for a token, which can't be had here): hands out a registration token generated and kept on the device.
 package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.util.UUID;
@@ -38,8 +39,6 @@ public class FirebaseMessaging {
             token = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString(KEY_TOKEN, token).apply();
         }
-        Task<String> task = new Task<>();
-        task.setResult(token);
-        return task;
+        return Tasks.forResult(token);
     }
 }

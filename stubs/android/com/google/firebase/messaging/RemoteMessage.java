@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging), which no registry serves: a pushed message read from the intent extras it arrives in.
+// Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging) (the real library is served, but under Robolectric it needs the google-services values of a real project and Google Play services on the device for a token, which can't be had here): a pushed message read from the intent extras it arrives in.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

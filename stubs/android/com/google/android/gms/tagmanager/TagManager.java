@@ -2,19 +2,16 @@
 package com.google.android.gms.tagmanager;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.concurrent.TimeUnit;
 
 public class TagManager {
     private static final String TAG = "TagManager";
@@ -40,16 +37,10 @@ public class TagManager {
 
     /**
      * There is no server here, so the bundled default container is the one loaded; a raw file
-     * that is missing or no JSON gives a failed status.
+     * that is missing or no JSON gives a failed status. The result is delivered on the main thread.
      */
-    public PendingResult<ContainerHolder> loadContainerPreferNonDefault(final String containerId, final int defaultContainerResourceId) {
-        return new PendingResult<ContainerHolder>() {
-            @Override
-            public void setResultCallback(final ResultCallback<? super ContainerHolder> callback, long time, TimeUnit units) {
-                final ContainerHolder holder = load(containerId, defaultContainerResourceId);
-                new Handler(Looper.getMainLooper()).post(() -> callback.onResult(holder));
-            }
-        };
+    public PendingResult<ContainerHolder> loadContainerPreferNonDefault(String containerId, int defaultContainerResourceId) {
+        return PendingResults.immediatePendingResult(load(containerId, defaultContainerResourceId));
     }
 
     private ContainerHolder load(String containerId, int resId) {
