@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.j2.fax.activity.NumberChooser;
+import com.j2.fax.activity.SignupPaidActivity;
 import com.j2.fax.activity.UpgradeActivity;
 import com.j2.fax.activity.ViewFaxesActivity;
 import com.j2.fax.fcm.push.FCMService;
@@ -108,20 +109,31 @@ public class SignupTest {
     }
 
     @Test
-    public void aPaidSignupIsDeclinedUntilPaymentsAreAccepted() throws Exception {
+    public void aNewUsersPaidSignupAsksForTheEmailAndIsDeclinedUntilPaymentsAreAccepted() throws Exception {
         FaxServer server = Harness.server();
-        Activity billing = paidSignupForm();
-        String number = chooseNumber(billing, chooserOfferedBy(billing));
+        Activity email = open("https://www.example.com/signup/number");
+        assertEquals(SignupPaidActivity.class, email.getClass());
+        type(email, R.id.et_email_address, "");
+        email.findViewById(R.id.button_signup).performClick();
+        Harness.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(email.getString(R.string.email_invalid), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(email).peekNextStartedActivity());
 
+        Activity billing = billingFormAfter(email);
+        String number = reservedAtStart();
+        int accounts = server.state().accounts.size();
+        fillCard(billing);
         billing.findViewById(R.id.button_upgrade).performClick();
         Harness.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The card payment was declined.", ShadowToast.getTextOfLatestToast());
-        assertNull(server.state().account(number));
+        assertEquals(accounts, server.state().accounts.size());
+        assertFalse(Main.isPaidSignup);
 
         server.acceptPayments(true);
         billing.findViewById(R.id.button_upgrade).performClick();
         Harness.waitUntil(() -> read(server, state -> state.account(number)) != null);
         assertEquals("PAID", server.state().account(number).plan);
+        assertEquals("pat.new@example.com", server.state().account(number).email);
         Harness.waitUntil(() -> !Main.isProvisioning);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(billing.isFinishing());
@@ -182,7 +194,7 @@ public class SignupTest {
     public void theNumberChooserReservesWhatItListsAndReleasesWhatIsNotChosen() throws Exception {
         FaxServer server = Harness.server();
         Activity billing = paidSignupForm();
-        ActivityController<NumberChooser> chooser = chooserOfferedBy(billing);
+        ActivityController<NumberChooser> chooser = chooserOfferedBy(server, billing);
         assertTrue(reserved(server).contains("3235550182"));
 
         // a postal code of San Francisco lists and reserves its numbers
@@ -213,19 +225,24 @@ public class SignupTest {
         signup.findViewById(R.id.button_signup).performClick();
     }
 
-    /**
-     * The paid signup from the campaign's welcome screen. Its e-mail is the one stored for the paid
-     * signup (PAID_EMAIL), as the step that asks for it would have left it: no screen of the app asks
-     * for it.
-     */
+    /** The paid signup from its link, with the e-mail typed. */
     private static Activity paidSignupForm() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("upgradePreferences", 0).edit()
-                .putString("PAID_EMAIL", "pat.new@example.com").commit();
-        Activity welcome = open("https://www.example.com/welcome");
-        welcome.findViewById(R.id.btn_welcome_signup_paid).performClick();
-        Activity billing = Start.follow(welcome);
+        return billingFormAfter(open("https://www.example.com/signup/number"));
+    }
+
+    /** Types the e-mail on the paid signup's first step once the start has reserved its number, and goes on. */
+    private static Activity billingFormAfter(Activity email) throws Exception {
+        Harness.waitUntil(() -> reservedAtStart() != null);
+        type(email, R.id.et_email_address, "pat.new@example.com");
+        email.findViewById(R.id.button_signup).performClick();
+        Activity billing = Start.follow(email);
         Harness.waitUntil(() -> countriesShown(billing));
         return billing;
+    }
+
+    /** The number the start reserved for a paid signup. */
+    private static String reservedAtStart() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("signupPreferences", 0).getString("reservedPaidDid", null);
     }
 
     private static boolean countriesShown(Activity billing) {
@@ -251,10 +268,16 @@ public class SignupTest {
     }
 
     /**
-     * Submits the form without a number: the service has none for the signup, and the dialog that
-     * says so offers the number chooser. The chooser, once it lists numbers.
+     * Submits the form for a number the service no longer has, and the dialog that says so offers
+     * the number chooser. The chooser, once it lists numbers.
      */
-    private static ActivityController<NumberChooser> chooserOfferedBy(Activity billing) throws Exception {
+    private static ActivityController<NumberChooser> chooserOfferedBy(FaxServer server, Activity billing) throws Exception {
+        synchronized (server.state()) { // another customer has taken the number reserved at the start
+            String reserved = reservedAtStart().replaceAll("\\D", "");
+            State.Account other = new State.Account();
+            other.numbers.add(server.state().inventory.stream().filter(n -> reserved.endsWith(n.number)).findFirst().get().number);
+            server.state().accounts.add(other);
+        }
         fillCard(billing);
         billing.findViewById(R.id.button_upgrade).performClick();
         Harness.waitUntil(() -> billing.getFragmentManager().findFragmentByTag("messaging_dialog") != null);

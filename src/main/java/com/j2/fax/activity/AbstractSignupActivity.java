@@ -18,12 +18,13 @@ import retrofit2.adapter.rxjava.HttpException;
 public abstract class AbstractSignupActivity extends AbstractActivityWithToolBar {
 
     /**
-     * A signup request failed. The signup is no longer in progress; an error the server explained
-     * (JSON body with "error" and "developer_message") is shown, anything else goes to the common
-     * handling.
+     * A signup request failed. The signup is no longer in progress (nor a paid one, which the
+     * drawer reads); an error the server explained (JSON body with "error" and "developer_message")
+     * is shown, anything else goes to the common handling.
      */
     public void handleRxMapiSignupErrors(Throwable throwable) {
         Main.isProvisioning = false;
+        Main.isPaidSignup = false;
         FaxActionBarActivity.closeProgressDialog();
         JSONObject errorBody = readErrorBody(throwable);
         if (errorBody != null) {

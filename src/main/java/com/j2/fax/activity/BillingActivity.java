@@ -48,7 +48,7 @@ public class BillingActivity extends AbstractSignupActivity {
         SharedPreferences upgradePrefs = getSharedPreferences("upgradePreferences", Context.MODE_PRIVATE);
         Intent intent = getIntent();
         if (!intent.hasExtra(BillingFragment.EXTRA_OFFER_CODE)) {
-            intent.putExtra(BillingFragment.EXTRA_OFFER_CODE, upgradePrefs.getString("UPGRADE_OFFER_CODE", getFetchedPaidOfferCode()));
+            intent.putExtra(BillingFragment.EXTRA_OFFER_CODE, upgradePrefs.getString("UPGRADE_OFFER_CODE", getFetchedPaidOfferCode(this)));
         }
         if (!intent.hasExtra(BillingFragment.EXTRA_PRICE)) {
             intent.putExtra(BillingFragment.EXTRA_PRICE, upgradePrefs.getString("SIGNUP_PRICE", ""));
@@ -67,8 +67,8 @@ public class BillingActivity extends AbstractSignupActivity {
      * The offer of the paid plan fetched at start (FetchMapi caches it as PAID_PLAN_DETAIL_INFO in
      * "signupPreferences"), "" when there is none.
      */
-    private String getFetchedPaidOfferCode() {
-        String plan = getSharedPreferences("signupPreferences", Context.MODE_PRIVATE).getString("PAID_PLAN_DETAIL_INFO", "");
+    static String getFetchedPaidOfferCode(Context context) {
+        String plan = context.getSharedPreferences("signupPreferences", Context.MODE_PRIVATE).getString("PAID_PLAN_DETAIL_INFO", "");
         try {
             return plan.isEmpty() ? "" : new JSONObject(plan).optString("offer_code");
         } catch (JSONException e) {
