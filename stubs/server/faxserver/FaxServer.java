@@ -14,12 +14,16 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -350,20 +354,24 @@ public final class FaxServer {
             return obj("result", "1");
         });
         on(M + "proxy/getMessageTags", true, (q, s, a) -> {
-            State.Message m = state.message(s.account, q.get("messageId"));
-            return obj("result", m == null ? List.of() : m.tags.stream().map(t -> obj("tag", t)).collect(Collectors.toList()));
+            List<State.Message> found = messages(q, s, "messageId");
+            return obj("result", found == null ? List.of() : found.stream().flatMap(m -> m.tags.stream()).filter(distinctIgnoringCase())
+                    .map(t -> obj("tag", t)).collect(Collectors.toList()));
         });
         on(M + "proxy/saveTag", true, (q, s, a) -> {
             List<State.Message> found = messages(q, s, q.get("messageId").isEmpty() ? "sendMessageId" : "messageId");
             String tag = q.get("tag").trim();
             if (found == null) return obj("result", "-1", "error", obj("message", "No such message."));
             if (tag.isEmpty() || tag.contains(",")) return obj("result", "-1", "error", obj("message", "Enter a tag without commas."));
-            found.stream().filter(m -> !m.tags.contains(tag)).forEach(m -> m.tags.add(tag));
+            found.stream().filter(m -> m.tags.stream().noneMatch(tag::equalsIgnoreCase)).forEach(m -> m.tags.add(tag));
             return obj("result", "1");
         });
         on(M + "proxy/deleteTag", true, (q, s, a) -> {
-            State.Message m = state.message(s.account, q.get("messageId"));
-            if (m == null || !m.tags.remove(q.get("tag").trim())) return obj("result", "-1", "error", obj("message", "No such tag."));
+            List<State.Message> found = messages(q, s, "messageId");
+            String tag = q.get("tag").trim();
+            boolean removed = false;
+            for (State.Message m : found == null ? List.<State.Message>of() : found) removed |= m.tags.removeIf(tag::equalsIgnoreCase);
+            if (!removed) return obj("result", "-1", "error", obj("message", "No such tag."));
             return obj("result", "1");
         });
 
@@ -606,10 +614,13 @@ public final class FaxServer {
 
     private Object forwardByFax(Request q, State.Session s, String[] a) {
         String number = q.get("faxNumber").replaceAll("\\D", "");
-        State.Message src = state.message(s.account, q.get("mid").isEmpty() ? String.valueOf(s.doc) : q.get("mid"));
+        List<State.Message> srcs = q.get("mid").isEmpty() ? Collections.singletonList(state.message(s.account, String.valueOf(s.doc)))
+                : messages(q, s, "mid");
         boolean cover = "true".equals(q.get("coverPage")) || "on".equals(q.get("includeCoverPage"));
-        if (src == null || number.length() < 7 || number.length() > 15) return apiResult(-9000);
-        List<byte[]> pages = stamped(src, q, s.account);
+        if (srcs == null || srcs.contains(null) || number.length() < 7 || number.length() > 15) return apiResult(-9000);
+        State.Message src = srcs.get(0);
+        List<byte[]> pages = new ArrayList<>();
+        for (State.Message m : srcs) pages.addAll(stamped(m, q, s.account));
         int count = pages.size() + (cover ? 1 : 0);
         if (!sendAllowed(s.account, count)) return apiResult(-71);
         String subject = q.get("faxSubject").isBlank() ? "Fwd: " + src.subject : q.get("faxSubject");
@@ -785,6 +796,12 @@ public final class FaxServer {
     }
 
     /** The messages named by a comma list parameter, or null when one of them is not the account's. */
+    /** Keeps the first of the tags that differ only in case. */
+    private static Predicate<String> distinctIgnoringCase() {
+        Set<String> seen = new HashSet<>();
+        return t -> seen.add(t.toLowerCase(Locale.ROOT));
+    }
+
     private List<State.Message> messages(Request q, State.Session s, String param) {
         List<State.Message> found = new ArrayList<>();
         for (String id : clean(q.get(param)).split(",")) {

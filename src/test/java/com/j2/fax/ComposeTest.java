@@ -3,6 +3,8 @@ package com.j2.fax;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -10,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +106,7 @@ public class ComposeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is no image is not decoded, as on a device
     public void attachmentsComeFromTheCameraAndTheFileBrowserAndAreReorderedAndRemoved() throws Exception {
         Harness.server();
         Activity composer = compose(Harness.logIn(Harness.launch(), Harness.NUMBER, Harness.PIN));
@@ -128,6 +135,14 @@ public class ComposeTest {
         assertEquals(Arrays.asList("androidSendFax", "first.png"), names(list));
         assertEquals(composer.getString(R.string.attachment_button_text) + " (2)",
                 ((TextView) composer.findViewById(R.id.tv_attachments_label)).getText().toString());
+
+        // a file that is no image shows the generic icon
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        Files.write(notes.toPath(), "Call Ann at noon.".getBytes(StandardCharsets.UTF_8));
+        pick(composer, notes);
+        ImageView icon = list.getAdapter().getView(2, null, list).findViewById(R.id.iv_attachment_thumbnail);
+        assertTrue(BitmapFactory.decodeResource(composer.getResources(), R.drawable.generic_file_icon)
+                .sameAs(((BitmapDrawable) icon.getDrawable()).getBitmap()));
     }
 
     @Test

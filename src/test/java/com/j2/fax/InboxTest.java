@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -238,18 +240,28 @@ public class InboxTest {
     }
 
     @Test
-    public void tagScreenDeletesATag() throws Exception {
+    public void tagScreenDeletesTagsTypedInAnyCase() throws Exception {
         Activity inbox = logIn(Harness.NUMBER, Harness.PIN);
         moreAction(inbox, 0, R.string.tag_add);
         Activity tags = open(inbox, TagListActivity.class);
         Harness.waitUntil(() -> list(tags).getCount() == 1);
+        tags.findViewById(R.id.fab).performClick();
+        Activity popup = open(tags, TagPopup.class);
+        ((EditText) popup.findViewById(R.id.tag_input)).setText("Paid");
+        popup.findViewById(R.id.tag_submit_button).performClick();
+        finish(tags, popup);
+        Harness.waitUntil(() -> list(tags).getCount() == 2);
+
+        swipe(list(tags), 1, -0.45f);
+        Harness.waitUntil(() -> list(tags).getCount() == 1);
+        assertEquals(Arrays.asList("urgent"), message("Signed lease agreement").tags);
         swipe(list(tags), 0, -0.45f);
         Harness.waitUntil(() -> list(tags).getCount() == 0);
         assertTrue(message("Signed lease agreement").tags.isEmpty());
     }
 
     @Test
-    public void faxIsForwardedByEmail() throws Exception {
+    public void aFaxIsForwardedByEmailAndTwoCheckedFaxesByFax() throws Exception {
         Activity inbox = logIn(Harness.NUMBER, Harness.PIN);
         moreAction(inbox, 0, R.string.forward);
         Activity selector = open(inbox, ForwardBySelectorPopup.class);
@@ -260,6 +272,28 @@ public class InboxTest {
         shadowOf(composer).clickMenuItem(R.id.Send);
         Harness.waitUntil(() -> server.state().outbox.stream().anyMatch(m -> m.get("to").equals("alex.morgan@example.com")
                 && m.get("body").contains("Signed lease agreement")));
+        finish(inbox, composer);
+
+        int sent = server.state().messages(Harness.NUMBER, State.SENT).size();
+        ListView list = list(inbox);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Harness.waitUntil(() -> list.getChildAt(1).findViewById(R.id.fax_img).hasOnClickListeners());
+        list.getChildAt(1).findViewById(R.id.fax_img).performClick();
+        Field editBar = ViewFaxesActivity.class.getDeclaredField("actionMode"); // its overflow's Forward
+        editBar.setAccessible(true);
+        ((ActionMode) editBar.get(inbox)).getMenu().performIdentifierAction(R.id.forward, 0);
+        selector = open(inbox, ForwardBySelectorPopup.class);
+        selector.findViewById(R.id.forward_by_fax_button).performClick();
+        finish(inbox, selector);
+        Activity fax = open(inbox);
+        assertEquals(fax.getString(R.string.ComposeFax_ForwardedFax) + " (2)",
+                ((TextView) fax.findViewById(R.id.tv_forward_by_fax_label)).getText().toString());
+        ((EditText) fax.findViewById(R.id.et_recipient)).setText("2125550177");
+        shadowOf(fax).clickMenuItem(R.id.Send);
+        Harness.waitUntil(() -> server.state().messages(Harness.NUMBER, State.SENT).size() == sent + 1);
+        synchronized (server.state()) { // the answer is written
+            assertEquals(1 + 3 + 2, server.state().messages(Harness.NUMBER, State.SENT).get(0).pages.size());
+        }
     }
 
     // ------------------------------------------------------------------ driving the screens

@@ -144,7 +144,7 @@ public class SettingsTest {
         assertEquals("(310) 555-0100\n(310) 555-0101", summary(settings, "account_fax_numbers"));
         assertEquals("Mobile", summary(settings, "account_current_plan"));
         assertEquals("dana.rivera@example.com", summary(settings, "account_send_emails"));
-        assertEquals("office@example.com\n", summary(settings, "account_receive_emails"));
+        assertEquals("dana.rivera@example.com\noffice@example.com\n", summary(settings, "account_receive_emails"));
 
         Activity name = tap(settings, "account_name");
         ((EditText) name.findViewById(R.id.et_first_name)).setText("Dina");
@@ -196,7 +196,7 @@ public class SettingsTest {
         assertEquals(List.of("office@example.com", "desk@example.com", "a@example.com", "b@example.com"), stored);
         assertEquals(stored, emails(manager));
         assertTrue(manager.findViewById(R.id.et_new_email).isEnabled());
-        assertEquals("b@example.com\n", summary(back(settings), "account_receive_emails"));
+        assertEquals("office@example.com\ndesk@example.com\na@example.com\nb@example.com\n", summary(back(settings), "account_receive_emails"));
     }
 
     @Test

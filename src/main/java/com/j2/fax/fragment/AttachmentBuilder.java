@@ -1004,10 +1004,10 @@ public class AttachmentBuilder extends Fragment implements View.OnClickListener,
 
     private void updateAttachmentListForForward() {
         Log.d(TAG, "updateAttachmentListForForward() called");
-        // The ids are separated by '|', escaped because split takes a regex. "12|34|56" gives 3,
-        // and an empty string still gives 1. forwardMessageIds must be set before
+        // The ids are the checked messages' ids separated by ',' (the list's execIdCSV): "12,34,56"
+        // gives 3, and an empty string still gives 1. forwardMessageIds must be set before
         // onActivityCreated in forward mode.
-        int numForwardedFax = forwardMessageIds.split("\\|").length;
+        int numForwardedFax = forwardMessageIds.split(",").length;
         forwardModeLabel.setText(getString(R.string.ComposeFax_ForwardedFax) + " (" + numForwardedFax + ")");
     }
 

@@ -479,9 +479,10 @@ public class SettingsFragment extends PreferenceFragment {
 
 
             if (!(receiveEnabledFromEmails == null)) {
+                accountReceiveEmails.setSummary("");
                 for (String receiveFrom : receiveEnabledFromEmails) {
                     if (!(receiveFrom == null)) {
-                        accountReceiveEmails.setSummary(receiveFrom + "\n");
+                        accountReceiveEmails.setSummary(accountReceiveEmails.getSummary() + receiveFrom + "\n");
                     }
                 }
 

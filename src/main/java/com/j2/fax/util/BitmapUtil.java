@@ -111,8 +111,15 @@ public class BitmapUtil {
         return getBitmap(uri, sampleSize);
     }
 
+    /**
+     * @throws IllegalArgumentException when the file is no image: its caller shows a generic icon
+     */
     public static Bitmap getBitmapThumbnail(Uri uri) {
-        return getBitmapWithin(uri, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
+        Bitmap thumbnail = getBitmapWithin(uri, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
+        if (thumbnail == null) {
+            throw new IllegalArgumentException("no image: " + uri);
+        }
+        return thumbnail;
     }
 
     public static Bitmap getBitmapFitToScreen(Uri uri) {
