@@ -795,13 +795,13 @@ public final class FaxServer {
                 "X-J2FaxResultCode", "0");
     }
 
-    /** The messages named by a comma list parameter, or null when one of them is not the account's. */
     /** Keeps the first of the tags that differ only in case. */
     private static Predicate<String> distinctIgnoringCase() {
         Set<String> seen = new HashSet<>();
         return t -> seen.add(t.toLowerCase(Locale.ROOT));
     }
 
+    /** The messages named by a comma list parameter, or null when one of them is not the account's. */
     private List<State.Message> messages(Request q, State.Session s, String param) {
         List<State.Message> found = new ArrayList<>();
         for (String id : clean(q.get(param)).split(",")) {

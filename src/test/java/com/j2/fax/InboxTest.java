@@ -178,10 +178,7 @@ public class InboxTest {
     @Test
     public void checkedFaxesMoveToTrashAndAreDeletedForGoodFromTrash() throws Exception {
         Activity inbox = logIn(Harness.NUMBER, Harness.PIN);
-        ListView list = list(inbox);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        Harness.waitUntil(() -> list.getChildAt(1).findViewById(R.id.fax_img).hasOnClickListeners());
-        list.getChildAt(1).findViewById(R.id.fax_img).performClick();
+        checkFirstTwo(inbox);
         Harness.waitUntil(() -> inbox.findViewById(R.id.delete) != null);
         inbox.findViewById(R.id.delete).performClick();
         finish(inbox, open(inbox, MoveToFolderPopup.class));
@@ -275,10 +272,7 @@ public class InboxTest {
         finish(inbox, composer);
 
         int sent = server.state().messages(Harness.NUMBER, State.SENT).size();
-        ListView list = list(inbox);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        Harness.waitUntil(() -> list.getChildAt(1).findViewById(R.id.fax_img).hasOnClickListeners());
-        list.getChildAt(1).findViewById(R.id.fax_img).performClick();
+        checkFirstTwo(inbox);
         Field editBar = ViewFaxesActivity.class.getDeclaredField("actionMode"); // its overflow's Forward
         editBar.setAccessible(true);
         ((ActionMode) editBar.get(inbox)).getMenu().performIdentifierAction(R.id.forward, 0);
@@ -345,6 +339,14 @@ public class InboxTest {
         shadowOf(caller).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         screens.get(caller).resume();
         Harness.waitUntil(() -> true);
+    }
+
+    /** Long-presses the first fax, which starts the edit bar, and checks the second by its image. */
+    private static void checkFirstTwo(Activity inbox) throws Exception {
+        ListView list = list(inbox);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Harness.waitUntil(() -> list.getChildAt(1).findViewById(R.id.fax_img).hasOnClickListeners());
+        list.getChildAt(1).findViewById(R.id.fax_img).performClick();
     }
 
     private static ListView list(Activity activity) {

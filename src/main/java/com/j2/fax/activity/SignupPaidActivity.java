@@ -10,9 +10,8 @@ import android.widget.EditText;
 import com.j2.fax.Main;
 import com.j2.fax.R;
 import com.j2.fax.dialog.DialogListeners;
+import com.j2.fax.fragment.SignupFreeFragment;
 import com.j2.fax.helper.ToastHelper;
-
-import java.util.regex.Pattern;
 
 /**
  * First step of the signup for a new paid account: the e-mail the account is made with. Next
@@ -22,8 +21,6 @@ import java.util.regex.Pattern;
  * step too, handing the billing form's result to the caller.
  */
 public class SignupPaidActivity extends FaxActionBarActivity implements View.OnClickListener {
-
-    private static final Pattern EMAIL_REGEXP = Pattern.compile("[a-zA-Z0-9\\.%\\+\\_\\-]+[@][a-zA-Z0-9\\.\\-]+[.][a-zA-Z]+");
 
     private EditText emailEntry;
 
@@ -41,7 +38,7 @@ public class SignupPaidActivity extends FaxActionBarActivity implements View.OnC
     @Override
     public void onClick(View v) {
         String email = emailEntry.getText().toString().trim();
-        if (!EMAIL_REGEXP.matcher(email).matches()) {
+        if (!SignupFreeFragment.emailRegexp.matcher(email).matches()) {
             ToastHelper.toastAlert(R.string.email_invalid).show();
             return;
         }

@@ -103,7 +103,7 @@ public class SignupFreeFragment extends Fragment implements View.OnClickListener
         return false;
     };
 
-    private static final Pattern emailRegexp = Pattern
+    public static final Pattern emailRegexp = Pattern
             .compile("[a-zA-Z0-9\\.%\\+\\_\\-]+[@][a-zA-Z0-9\\.\\-]+[.][a-zA-Z]+");
 
     @Override
