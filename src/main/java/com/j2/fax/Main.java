@@ -243,15 +243,15 @@ public class Main extends FaxActivity {
         AppLog.d(LOG_TAG, "1 onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
 
         // The token listener stores the token in the "com.google.android.c2dm" preferences
-        // together with the app version. An exception from getResult is only logged, and the write
-        // below then stores whatever token held before.
+        // together with the app version. A failed task returns before the write. An exception from
+        // getResult is only logged, and the write below then stores whatever token held before.
         FirebaseApp.initializeApp(Objects.requireNonNull(getContext()));
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 AppLog.d(LOG_TAG, "onComplete() called with: task = [" + task + "]");
                 try {
-                    if (!task.isComplete()) {
+                    if (!task.isSuccessful()) {
                         AppLog.d(LOG_TAG, "getInstanceId failed");
                         return;
                     }
@@ -1296,7 +1296,7 @@ public class Main extends FaxActivity {
     }
 
     public static String getInboxServiceKey() {
-        if("".equals(inboxServiceKey)) {
+        if (inboxServiceKey == null || "".equals(inboxServiceKey)) {
             getHttpConnection().extractServiceKeys();
         }
         return inboxServiceKey;
@@ -1453,11 +1453,11 @@ public class Main extends FaxActivity {
     }
 
     private long getTimoutAmountOfferCode() {
-        return Main.this.getSharedPreferences("upgradePreferences", Context.MODE_PRIVATE).getLong("SIGNUP_OFFERCODE_TIMEOUT_AMOUNT", 0);
+        return Main.this.getSharedPreferences("signupPreferences", Context.MODE_PRIVATE).getLong("SIGNUP_OFFERCODE_TIMEOUT_AMOUNT", 0);
     }
 
     private long getLastRefreshTimeOfferCode() {
-        return Main.this.getSharedPreferences("upgradePreferences", Context.MODE_PRIVATE).getLong("SIGNUP_OFFERCODE_LAST_REFRESH", 0);
+        return Main.this.getSharedPreferences("signupPreferences", Context.MODE_PRIVATE).getLong("SIGNUP_OFFERCODE_LAST_REFRESH", 0);
     }
 
 
@@ -1527,6 +1527,12 @@ public class Main extends FaxActivity {
             Log.e(LOG_TAG, "Error =" + e.toString());
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "Error =" + e.toString());
+            }
         }
         return stringBuilder.toString();
     }
