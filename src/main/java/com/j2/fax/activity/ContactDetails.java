@@ -112,20 +112,19 @@ public class ContactDetails extends FaxListActivity {
 			contactEmail = b.getString("email");
 			contactNumbers.add(chooseEmails ? b.getString("contactData") : StringUtils.formatPhoneNumber(b.getString("contactData")));
 			contactNumberTypes.add(getString(chooseEmails ? R.string.contact_details_email_type : R.string.contact_details_fax_type));
-			// Bundle.getInt gives 0 when "position" is absent.
-			listPosition = b.getInt("position");
+			// Bundle.getInt gives -1 here when "position" is absent.
+			listPosition = b.getInt("position", -1);
 		}
 		setupViews();
 		setupList();
 		Object[] objs =
 			(Object[])getLastCustomNonConfigurationInstance();
 		// Index 1 holds the ContactDetailsInstanceInformation built in
-		// onRetainCustomNonConfigurationInstance. Its dialog was dismissed there and is shown
-		// again here.
+		// onRetainCustomNonConfigurationInstance. Its dialog was dismissed there, and a new one is
+		// built here in its place.
 		if(objs!=null&&objs.length>1){
-			alertDialog = ((ContactDetailsInstanceInformation)objs[1]).getAlertDialog();
-			if (alertDialog!=null){
-				alertDialog.show();
+			if (((ContactDetailsInstanceInformation)objs[1]).getAlertDialog()!=null){
+				handleDeleteContact();
 			}
 		}
 		
@@ -170,6 +169,7 @@ public class ContactDetails extends FaxListActivity {
 	    // set up again.
 	    setContentView(R.layout.contact_details);
 	    setupViews();
+	    setupList();
 	}
 	
 	/**
@@ -361,7 +361,12 @@ public class ContactDetails extends FaxListActivity {
 		AlertDialog.Builder alertDialogBuilder =
 				new AlertDialog.Builder(this).setMessage(
 						getString(R.string.popup_confirm_delete_efax_contact)).setPositiveButton(getString(R.string.dialog_yes), deleteContactListener).setNegativeButton(
-								getString(R.string.dialog_no), deleteContactListener);
+								getString(R.string.dialog_no), deleteContactListener).setOnCancelListener(
+										new DialogInterface.OnCancelListener() {
+											public void onCancel(DialogInterface dialog) {
+												alertDialog = null;
+											}
+										});
 		alertDialog = alertDialogBuilder.create();
 		// A dialog shown on a finishing activity has no valid window to attach to.
 		if(!isFinishing()){
@@ -422,8 +427,8 @@ public class ContactDetails extends FaxListActivity {
 
 	@Override
 	public Object[] onRetainCustomNonConfigurationInstance() {
-		// Dismissed before the old window goes away. The dialog object itself is kept and shown
-		// again in onCreate.
+		// Dismissed before the old window goes away. The dialog object is kept so onCreate knows
+		// to show a new one.
 		if (alertDialog != null)
 			alertDialog.dismiss();
 		return new Object[]{super.onRetainCustomNonConfigurationInstance(),
