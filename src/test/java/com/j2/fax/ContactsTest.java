@@ -19,6 +19,8 @@ import com.j2.fax.activity.ContactDetailsActivity;
 import com.j2.fax.activity.ContactListActivity;
 import com.j2.fax.activity.ContactUpdateEfaxActivity;
 import com.j2.fax.activity.FaxComposerActivity;
+import com.j2.fax.cache.CacheController;
+import com.j2.fax.cache.TimedCacheObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -70,6 +74,17 @@ public class ContactsTest {
         assertEquals("2125550177", text(composer, R.id.et_recipient));
         assertEquals("Priya Shah", text(composer, R.id.et_attention));
         assertEquals("Shah Imports", text(composer, R.id.et_company));
+    }
+
+    @Test
+    public void aDayLaterTheAccountsContactsAreFetchedAgainAndListedOnce() throws Exception {
+        ActivityController<? extends Activity> list = contacts();
+        Field cached = TimedCacheObject.class.getDeclaredField("timeLastCached");
+        cached.setAccessible(true);
+        cached.setLong(CacheController.getContactsListCache(), System.currentTimeMillis() - Duration.ofDays(1).plusMinutes(1).toMillis());
+        ((View) find(list.get().getWindow().getDecorView(), list.get().getString(R.string.efax)).getParent()).performClick();
+        Harness.waitUntil(() -> !CacheController.getContactsListCache().isTimeoutExpired());
+        assertEquals(Arrays.asList("Alex Morgan", "Chris Olsen", "Priya Shah"), rows(list.get()));
     }
 
     @Test

@@ -234,6 +234,7 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
         // source.
         setContentView(R.layout.contacts);
         setupViews();
+        initListView();
 
         contactList.clear();
         contactList.addAll(CacheController.getContactsListCache().getContacts(isViewingEfaxContacts));
@@ -392,6 +393,7 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
         if (CacheController.getContactsListCache().getEfaxContacts() == null
                 || CacheController.getContactsListCache().getEfaxContacts().size() == 0
                 || CacheController.getContactsListCache().isTimeoutExpired()) {
+            CacheController.clearCachedData(5);
             startApiCall(
                     Url.getRetrieveEfaxContactsListUrl(Main.getHttpConnection().getCookieValue(
                             "cuskey"), "0", Integer.toString(efaxContactsPageSize),
@@ -456,7 +458,7 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
             int position = data.getIntExtra("position", -1);
 
             // A missing position extra defaults to -1 and is rejected by this bounds check.
-            if (contactList != null && position < contactList.size() && position >= 0) {
+            if (isViewingEfaxContacts && contactList != null && position < contactList.size() && position >= 0) {
 
                 ContactInfo theContact = CacheController.getContactsListCache().getContact(isViewingEfaxContacts, position);
 
