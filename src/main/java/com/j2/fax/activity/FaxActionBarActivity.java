@@ -672,6 +672,7 @@ public class FaxActionBarActivity extends AppCompatActivity {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread());
                     }
+                    apiRequestExceptionHandle(null);
                     return Observable.<GetAccountInfoResponse>empty();
                 })
                 .subscribe(new Subscriber<GetAccountInfoResponse>() {
