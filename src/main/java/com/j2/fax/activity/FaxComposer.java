@@ -43,6 +43,10 @@ public class FaxComposer extends FaxActivity
 	private boolean isEmailCoverPage = false;
 	private boolean inForwardMode = false;
 
+	private Dialog leaveScreenDialog;
+	private int leaveScreenResultCode;
+	private Intent leaveScreenIntent;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -123,6 +127,8 @@ public class FaxComposer extends FaxActivity
 		initNavDrawer();
 
 		Object[] objs = (Object[]) getLastCustomNonConfigurationInstance();
+		// The retained dialog belongs to the destroyed activity; a new one is built below.
+		alertDialog = null;
 
 		// If there is an AsyncTask currently running, then attach the activity to it
 		if (!attachBackgroundTask())
@@ -135,10 +141,13 @@ public class FaxComposer extends FaxActivity
 				// that lack it.
 				FaxComposerInstanceInformation instanceInfo = (FaxComposerInstanceInformation) objs[1];
 
-				alertDialog = instanceInfo.getAlertDialog();
-
-				if (alertDialog != null)
-					alertDialog.show();
+				if (instanceInfo.getAlertDialog() != null)
+				{
+					if (instanceInfo.isLeaveScreenDialog)
+						userTryingToLeaveScreen(instanceInfo.requestedResultCode, instanceInfo.intent);
+					else
+						showLowResImageAlertDialog(this);
+				}
 			}
 		}
 	}
@@ -252,6 +261,17 @@ public class FaxComposer extends FaxActivity
 				});
 
 		alertDialog = alertDialogBuilder.create();
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				alertDialog = null;
+			}
+		});
+		leaveScreenDialog = alertDialog;
+		leaveScreenResultCode = requestedResultCode;
+		leaveScreenIntent = intent;
 		alertDialog.show();
 	}
 
@@ -467,9 +487,14 @@ public class FaxComposer extends FaxActivity
 		}
 
 		// The open dialog is dismissed before the configuration change and then passed on in slot
-		// 1, so the recreated activity can show it again. Slot 0 keeps whatever the base activity
+		// 1, so the recreated activity can build it again. Slot 0 keeps whatever the base activity
 		// retains.
-		return new Object[] { super.onRetainCustomNonConfigurationInstance(), new FaxComposerInstanceInformation(alertDialog) };
+		FaxComposerInstanceInformation instanceInfo = new FaxComposerInstanceInformation(alertDialog);
+		instanceInfo.isLeaveScreenDialog = alertDialog != null && alertDialog == leaveScreenDialog;
+		instanceInfo.requestedResultCode = leaveScreenResultCode;
+		instanceInfo.intent = leaveScreenIntent;
+
+		return new Object[] { super.onRetainCustomNonConfigurationInstance(), instanceInfo };
 	}
 
 	public AttachmentBuilder getAttachmentBuilderFragment()
@@ -485,6 +510,9 @@ public class FaxComposer extends FaxActivity
 	class FaxComposerInstanceInformation
 	{
 		Dialog alertDialog;
+		boolean isLeaveScreenDialog;
+		int requestedResultCode;
+		Intent intent;
 
 		public FaxComposerInstanceInformation(Dialog dialog)
 		{
