@@ -367,7 +367,9 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                             // The next page is only started when the queue reports a free slot.
                             if(DownloadUtils.canDownloadFaxPage()) {
                                 nextDownload = DownloadUtils.startFaxPageDownload();
-                                startApiCall(Url.getFaxPageWithoutInittingUrl(nextDownload.getFaxId(), nextDownload.getPageNum()), "");
+                                if(nextDownload != null) {
+                                    startApiCall(Url.getFaxPageWithoutInittingUrl(nextDownload.getFaxId(), nextDownload.getPageNum()), "");
+                                }
                             }
                         }
                         Log.i(LOG_TAG, DownloadUtils.downloadQueueToString());
@@ -531,6 +533,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                                 new ApiCallInfo(url, loadingMessage, new JSONObject("{\"apiResult\":{\"returnCode\":1}}")),
                         }; 
                     } catch (Exception e) {
+                        e.printStackTrace();
                         return new Object[] {
                                 new ApiCallInfo(url, loadingMessage, new JSONObject()),
                         }; 
@@ -548,7 +551,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                         e.printStackTrace();
 
                         return new Object[] {
-                                new ApiCallInfo(url, loadingMessage, "{\"apiResult\":{\"returnCode\":-42,\"Message-Id\":"+(inputs[3]) + ",\"requestedPage\":" + (inputs[4])+"\"Message-Id\":"+(inputs[3])+"}}")
+                                new ApiCallInfo(url, loadingMessage, "{\"apiResult\":{\"returnCode\":-42,\"Message-Id\":"+(inputs[3]) + ",\"requestedPage\":" + (inputs[4])+"}}")
                         };
                     }
 
