@@ -151,9 +151,9 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 
 			FaxViewerInstanceInformation instanceInfo = (FaxViewerInstanceInformation) objs[1];
 			faxId = instanceInfo.getId();
+			sendMailbox = instanceInfo.getSendMailbox();
 			signingEnabled = instanceInfo.isSigningEnabled();
 			checkIfUserTryingToLeave = instanceInfo.checkIfUserTryingToLeave();
-			mFaxPager = instanceInfo.getFaxPager();
 		} else {
 			Bundle b = getIntent().getExtras();
 
@@ -429,7 +429,9 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		currentPageNum = pageNum;
 		doneLoading = false;
 		// Held until onPageFinished releases it.
-		wakeLock.acquire();
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 
 		// A page already queued is not requested twice. Setting currentPageNum first makes the
 		// finished download show this page.
@@ -516,7 +518,9 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 			Log.d(LOG_TAG, "onActivityResult is SHARE_FAX");
 			
 			// The share chooser returned, so the read permission given for sharing is revoked.
-			revokeUriPermission(Uri.parse(DownloadUtils.getSharedDirectoryPath()), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			revokeUriPermission(FileProvider.getUriForFile(this,
+					Main.getAndroidFileProviderAuthority(getPackageName()), new File(getPDFPath(sharedFilename, false))),
+					Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			
 			super.onActivityResult(requestCode, resultCode, data);
 		} else {
@@ -588,7 +592,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 						mFaxPager.setOffscreenPageLimit(totalNumPages);
 					}
 
-					CacheController.getFaxMessageCache().addFaxMessageInfo(currentCallFaxId,totalNumPages);
+					CacheController.getFaxMessageCache().addFaxMessageInfo(currentCallFaxId, apiResults.getJSONObject("result").optInt("pageCount"));
 
 					// Schedule Fax Downloads
 					if (faxId == currentCallFaxId) {
@@ -682,12 +686,16 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 							Main.successfulApiRequest();
 							int requestedPage = apiResults.getJSONObject("result").optInt("pageNum");
 							String loadingMessage = apiCallInfo.getLoadingMessage();
-							startFaxPageDownload(downloadUrl, loadingMessage, faxId, (requestedPage > 0) ? requestedPage : 1);
+							startFaxPageDownload(downloadUrl, loadingMessage, apiCallFaxId, (requestedPage > 0) ? requestedPage : 1);
 						}
 					} catch (Exception e) {
 						// If the page download can't be started, display an error
 						// and exit to the previous screen.
-						int requestedPage = Integer.parseInt(apiUrl.substring(apiUrl.indexOf("pageNum=")+"pageNum=".length()));
+						String pageNumQs = apiUrl.substring(apiUrl.indexOf("pageNum=")+"pageNum=".length());
+						if(pageNumQs.contains("&")) {
+							pageNumQs = pageNumQs.substring(0, pageNumQs.indexOf("&"));
+						}
+						int requestedPage = Integer.parseInt(pageNumQs);
 
 						// A failed page download ends the screen only when it is the page
 						// currently viewed. Failures of background pages are ignored.
@@ -756,7 +764,6 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 				finish();
 				ToastHelper.toastAlert(R.string.toast_success_saved_fax).show();
 				
-				ToastHelper.toastAlert(R.string.toast_success_saved_fax).show();
 			} else {
 				ToastHelper.toastAlert(R.string.toast_failed_saved_fax).show();
 			}
@@ -804,11 +811,11 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 
 	@Override
 	public Object[] onRetainCustomNonConfigurationInstance() {
-		// Element order must match the objs[1] cast in onCreate. The pager is carried over with
-		// the retained state.
+		// Element order must match the objs[1] cast in onCreate. The pager is not carried over,
+		// since the new activity builds its own.
 		return new Object[] { super.onRetainCustomNonConfigurationInstance(),
 				new FaxViewerInstanceInformation(faxId, sendMailbox, doneLoading,
-						signingEnabled, checkIfUserTryingToLeave, mFaxPager) };
+						signingEnabled, checkIfUserTryingToLeave, null) };
 	}
 
 	public boolean faxPageAlreadyCached(int pageNum) {
@@ -1207,13 +1214,13 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 				ViewGroup pagerLayout = (ViewGroup) view;
 				int faxPageCount = pagerLayout.getChildCount();
 
-				for (int page = 0; page < faxPageCount; page++) {
+				for (int page = faxPageCount - 1; page >= 0; page--) {
 					if (pagerLayout.getChildAt(page) instanceof DragScaleLayout) {
 						DragScaleLayout faxLayout = (DragScaleLayout) pagerLayout.getChildAt(page);
 
 						int childCount = faxLayout.getChildCount();
 
-						for (int i = 0; i < childCount; i++) {
+						for (int i = childCount - 1; i >= 0; i--) {
 							if (faxLayout.getChildAt(i) instanceof ScaleView) {
 								ScaleView scaleView = (ScaleView) faxLayout.getChildAt(i);
 								unbindViewDrawables(faxLayout, scaleView);
@@ -1465,8 +1472,6 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 
 		public void loadFax(String url) {
 
-			mFaxPager = null;
-
 			if (mFaxPager == null || mFaxPager.getChildCount() <= 0) {
 				initViews();
 			}
@@ -1499,8 +1504,8 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 
 		@Override
 		public Parcelable saveState() {
-			// No pager state is saved. Configuration changes carry the pager through the retained
-			// instance.
+			// No pager state is saved. After a configuration change the new activity builds its
+			// own pager.
 			return null;
 		}
 
@@ -1517,7 +1522,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		}
 	}
 
-	class FaxViewerInstanceInformation {
+	static class FaxViewerInstanceInformation {
 
 		int id;
 		String sendMailbox;
@@ -1634,8 +1639,8 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 				// notify comes from apiRequestPostProcessing, so this must not run on the thread
 				// that delivers API results, or nothing would ever wake it. The condition is
 				// checked again after every wake-up, so waking for another page is harmless.
-				while(!DownloadUtils.faxPageAlreadyCached(pageNum + 1, faxId) || DownloadUtils.isDownloadInProgress(pageNum + 1, faxId) || DownloadUtils.isDownloadInQueue(pageNum + 1, faxId)) {
-					synchronized (pageReadyForSharing) {
+				synchronized (pageReadyForSharing) {
+					while(!DownloadUtils.faxPageAlreadyCached(pageNum + 1, faxId) || DownloadUtils.isDownloadInProgress(faxId, pageNum + 1) || DownloadUtils.isDownloadInQueue(faxId, pageNum + 1)) {
 						pageReadyForSharing.wait();
 					}
 				}
