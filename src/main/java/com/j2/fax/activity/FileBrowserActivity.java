@@ -46,6 +46,8 @@ public class FileBrowserActivity extends FaxListActivity {
    * Static, so it is shared by every instance. It is cleared when either dialog button is tapped.
    */
   private static AlertDialog alertDialog;
+  /** Result code of the last leave-screen dialog, so it can be built again after recreation. */
+  private static int leaveScreenResultCode;
 
   public static String FILE_BROWSER_MODE = "file browser mode";
   public static String CHOOSE_FILE = "choose file";
@@ -99,7 +101,7 @@ public class FileBrowserActivity extends FaxListActivity {
       this.browseTo(new File(instanceInfo.getCurrentDirectoryString()));
       alertDialog = instanceInfo.getAlertDialog();
       if (alertDialog != null) {
-        alertDialog.show();
+        this.userTryingToLeaveScreen(leaveScreenResultCode);
       }
     } else if (this.saveToDeviceExtra != null) {
       android.util.Log.d(LOG_TAG, "onCreate: browseTo: " + DownloadUtils.getSaveToDeviceDirectoryPath());
@@ -200,7 +202,9 @@ public class FileBrowserActivity extends FaxListActivity {
       }
     }
 
-    this.fileList.notifyDataSetChanged();
+    if (this.fileList != null) {
+      this.fileList.notifyDataSetChanged();
+    }
   }
 
   private void fill(File[] files) {
@@ -240,6 +244,7 @@ public class FileBrowserActivity extends FaxListActivity {
    * static dialog reference.
    */
   public void userTryingToLeaveScreen(final int requestedResultCode) {
+    leaveScreenResultCode = requestedResultCode;
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
         .setIcon(R.drawable.ic_dialog_alert_holo_light)
         .setTitle(getString(R.string.popup_confirm_entire_fax_in_progress_deletion_title))
@@ -280,8 +285,8 @@ public class FileBrowserActivity extends FaxListActivity {
 
   @Override
   public Object[] onRetainCustomNonConfigurationInstance() {
-    // Dismissed before the old activity goes away so its window is not leaked. onCreate shows it
-    // again from the retained object.
+    // Dismissed before the old activity goes away so its window is not leaked. onCreate builds a
+    // new one in its place.
     if (alertDialog != null) {
       alertDialog.dismiss();
     }
