@@ -201,6 +201,11 @@ public class Login extends FaxActivity implements View.OnClickListener {
 			        	final LoginInstanceInformation instanceInfo = (LoginInstanceInformation) objs[1];
 			        	alertDialog = instanceInfo.getAlertDialog();
 			        	if (null != alertDialog) {
+			        		alertDialog = new AlertDialog.Builder(this)
+			        			   .setMessage(getString(R.string.popup_activate_free_account))
+			        			   .setPositiveButton(getString(R.string.dialog_yes), dialogClickListener)
+			        			   .setNegativeButton(getString(R.string.dialog_no), dialogClickListener)
+			        			   .create();
 			        		alertDialog.show();
 			        	}
 			        	forcePaidSignup = instanceInfo.isForcePaidSignup();
@@ -598,6 +603,10 @@ public class Login extends FaxActivity implements View.OnClickListener {
 				}
 			}
 		} else if (apiCallInfo.getUrl().contains("mobile/getAccountInfo?")) {
+			if (null == apiResponse) {
+				handleApiResponseCode(-1);
+				return;
+			}
 			try {
 				if (apiResponse.has("isSendEnabled") && apiResponse.has("isSecureStorageEnabled") || !apiResponse.has("usingNewStorage") || apiResponse.getBoolean("usingNewStorage")) { 
 					Main.isStorageEnabled = apiResponse.optBoolean("isStorageEnabled");
