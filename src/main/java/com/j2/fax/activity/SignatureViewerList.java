@@ -58,6 +58,13 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 	private final static String SELECTED_SIGNATURE_POSITION = "selectedSignaturePosition";
 
 	private AlertDialog alertDialog;
+	/**
+	 * Kind of the open dialog at index 0 and its argument at index 1, so it can be rebuilt after
+	 * a configuration change.
+	 */
+	private int[] alertDialogArgs;
+	private static final int DIALOG_DELETE_SIGNATURE = 0;
+	private static final int DIALOG_LEAVE_SCREEN = 1;
 
 	private ListView listView;
 	/**
@@ -132,15 +139,26 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 	{
 		// -1 means no selection, so reselection only happens for a real position.
 		selectedSignaturePosition = savedInstanceState.getInt(SELECTED_SIGNATURE_POSITION);
-		if (selectedSignaturePosition >= 0)
+		if (selectedSignaturePosition >= 0 && selectedSignaturePosition < listData.size())
 		{
 			selectSignature(selectedSignaturePosition);
 		}
-
-		if ((AlertDialog) getLastCustomNonConfigurationInstance() != null)
+		else
 		{
-			alertDialog = (AlertDialog) getLastCustomNonConfigurationInstance();
-			alertDialog.show();
+			selectedSignaturePosition = -1;
+		}
+
+		if (getLastCustomNonConfigurationInstance() != null)
+		{
+			int[] dialogArgs = (int[]) getLastCustomNonConfigurationInstance();
+			if (dialogArgs[0] == DIALOG_LEAVE_SCREEN)
+			{
+				userTryingToLeaveScreen(dialogArgs[1]);
+			}
+			else if (dialogArgs[1] >= 0 && dialogArgs[1] < listData.size())
+			{
+				deleteSignaturePopup(dialogArgs[1]);
+			}
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -148,11 +166,11 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{
-		AlertDialog alertBox = null;
+		int[] alertBox = null;
 		if (alertDialog != null && alertDialog.isShowing())
 		{
 			alertDialog.dismiss();
-			alertBox = alertDialog;
+			alertBox = alertDialogArgs;
 		}
 		return alertBox;
 	}
@@ -174,7 +192,7 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 	@Override
 	public void onDestroy()
 	{
-		if (diskCache != null && alertDialog != null && !alertDialog.isShowing())
+		if (diskCache != null)
 		{
 			diskCache.close();
 		}
@@ -606,9 +624,8 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 					
 					Log.i(LOG_TAG, "Signature ID: " + signatureId + " ; " + children[i]);
 
-					// This is a substring test, so a file is removed whenever its stem occurs
-					// anywhere inside deleteSignatureId.
-					if (deleteSignatureId.contains(signatureId))
+					// A file is removed only when its stem equals deleteSignatureId.
+					if (deleteSignatureId.equals(signatureId))
 					{
 						//delete the file
 						new File(saveDirectory, children[i]).delete();
@@ -679,7 +696,14 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 		
 		listData.clear();
 		mSignatureIds.clear();
-		mSignatureObjectsHash.clear();
+		if (mSignatureObjectsHash == null)
+		{
+			mSignatureObjectsHash = new LinkedHashMap<String, ArrayList<String>>();
+		}
+		else
+		{
+			mSignatureObjectsHash.clear();
+		}
 		
 		CacheController.clearCachedData(4);
 		startApiCall(Url.getSignatureImageIdsUrl(isFirstTimeLoading), getString(R.string.api_loading_signatures));
@@ -737,6 +761,7 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 					}
                 });
 		alertDialog = builder.create();
+		alertDialogArgs = new int[] { DIALOG_DELETE_SIGNATURE, signaturePosition };
 
 		if (!isFinishing()) {
 			alertDialog.show();
@@ -799,6 +824,7 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 				});
 
 		alertDialog = builder.create();
+		alertDialogArgs = new int[] { DIALOG_LEAVE_SCREEN, requestedResultCode };
 		alertDialog.show();
 	}
 
