@@ -59,11 +59,14 @@ public class SignupUpgradeChooser extends FaxActivity implements View.OnClickLis
 			alertDialog = instanceInfo.getAlertDialog();
 
 			if( alertDialog != null){
-				// The dialog carried over from before the configuration change is shown again. The
-				// message view only exists once the dialog is shown, so the auto-link mask is set
-				// after show. A mask of -1 turns on every link type.
-				alertDialog.show();
-				((TextView)alertDialog.findViewById(android.R.id.message)).setAutoLinkMask(-1);
+				// The dialog that was open before the configuration change is built again for this
+				// activity and shown. The message view only exists once the dialog is shown, so the
+				// auto-link mask is set after show and the text set again to create the links. A
+				// mask of -1 turns on every link type.
+				showCallCSPopup();
+				TextView messageView = (TextView)alertDialog.findViewById(android.R.id.message);
+				messageView.setAutoLinkMask(-1);
+				messageView.setText(messageView.getText());
 			}		
 		}
 		setTitleAndHomeIconEnabled(getString(R.string.title_signup));
@@ -190,8 +193,7 @@ public class SignupUpgradeChooser extends FaxActivity implements View.OnClickLis
 
 	@Override
 	public Object[] onRetainCustomNonConfigurationInstance() {
-		// The dialog is dismissed but not nulled, so the new instance can show it again in
-		// onCreate.
+		// The dialog is dismissed but not nulled, so onCreate knows to build a new one.
 		removeAlertDialog(false);
 		return new Object[]{
 				super.onRetainCustomNonConfigurationInstance(),
