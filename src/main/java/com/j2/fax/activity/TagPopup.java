@@ -77,7 +77,9 @@ public class TagPopup extends FaxActivity {
 
             if( keyCode == KeyEvent.KEYCODE_ENTER){
                 // Start the API call
-                startApiCall();
+                if( event.getAction() == KeyEvent.ACTION_DOWN){
+                    startApiCall();
+                }
                 // Every Enter key event is consumed, so Enter never puts a newline into the tag.
                 return true;
             }

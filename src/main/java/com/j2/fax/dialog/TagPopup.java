@@ -252,7 +252,10 @@ public class TagPopup extends FaxActivity {
     private View.OnKeyListener enterListener = (v, keyCode, event) -> {
         // listening for enter key
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            saveTag();
+            // Only the key-down saves, so one press sends one request.
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                saveTag();
+            }
             // Returning true consumes the Enter key, so the field gets no newline.
             return true;
         }

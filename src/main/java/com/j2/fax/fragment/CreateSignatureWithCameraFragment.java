@@ -292,7 +292,9 @@ public class CreateSignatureWithCameraFragment extends Fragment{
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
-                saveNewSignature(signatureNameEntryField.getText().toString());
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    saveNewSignature(signatureNameEntryField.getText().toString());
+                }
                 return true;
             }
             return false;
