@@ -44,7 +44,7 @@ public class UpdateEfaxContact extends FaxActivity implements View.OnClickListen
 	
 	// If the user changes any of the data fields, and then clicks the back button/home/etc.,
 	// we ask the user if they really want to lose their modifications to the efax contact.
-	private static AlertDialog alertDialog;
+	private AlertDialog alertDialog;
 	/**
 	 * Empty means "add". saveContactUpdates and apiRequestPostProcessing both branch on this
 	 * value.
@@ -81,9 +81,8 @@ public class UpdateEfaxContact extends FaxActivity implements View.OnClickListen
         if (objs != null && objs.length > 1) {
         	UpdateEfaxContactInstanceInformation instanceInfo = 
         			(UpdateEfaxContactInstanceInformation) objs[1];
-        	alertDialog = instanceInfo.getAlertDialog();
-        	if (alertDialog != null) {
-        		alertDialog.show();
+        	if (instanceInfo.getAlertDialog() != null) {
+        		userTryingToLeaveScreen();
         	}
         }
     }
@@ -238,7 +237,7 @@ public class UpdateEfaxContact extends FaxActivity implements View.OnClickListen
 			.setNegativeButton(getString(R.string.no), loseEfaxContactUpdatesListener)
 			.setPositiveButton(getString(R.string.yes), loseEfaxContactUpdatesListener);
 		
-		// Stored in the static field so onRetainCustomNonConfigurationInstance can dismiss it and
+		// Stored in the field so onRetainCustomNonConfigurationInstance can dismiss it and
 		// pass it on across a configuration change.
 		alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
@@ -316,8 +315,8 @@ public class UpdateEfaxContact extends FaxActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Dismisses the open dialog before the activity is torn down. The same instance is handed over
-	 * so onCreate can show it again.
+	 * Dismisses the open dialog before the activity is torn down. It is handed over so onCreate
+	 * can show the dialog again.
 	 */
 	public Object[] onRetainCustomNonConfigurationInstance() {
 		if (alertDialog != null) {
