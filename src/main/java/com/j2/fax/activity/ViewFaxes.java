@@ -202,6 +202,7 @@ public class ViewFaxes extends FaxListActivity {
 				Intent faxComposerIntent = new Intent(this, FaxComposer.class);
 				faxComposerIntent.putExtra(Intent.EXTRA_TEXT, intent.getStringExtra(Intent.EXTRA_TEXT));
 				faxComposerIntent.putExtra("file_uri_string", intent.getStringExtra("file_uri_string"));
+				intent.removeExtra("file_uri_string");
 				GoogleAnalyticsTrackingHelper.trackScreenView(this, "Send Fax");
 				startActivityForResult(faxComposerIntent, 22);
 
@@ -209,6 +210,7 @@ public class ViewFaxes extends FaxListActivity {
 				// The composer is started with request code 22.
 				return;
 			} else {
+				intent.removeExtra("file_uri_string");
 				startActivity(new Intent(this, UpsellPopup.class));
 			}
 		}
@@ -1247,16 +1249,17 @@ public class ViewFaxes extends FaxListActivity {
 	public static void resetMessageList() {
 		Log.d(LOG_TAG, "resetMessageList(): " + currentFolderName);
 		currentStart = 0;
-		if(messageList != null)
-			messageList.clear();
 		if(messageListAdapter != null) {
 			Main.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if(messageList != null)
+						messageList.clear();
 					messageListAdapter.notifyDataSetChanged();
 				}
 			});
-		}
+		} else if(messageList != null)
+			messageList.clear();
 	}
 
 	public boolean isCacheValid() {
@@ -1689,7 +1692,7 @@ public class ViewFaxes extends FaxListActivity {
 		JSONObject unprovisionedJSON;
 		try {
 			unprovisionedJSON = new JSONObject(unprovisionedResponse);
-			handleGetMailResponse(unprovisionedJSON, getString(R.string.api_inbox));
+			handleGetMailResponse(unprovisionedJSON, getString(currentFolderName.equalsIgnoreCase(getString(R.string.sent_folder)) ? R.string.api_sent_folder : R.string.api_inbox));
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "Exception when parsing fake fax getmail: " + e);
 		}
