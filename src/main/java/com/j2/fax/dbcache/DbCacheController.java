@@ -482,7 +482,7 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
 
         // getFaxIdentityId closes the shared handle, so the id is fetched before getDbIfClosed;
         // swapping the two would run the delete on a closed database. A number with no row gives
-        // -1, which matches no row.
+        // -1, as it did when its messages were inserted.
         int FaxNumberId  =  getFaxIdentityId(faxNumber);
 
         getDbIfClosed();
@@ -705,7 +705,7 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
         values.put(KEY_SUBSCRIPTION_FEE_SHORT_FORMATTED, offerCodeDetail.getPricing().getSubscriptionFeeShortFormat());
 
         // Upsert keyed by offer code: update when a row with that code exists, insert otherwise.
-        // isOfferCodeExist reopens the handle and leaves it open, so the write below runs on it.
+        // isOfferCodeExist gives back its own reference; the one taken above keeps the handle open.
         if( isOfferCodeExist(offercode) ) {
             db.update(TABLE_OFFERCODES, values, KEY_OFFERCODE + " = ?", new String[]{offercode});
         } else {
@@ -745,6 +745,9 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
         Cursor cursor = db.query(TABLE_OFFERCODES, null, KEY_OFFERCODE + "= ?", args, null, null, null);
 
         if ( cursor.getCount() > 0 ) { recordExist = true; }
+
+        cursor.close();
+        db.close();
 
         return recordExist;
     }
@@ -858,8 +861,10 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
 
         ArrayList<FoldersEntity> folders = new ArrayList<FoldersEntity>();
         Cursor cursor = null;
+        boolean dbAcquired = false;
         try {
             getDbIfClosed();
+            dbAcquired = true;
 
             String[] args = { faxNumber };
             cursor = db.query(TABLE_FOLDERS, null, KEY_FOLDERS_FAX_NUMBER + "= ?", args, null, null, null);
@@ -878,6 +883,9 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
             if ( (cursor != null) && !cursor.isClosed() ) { cursor.close();}
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if ( (cursor != null) && !cursor.isClosed() ) { cursor.close(); }
+            if ( dbAcquired ) { db.close(); }
         }
 
         return folders;
@@ -906,16 +914,18 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
 
     public Boolean isFolderExist(String faxNum, String folderName){
         Log.d(LOG_TAG, "isFolderExist() called with: faxNum = [" + faxNum + "], folderName = [" + folderName + "]");
-        getDbIfClosed();
         boolean recordExist = false;
 
         if ( faxNum == null || folderName == null || "".equals(faxNum) || "".equals(folderName) ) { return recordExist; }
+        getDbIfClosed();
 
         String[] args = { folderName, faxNum };
         Cursor cursor = db.query(TABLE_FOLDERS, null, KEY_FOLDER_NAME + "= ? AND " + KEY_FOLDERS_FAX_NUMBER + "= ?", args, null, null, null);
 
-        // The handle is closed only when a match is found; otherwise it stays open for the caller.
-        if ( cursor.getCount() != 0 ) { recordExist = true; db.close();	}
+        // The cursor and the reference are given back whether or not a match is found.
+        if ( cursor.getCount() != 0 ) { recordExist = true; }
+        cursor.close();
+        db.close();
 
         return recordExist;
     }
@@ -1019,11 +1029,11 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
     }
 
     public Integer getTotalMessageCount(String faxNumber, String folderName){
-        getDbIfClosed();
         int messageCount = 0;
         Cursor cursor;
 
         if (  faxNumber == null  || faxNumber.equals("")  ){ return 0; }
+        getDbIfClosed();
 
         String[] args = {faxNumber, folderName};
         cursor = db.query(TABLE_FOLDERS, null, KEY_FOLDERS_FAX_NUMBER + "= ? AND " + KEY_FOLDER_NAME + "= ?", args, null, null, null);
@@ -1141,6 +1151,7 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
         // the transaction. A folder with no row gives -1, which is then stored as folder_id on
         // every inserted row.
         int folderId = getFolderId(faxNumber, folderName);
+        int faxNumberId = getFaxIdentityId(faxNumber);
 
         getDbIfClosed();
 
@@ -1160,6 +1171,7 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
                 ContentValues values = new ContentValues();
 
                 values.put(KEY_FAX_MESSAGE_FAX_NUMBER, faxNumber);
+                values.put(KEY_FAX_MESSAGE_FAX_IDENTITY_ID, faxNumberId);
                 values.put(KEY_FAX_MESSAGE_FOLDER_ID,folderId);
                 values.put(KEY_FAX_MESSAGE_FOLDER_NAME,folderName);
                 values.put(KEY_FAX_MESSAGE_ID_STR, faxMessages.get(position).getId());
@@ -1198,9 +1210,9 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
         }
         finally
         {
-            // The handle is left open after the transaction ends; the next caller's getDbIfClosed
-            // finds it open and reuses it.
+            // The reference taken by getDbIfClosed is given back once the transaction ends.
             db.endTransaction();
+            db.close();
         }
     }
 
@@ -1440,12 +1452,13 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
                 ex.printStackTrace();
             }
 
-            // The handle is not closed here, so addContact's insert runs on the same open
-            // database.
+            // The reference is given back here; addContact takes its own for the insert.
             if (db.isOpen() && (cursor != null) && (cursor.getCount() > 0))
             {
                 isContactExist = true;
             }
+            if (cursor != null) { cursor.close(); }
+            db.close();
         }
         catch(Exception ex)
         {
@@ -1512,6 +1525,9 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
 
         // Number of rows of the given kind.
         int numOfContacts = cursor.getCount();
+
+        cursor.close();
+        db.close();
 
         return numOfContacts;
     }
@@ -1616,6 +1632,11 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
             ex.printStackTrace();
             return null;
         }
+        finally
+        {
+            if ((cursor != null) && !cursor.isClosed()) { cursor.close(); }
+            db.close();
+        }
     }
 
     public ContactInfo getContactById(String id)
@@ -1637,6 +1658,9 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
             {
                 contactInfo = convertToEFaxContactInfo(cursor);
             }
+
+            cursor.close();
+            db.close();
         }
 
         return contactInfo;
