@@ -162,9 +162,9 @@ public class EmailUsDialogFragment extends BaseDialogFragment {
                     }
 
                     // The last labeled intent becomes the chooser target and the rest become
-                    // initial intents. With no email app, remove(-1) throws and the outer catch
-                    // goes straight to dismissing.
-                    Intent chooser = Intent.createChooser(intents.remove(intents.size() - 1), "Send email with attachments...");
+                    // initial intents. With no email app, the mailto intent is used so the chooser
+                    // tells the user that no app can handle it.
+                    Intent chooser = Intent.createChooser(intents.isEmpty() ? emailIntent : intents.remove(intents.size() - 1), "Send email with attachments...");
                     chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     chooser.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new LabeledIntent[intents.size()]));
@@ -176,17 +176,17 @@ public class EmailUsDialogFragment extends BaseDialogFragment {
                     emailIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     emailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 
-                    // On newer versions, the body text is added only when there are attachments.
+                    // On newer versions, attachments are added only when there are any.
                     if (uris.size() > 0) {
                         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                        emailIntent.putExtra(Intent.EXTRA_TEXT,
-                                getActivity().getString(R.string.rate_app_device_label) + Build.MODEL + "\n"
-                                + getActivity().getString(R.string.rate_app_mobile_version) + Main.appVersion + "\n"
-                                + getActivity().getString(R.string.rate_app_fax_number) + Main.getEfaxNumber() + "\n"
-                                + getActivity().getString(R.string.support_issue) + topicStr + "\n"
-                                + getActivity().getString(R.string.rate_app_plan_details) + getString(R.string.app_name) + planName + "\n\n"
-                                + getActivity().getString(R.string.rate_app_email_content) + "\n\n\n");
                     }
+                    emailIntent.putExtra(Intent.EXTRA_TEXT,
+                            getActivity().getString(R.string.rate_app_device_label) + Build.MODEL + "\n"
+                            + getActivity().getString(R.string.rate_app_mobile_version) + Main.appVersion + "\n"
+                            + getActivity().getString(R.string.rate_app_fax_number) + Main.getEfaxNumber() + "\n"
+                            + getActivity().getString(R.string.support_issue) + topicStr + "\n"
+                            + getActivity().getString(R.string.rate_app_plan_details) + getString(R.string.app_name) + planName + "\n\n"
+                            + getActivity().getString(R.string.rate_app_email_content) + "\n\n\n");
 
                     // setType clears the mailto data set in the constructor, so apps are matched
                     // by action and MIME type.
