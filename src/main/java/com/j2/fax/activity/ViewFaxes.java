@@ -1498,18 +1498,16 @@ public class ViewFaxes extends FaxListActivity {
 
 		if(folderListSize <= 0) 
 			return null;
-		else if(folderListSize >= 1) {
-			// One slot is reserved for the current folder. For example, 6 folders that include
-			// Sent, Signed Docs and the current one give an array of 3.
-			folderListSize--;
-		}
 
-
-		// hide sent folder and signed docs folder from the list (not moveable)
+		// hide sent folder, signed docs folder and the current folder from the list (not moveable).
+		// For example, 6 folders that include Sent, Signed Docs and the current one give an array
+		// of 3.
 		for (int i=0; i<folderList.size(); i++) {
 			if( ( getString(R.string.sent_folder).equals(folderList.get(i).folderName())
 					||
 					getString(R.string.signed_docs_folder).equals(folderList.get(i).folderName()) 
+					||
+					currentFolderName.equalsIgnoreCase(Folders.getLocalizedFolderName(folderList.get(i).folderName()))
 					) ) {
 				folderListSize--;
 			}

@@ -216,22 +216,21 @@ public class MoveToFolderPopup extends ListActivity {
 
         int size = list.size();
         if (size > 0) {
-            if (!isSearchMode && size >= 1) {
-                // hide the last item
-                size--;
-            }
             for (int i = 0; i < list.size(); i++) {
                 if (getString(R.string.sent_folder).equalsIgnoreCase(list.get(i).getFolderName())
                         || getString(R.string.signed_docs_folder).equalsIgnoreCase(list.get(i).getFolderName())) {
                     // hide the sent folder and document folder
                     size--;
+                } else if (!isSearchMode && fromFolderName.equalsIgnoreCase(Folders.getLocalizedFolderName(list.get(i).getFolderName()))) {
+                    // hide the source folder
+                    size--;
                 }
             }
             CharSequence[] folders = new CharSequence[size];
             int nIndex = 0;
-            // Example, not search mode, folders A, Sent, B, C, D, source X: size is 5 - 1 - 1 = 3,
-            // so A, B and C land at 0, 1 and 2, and D (newIndex 3) is not stored. With source B
-            // instead, A, C and D fill 0, 1 and 2.
+            // Example, not search mode, folders A, Sent, B, C, D, source X: size is 5 - 1 = 4,
+            // so A, B, C and D land at 0, 1, 2 and 3. With source B instead, size is 3 and
+            // A, C and D fill 0, 1 and 2.
             for (int i = 0; i < list.size(); i++) {
                 // don't add the sent folder or signature docs folder
                 String thisFolderName = list.get(i).getFolderName();
