@@ -125,9 +125,9 @@ public class FCMService extends FirebaseMessagingService {
             AppLog.d(TAG, "getData() null");
         }
 
-        // a notification payload with a body also produces a notification
+        // a notification payload with a body produces a notification when the data has no body
         if ( remoteMessage.getNotification() != null ) {
-            if (remoteMessage.getNotification().getBody() != null) {
+            if (remoteMessage.getNotification().getBody() != null && (aData == null || aData.get("body") == null)) {
 
                 AppLog.d(TAG, "getBody : " + remoteMessage.getNotification().getBody());
                 AppLog.d(TAG, "getTitle: " + remoteMessage.getNotification().getTitle());
@@ -143,8 +143,8 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         AppLog.d(TAG, "Refreshed token received");
-        // If no activity is current, the context is null and the refreshed token is not stored.
-        saveRegistrationTokenToSharePref(Main.currentActivity,token);
+        // The service context is used, so the token is stored even when no activity is current.
+        saveRegistrationTokenToSharePref(this,token);
     }
 
     /**
@@ -299,9 +299,9 @@ public class FCMService extends FirebaseMessagingService {
     }
     public static void clearPendingNewMessageNotifications( Context aContext ) {
 
-        // Assumes all new message notifications are ID 3
+        // New message notifications use time-based IDs, so all posted notifications are cancelled
         NotificationManager notificationManager = (NotificationManager) aContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(3);
+        notificationManager.cancelAll();
 
         resetNewFaxMessageNotificationCount(aContext);
     }
