@@ -105,10 +105,9 @@ public class AttachmentBuilder extends Fragment implements View.OnClickListener,
     private int draftId = -1;
     private Boolean draftLoaded = false;
     /**
-     * The adapter is static, so it is shared by every instance. initAdapter rebinds it to the
-     * cached page list on each onCreate.
+     * Each instance has its own adapter; initAdapter binds it to the cached page list on onCreate.
      */
-    private static AttachmentListAdapter attachmentListAdapter;
+    private AttachmentListAdapter attachmentListAdapter;
     private ListView listView;
 
     private FaxComposerFragment fragment;
@@ -125,7 +124,7 @@ public class AttachmentBuilder extends Fragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView() called with: inflater = [" + inflater + "], container = [" + container + "], savedInstanceState = [" + savedInstanceState + "]");
-        layout = inflater.inflate(R.layout.attachment_builder, container);
+        layout = inflater.inflate(R.layout.attachment_builder, container, false);
 
         initViews();
 
@@ -594,8 +593,9 @@ public class AttachmentBuilder extends Fragment implements View.OnClickListener,
         if (fUri != null && fUri.toString().contains("content://")) {
             Log.d(TAG, "attachmentSelected() fileUri Path: " + fUri.getPath());
             try {
-                // The post-increment names the copies attachment1, attachment2 and so on within
-                // this fragment instance. Each copy is recorded in the temp list.
+                // The index starts past the entries already in the shared temp list, and the
+                // post-increment names each copy with the next number. Each copy is recorded in the temp list.
+                this.tempFileIndex = Math.max(this.tempFileIndex, getTempFaxPageUploadedList().size() + 1);
                 String filePath = DownloadUtils.copyFileFromContentUri(fUri, "queued/attachment" + this.tempFileIndex++);
                 getTempFaxPageUploadedList().add(filePath);
                 Log.d(TAG, "attachmentSelected() filePath: " + filePath);
@@ -673,28 +673,35 @@ public class AttachmentBuilder extends Fragment implements View.OnClickListener,
         Log.d(TAG, "saveFileIntoExternalStorageByUri() called with: context = [" + context + "], uri = [" + uri + "]");
         InputStream inputStream = context.getContentResolver().openInputStream(
                 uri);
-        int lengthOfFile = inputStream.available();
+        BufferedOutputStream bos = null;
+        try {
+            int lengthOfFile = inputStream.available();
 
-        String fileName = getFileName(context, uri);
-        Log.d(TAG, "fileName: " + fileName);
+            String fileName = getFileName(context, uri);
+            Log.d(TAG, "fileName: " + fileName);
 
-        File file = makeEmptyFileIntoExternalStorageWithTitle(fileName);
-        BufferedInputStream bis = new BufferedInputStream(inputStream);
-        BufferedOutputStream bos = new BufferedOutputStream(
-                new FileOutputStream(file, false));
+            File file = makeEmptyFileIntoExternalStorageWithTitle(fileName);
+            BufferedInputStream bis = new BufferedInputStream(inputStream);
+            bos = new BufferedOutputStream(
+                    new FileOutputStream(file, false));
 
-        // copy only the bytes actually read; available() may be zero or partial
-        byte[] buf = new byte[Math.max(lengthOfFile, 8192)];
-        int bytesRead;
-        while ((bytesRead = bis.read(buf)) != -1) {
-            bos.write(buf, 0, bytesRead);
+            // copy only the bytes actually read; available() may be zero or partial
+            byte[] buf = new byte[Math.max(lengthOfFile, 8192)];
+            int bytesRead;
+            while ((bytesRead = bis.read(buf)) != -1) {
+                bos.write(buf, 0, bytesRead);
+            }
+
+            bos.flush();
+            bos.close();
+            bis.close();
+
+            return file;
+        } finally {
+            if (bos != null)
+                bos.close();
+            inputStream.close();
         }
-
-        bos.flush();
-        bos.close();
-        bis.close();
-
-        return file;
     }
 
     public String getFileName(Context context, Uri uri) {
