@@ -76,6 +76,8 @@ public class ContactDetailsFragment extends Fragment {
 
     private AlertDialog alertDialog;
     private String forwardType;
+    private Subscription removeContactSubscription;
+    private Subscription accountInfoSubscription;
 
     private final ArrayList<String> contactNumbers = new ArrayList<>();
     private final ArrayList<String> contactNumberTypes = new ArrayList<>();
@@ -577,7 +579,7 @@ public class ContactDetailsFragment extends Fragment {
                 // The stored "cuskey" cookie value is sent with the delete request along with the
                 // contact id.
                 String cuskey = Main.getRestClient().getPersistentCookieStore().getCookieValue("cuskey");
-                removeContact(cuskey, contactId);
+                removeContactSubscription = removeContact(cuskey, contactId);
             }
         }
     };
@@ -587,6 +589,20 @@ public class ContactDetailsFragment extends Fragment {
         super.onResume();
         ((ContactDetailsActivity) getActivity()).setTitleAndHomeIconEnabled(this.getFullContactName());
         ((ContactDetailsActivity) getActivity()).getSupportActionBar().setTitle(this.getFullContactName());
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelRequest(removeContactSubscription);
+        cancelRequest(accountInfoSubscription);
+        super.onDestroy();
+    }
+
+    private void cancelRequest(Subscription subscription) {
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+            FaxActionBarActivity.closeProgressDialog();
+        }
     }
 
     /**
@@ -675,7 +691,7 @@ public class ContactDetailsFragment extends Fragment {
 
         Log.d(TAG, "getAccountInfo() called");
         FaxActionBarActivity.showProgressDialog(getString(R.string.loading));
-        Main.getRestClient().getMyAccountService().getAccountInfo()
+        accountInfoSubscription = Main.getRestClient().getMyAccountService().getAccountInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<GetAccountInfoResponse>() {
