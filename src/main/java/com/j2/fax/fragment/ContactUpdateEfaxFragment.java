@@ -61,6 +61,7 @@ public class ContactUpdateEfaxFragment extends Fragment {
     private String LOG_TAG = "ContactUpdateEfaxFrag";
     private static final String TAG = "ContactUpdateEfaxFragme";
     private LinearLayout nameContainer;
+    private Subscription saveSubscription;
 
 
     @Override
@@ -87,13 +88,12 @@ public class ContactUpdateEfaxFragment extends Fragment {
         }
 
         // Slot 1 holds the dialog reference saved by onRetainCustomNonConfigurationInstance; it
-        // was dismissed before the configuration change and is shown again here.
+        // was dismissed before the configuration change and is rebuilt on this activity here.
         Object[] localData = (Object[]) this.getActivity().getLastCustomNonConfigurationInstance();
         if (localData != null && localData.length > 1) {
             UpdateEfaxContactInstanceInformation myInfo = (UpdateEfaxContactInstanceInformation) localData[1];
-            this.alertDialog = myInfo.getAlertDialog();
-            if (this.alertDialog != null) {
-                this.alertDialog.show();
+            if (myInfo.getAlertDialog() != null) {
+                userTryingToLeaveScreen();
             }
         }
 
@@ -107,6 +107,15 @@ public class ContactUpdateEfaxFragment extends Fragment {
         if(userModifiedContactData()) {
             userTryingToLeaveScreen();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (saveSubscription != null && !saveSubscription.isUnsubscribed()) {
+            saveSubscription.unsubscribe();
+            FaxActionBarActivity.closeProgressDialog();
+        }
+        super.onDestroy();
     }
 
     public void setupViews(View view) {
@@ -211,7 +220,7 @@ public class ContactUpdateEfaxFragment extends Fragment {
         // The customer key is read from the "cuskey" cookie. saveContact sends it only when
         // adding.
         String key = Main.getRestClient().getPersistentCookieStore().getCookieValue("cuskey");
-        saveContact(firstName.getText().toString(),
+        saveSubscription = saveContact(firstName.getText().toString(),
                     lastName.getText().toString(),
                     company.getText().toString(),
                     ((KeyValuePair)countrySelector.getSelectedItem()).getKey(),
