@@ -538,7 +538,7 @@ public class FaxBuilder extends Fragment implements View.OnFocusChangeListener {
 
         // With a valid recipient, the result is VALID only when the cover page is on and has
         // comments. Otherwise the fax needs an attachment.
-        if (hasRecipientInfo() && isRecipientValid()) {
+        if (hasRecipientInfo() && (isEmailCoverPage() || isRecipientValid())) {
             if (coverPage.isChecked() && hasCoverPageComments()) {
                 return SendFaxHelper.InputValidityStates.VALID;
             }
