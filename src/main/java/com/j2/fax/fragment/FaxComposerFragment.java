@@ -195,6 +195,12 @@ public class FaxComposerFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        alertDialog = null;
+        super.onDestroy();
+    }
+
     public void userTryingToLeaveScreen() {
         Log.d(TAG, "userTryingToLeaveScreen() called");
         String[] items = {"Save Draft", "Delete Draft", "Cancel"};
@@ -523,6 +529,7 @@ public class FaxComposerFragment extends Fragment {
         if (result == null) {
             GoogleAnalyticsTrackingHelper.sendEvent(Main.currentActivity, "Failure", "Failure - Send Fax", null, 0L);
             ToastHelper.toastAlert(getResources().getString(R.string.toast_error)).show();
+            FaxActionBarActivity.closeProgressDialog();
         } else if (result.getResult() != null && result.getResult().intValue() > -1) {
             ToastHelper.toastAlert(R.string.toast_send_fax_success).show();
             getActivity().setResult(153);
@@ -530,6 +537,9 @@ public class FaxComposerFragment extends Fragment {
             CacheController.clearCachedData(6);
             getActivity().finish();
             FaxActionBarActivity.openHomeScreen(getActivity());
+        } else if (result.getResult() == null) {
+            ToastHelper.toastAlert(getResources().getString(R.string.toast_error)).show();
+            FaxActionBarActivity.closeProgressDialog();
         } else {
             ToastHelper.toastAlert(ApiResponseCodeMap.getResponseMessageKey(
                     "mobile/sendFaxImage?", result.getResult().intValue())).show();
@@ -562,7 +572,7 @@ public class FaxComposerFragment extends Fragment {
 
         // The progress dialog is closed first, whatever the outcome.
         FaxActionBarActivity.closeProgressDialog();
-        if (response == null) {
+        if (response == null || response.getApiResult() == null) {
             ToastHelper.toastAlert(getResources().getString(R.string.toast_error)).show();
         } else if (response.getApiResult().getReturnCode() != null &&
                 response.getApiResult().getReturnCode().toString().equalsIgnoreCase("-9000")) {
@@ -585,6 +595,7 @@ public class FaxComposerFragment extends Fragment {
             getActivity().finish();
         } else {
             Log.d(TAG, "else");
+            ToastHelper.toastAlert(getResources().getString(R.string.toast_error)).show();
         }
     }
 
