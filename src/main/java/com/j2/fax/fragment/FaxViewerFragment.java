@@ -572,7 +572,8 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
     public void onInitFaxPageResponse(Response<InitPageResponse> initPageResponse) {
         Log.d(LOG_TAG, "onInitFaxPageResponse() called with: initPageResponse = [" + initPageResponse + "]");
 
-        Integer returnCode = initPageResponse.body().getApiResult().getReturnCode();
+        Integer returnCode = (initPageResponse.body() != null && initPageResponse.body().getApiResult() != null)
+                ? initPageResponse.body().getApiResult().getReturnCode() : null;
 
         //get the request url to make sure we are using the correct user params to call load image
         HttpUrl url = initPageResponse.raw().request().url();
@@ -580,7 +581,7 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
         String url_str = url.toString();
 
         //parse it out of the url to know which fax this response is for
-        if (initPageResponse.body().getApiResult() != null && returnCode == 1) {
+        if (returnCode != null && returnCode == 1) {
             // A return code of 1 is the only success value.
             Main.successfulApiRequest();
             try {
@@ -648,6 +649,9 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                 while (DownloadUtils.faxPageAlreadyCached(_faxToDownload.getPageNum(), _faxToDownload.getFaxId())) {
                     //remove the page from queue
                     DownloadUtils.finishedFaxPageDownload(_faxToDownload.getFaxId(), _faxToDownload.getPageNum());
+                    synchronized (pageReadyForSharing) {
+                        pageReadyForSharing.notify();
+                    }
 
                     //get another fax page
                     _faxToDownload = DownloadUtils.getFaxToDownload();
@@ -704,6 +708,8 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                     public void onError(Throwable e) {
                         Log.e(LOG_TAG, "Rx onError(): " + e.getMessage());
                         // ignore all exception as we can retry to get next pages in downloading cycle
+                        DownloadUtils.finishedFaxPageDownload(_FaxId, Integer.parseInt(_PageNumber));
+                        triggerFaxImageDownloadingQueue();
                     }
 
                     @Override
@@ -721,10 +727,10 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
     private void onGetInitAndFaxPageResponse(final InitAndGetPageResponse initAndGetPageResponse, final String fId) {
 
         Log.d(LOG_TAG, "onGetInitAndFaxPageResponse() called with: getPageResponse = [" + initAndGetPageResponse + "], faxId = [" + fId + "]");
-        Integer returnCode = initAndGetPageResponse.getApiResult().getReturnCode();
         InitAndGetPageResponse.ApiResult apiResult = initAndGetPageResponse.getApiResult();
+        Integer returnCode = apiResult != null ? apiResult.getReturnCode() : null;
 
-        if (apiResult != null && returnCode == 1) {
+        if (returnCode != null && returnCode == 1) {
             try {
                 String urlForImage = apiResult.getResult().getUrl();
 
@@ -767,6 +773,9 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                     public void onCompleted() {
                         //remove the page from queue
                         DownloadUtils.finishedFaxPageDownload(fid, pg);
+                        synchronized (pageReadyForSharing) {
+                            pageReadyForSharing.notify();
+                        }
                         //Refresh the load page request
                         loadCachedFaxPage(pg, false);
                         //Start Downloading the next page
@@ -777,6 +786,8 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                     @Override
                     public void onError(Throwable e) {
                         //ignore all exception as we can finally retry to get next pages
+                        DownloadUtils.finishedFaxPageDownload(fid, pg);
+                        triggerFaxImageDownloadingQueue();
                     }
 
                     @Override
@@ -798,10 +809,19 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                             if (!targetPathFile.exists()) {
                                 FileOutputStream fos1 = new FileOutputStream(targetPathFile);
                                 BufferedOutputStream bos1 = new BufferedOutputStream(fos1);
-                                IOUtils.write((responseBody.bytes()), bos1);
-                                // Closing the buffered stream also closes the underlying
-                                // FileOutputStream.
-                                bos1.close();
+                                boolean written = false;
+                                try {
+                                    IOUtils.write((responseBody.bytes()), bos1);
+                                    // Closing the buffered stream also closes the underlying
+                                    // FileOutputStream.
+                                    bos1.close();
+                                    written = true;
+                                } finally {
+                                    if (!written) {
+                                        IOUtils.closeQuietly(fos1);
+                                        targetPathFile.delete();
+                                    }
+                                }
                             }
                         } catch (Exception e) {
                             // Write failures are only logged. onCompleted still removes the page
@@ -873,7 +893,6 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                     // Clearing the signed-docs list cache makes that folder reload and show the
                     // new document.
                     CacheController.getFaxMessageListCache().clearFolder(getString(R.string.signed_docs_folder));
-                    ToastHelper.toastAlert(R.string.toast_success_saved_fax).show();
                     ToastHelper.toastAlert(R.string.toast_success_saved_fax).show();
                     getActivity().finish();
                 } else {
@@ -1029,7 +1048,7 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
      * Index 1 carries the state that setupViews reads back after a configuration change.
      */
     public Object[] onRetainCustomNonConfigurationInstance() {
-        return new Object[]{onRetainCustomNonConfigurationInstance(), new FaxViewerInstanceInformation(faxId, sendMailbox, doneLoading, signingEnabled, checkIfUserTryingToLeave, mFaxPager)};
+        return new Object[]{null, new FaxViewerInstanceInformation(faxId, sendMailbox, doneLoading, signingEnabled, checkIfUserTryingToLeave, mFaxPager)};
     }
 
     /**
@@ -1602,13 +1621,13 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
             if (view instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) view;
                 int childCount = viewGroup.getChildCount();
-                for (int i = 0; i < childCount; i++) {
+                for (int i = childCount - 1; i >= 0; i--) {
                     if (viewGroup.getChildAt(i) instanceof DragScaleLayout) {
                         DragScaleLayout dsl = (DragScaleLayout) viewGroup.getChildAt(i);
                         int sdsl = dsl.getChildCount();
-                        for (int scaleViewCount = 0; scaleViewCount < sdsl; scaleViewCount++) {
-                            if (viewGroup.getChildAt(scaleViewCount) instanceof ScaleView) {
-                                unbindViewDrawables(dsl, viewGroup.getChildAt(scaleViewCount));
+                        for (int scaleViewCount = sdsl - 1; scaleViewCount >= 0; scaleViewCount--) {
+                            if (dsl.getChildAt(scaleViewCount) instanceof ScaleView) {
+                                unbindViewDrawables(dsl, dsl.getChildAt(scaleViewCount));
                             }
                         }
                         unbindViewDrawables(viewGroup, dsl);
@@ -1756,13 +1775,15 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
      * thread would stall the UI.
      */
     public static void createPDF(String fileTitle, String fid, int totalPages, int startPage, int endPage) {
+        BufferedOutputStream bos = null;
         try {
             createPDFStartTime = System.currentTimeMillis();
             File file = new File(getPDFPath(fileTitle, false));
             if (file.exists()) {
                 file.delete();
             }
-            PDF pdf = new PDF(new BufferedOutputStream(new FileOutputStream(file)));
+            bos = new BufferedOutputStream(new FileOutputStream(file));
+            PDF pdf = new PDF(bos);
 
             // i is a 0-based index. For example, start 2 and end 3 runs i = 1 and 2, which are
             // pages 2 and 3. Pages beyond totalPages are never added.
@@ -1776,7 +1797,11 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                             (DownloadUtils.faxPageAlreadyCached(j, fid) && DownloadUtils.isDownloadInQueue(fid, j))) {
                         // wait until the page has been downloaded
                         synchronized (pageReadyForSharing) {
-                            pageReadyForSharing.wait();
+                            if (!DownloadUtils.faxPageAlreadyCached(j, fid) ||
+                                    DownloadUtils.isDownloadInProgress(fid, j) ||
+                                    DownloadUtils.isDownloadInQueue(fid, j)) {
+                                pageReadyForSharing.wait();
+                            }
                         }
                     } else {
                         String filePath = DownloadUtils.getSaveFaxPageDirectoryPath(fid) + j + ".png";
@@ -1793,6 +1818,8 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
             pdf.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(bos);
         }
     }
 
@@ -2243,7 +2270,7 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
 
                     @Override
                     public void onNext(Response<GenericVersionAndResultResponse> moveMessageResponse) {
-                        Log.d(LOG_TAG, "moveFax() moveMessageResponse Result: " + moveMessageResponse.body().getResult());
+                        Log.d(LOG_TAG, "moveFax() moveMessageResponse Result: " + (moveMessageResponse.body() != null ? moveMessageResponse.body().getResult() : null));
                         onMoveMessageResponse(moveMessageResponse.body(), toFolder);
                     }
                 });
@@ -2256,7 +2283,7 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
 
         Log.d(LOG_TAG, "onMoveMessageResponse() called with: genericVersionAndResultResponse = [" + genericVersionAndResultResponse + "], destFolder = [" + destFolder + "]");
 
-        String result = genericVersionAndResultResponse.getResult();
+        String result = genericVersionAndResultResponse != null ? genericVersionAndResultResponse.getResult() : null;
         Log.d(LOG_TAG, "result: " + result);
         if (genericVersionAndResultResponse == null) {
             ToastHelper.toastAlert(R.string.toast_nonetwork).show();
@@ -2282,6 +2309,9 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
         // Folder names offered as move targets, with the documents and signed-docs folders
         // removed.
         CharSequence[] movableFolders = getFolderCharSequenceArrForMove();
+        if (movableFolders == null) {
+            return;
+        }
 
         List<String> filteredFoldersList = new ArrayList<String>();
         for (CharSequence s : movableFolders) {
@@ -2319,9 +2349,9 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Sizes the array as all folders minus the current one minus sent and signed docs. For
-     * example, 5 folders with Inbox open gives 5 - 1 - 2 = 2. Returns null when there are no
-     * folders.
+     * Sizes the array as all folders minus sent, signed docs and the current one, each counted
+     * where it is listed. For example, 5 folders with Inbox open gives 5 - 2 - 1 = 2. Returns null
+     * when there are no folders.
      */
     private CharSequence[] getFolderCharSequenceArrForMove() {
         int removedItems = 0;
@@ -2331,16 +2361,13 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
         // folder count may be changed while downloading folder data at runtime, so if folders length is 0 then return null CharSequence array
         if (length <= 0) {
             return null;
-        } else if (length >= 1 && !isSentOrSignedFolder(ViewFaxesFragment.getCurrentFolderName())) { // Don't show current folder in move folder list
-            // The current folder is subtracted only when it is not sent or signed docs, since
-            // those are subtracted below.
-            length -= 1;
         }
 
-
-        //Don't show Sent folder and Signed Doc folder in move folder list
+        //Don't show Sent folder, Signed Doc folder or the current folder in move folder list
         for (int i = 0; i < _folders.size(); i++) {
-            if (isSentOrSignedFolder(_folders.get(i).getFolderName())) {
+            String folderName = _folders.get(i).getFolderName();
+            if (isSentOrSignedFolder(folderName)
+                    || ViewFaxesFragment.getCurrentFolderName().equalsIgnoreCase(Folders.getLocalizedFolderName(folderName))) {
                 length -= 1;
             }
         }
@@ -2438,8 +2465,10 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
             }
         } else if (requestCode == 151) {
             Log.d(LOG_TAG, "onActivityResult is SHARE_FAX");
-            // Revokes the read grant on the shared directory once the chooser returns.
-            getActivity().revokeUriPermission(Uri.parse(DownloadUtils.getSharedDirectoryPath()), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // Revokes the read grant on the shared PDF once the chooser returns.
+            getActivity().revokeUriPermission(FileProvider.getUriForFile(getActivity(),
+                    getActivity().getApplicationContext().getPackageName() + ".provider",
+                    new File(getPDFPath(sharedFilename, false))), Intent.FLAG_GRANT_READ_URI_PERMISSION);
             super.onActivityResult(requestCode, resultCode, intent);
 
         } else if (164 == resultCode) {
