@@ -75,5 +75,8 @@ public class ForgotLoginTest {
         assertEquals("dana.rivera@example.com", mail.get("to"));
         assertTrue(mail.get("body").contains("3105550101") && mail.get("body").contains("1234"));
         server.stop();
+
+        // with the service out of reach the request fails, and the form can be sent again
+        assertEquals(forgot.getString(R.string.toast_nonetwork), submit(forgot, "", "(310) 555-0101"));
     }
 }

@@ -255,7 +255,7 @@ public class ForgotLoginFragment extends Fragment {
                     public void onError(Throwable e) {
                         Log.e(LOG_TAG, "Rx onError(): " + e.getMessage());
                         FaxActionBarActivity.apiRequestExceptionHandle(e);
-
+                        submitButton.setEnabled(true);
                     }
 
                     @Override
@@ -281,6 +281,7 @@ public class ForgotLoginFragment extends Fragment {
                     public void onError(Throwable e) {
                         Log.e(LOG_TAG, "Rx onError(): " + e.getMessage());
                         FaxActionBarActivity.apiRequestExceptionHandle(e);
+                        submitButton.setEnabled(true);
                     }
 
                     @Override
