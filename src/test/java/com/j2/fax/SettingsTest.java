@@ -188,15 +188,15 @@ public class SettingsTest {
         assertEquals(stored, emails(manager));
 
         add(manager, "a@example.com");
-        add(manager, "b@example.com");
+        add(manager, "b@example.travel");
         assertEquals(5, stored.size());
         assertFalse(manager.findViewById(R.id.et_new_email).isEnabled());
 
         press(manager, 0, R.id.delete_button);
-        assertEquals(List.of("office@example.com", "desk@example.com", "a@example.com", "b@example.com"), stored);
+        assertEquals(List.of("office@example.com", "desk@example.com", "a@example.com", "b@example.travel"), stored);
         assertEquals(stored, emails(manager));
         assertTrue(manager.findViewById(R.id.et_new_email).isEnabled());
-        assertEquals("office@example.com\ndesk@example.com\na@example.com\nb@example.com\n", summary(back(settings), "account_receive_emails"));
+        assertEquals("office@example.com\ndesk@example.com\na@example.com\nb@example.travel\n", summary(back(settings), "account_receive_emails"));
     }
 
     @Test

@@ -81,6 +81,7 @@ public class SettingEmailManagerFragment extends Fragment {
 
     private FragmentMode fragmentMode = FragmentMode.NONE;
     private GetAccountInfoResponse.SendPendingSemail defaultEmailAddress = null;
+    private int dragFromPosition = -1;
 
     public SettingEmailManagerFragment() {
     }
@@ -144,10 +145,11 @@ public class SettingEmailManagerFragment extends Fragment {
                 mRefreshLayout.setEnabled(true);
                 // Only a real move onto row 0 changes the default. The entry at index 0 of
                 // mItemArray when the drag ends is sent as the new default. If that entry is the
-                // placeholder row, isEmailValid rejects it and only the invalid-email snackbar
-                // shows.
+                // placeholder row, isEmailValid rejects it, the invalid-email snackbar shows and
+                // the order is restored.
                 if (fragmentMode == FragmentMode.MODE_SEND) {
                     if (fromPosition != toPosition && toPosition == 0) {
+                        dragFromPosition = fromPosition;
                         updateDefaultSendEmailList(faxCSID, mItemArray.get(0).second);
                     }
                 }
@@ -194,14 +196,14 @@ public class SettingEmailManagerFragment extends Fragment {
                         Log.d(LOG_TAG, "emailToDelete: " + mItemArray.get(deletePosition).second.getEmail());
                         Log.d(LOG_TAG, "getStatus: " + mItemArray.get(deletePosition).second.getStatus());
 
-                        // A verified address may be deleted only if some other row holds a
-                        // different address (ignoring case) that passes isEmailValid. The
+                        // A verified address may be deleted only if some other verified row holds
+                        // a different address (ignoring case) that passes isEmailValid. The
                         // placeholder text contains spaces and never passes, so it never counts as
                         // that other address.
                         if (mItemArray.get(deletePosition).second.getStatus().equalsIgnoreCase("V")) {
                             boolean hasOtherVerified = false;
                             for (int i = 0; i < mItemArray.size(); i++) {
-                                if (mItemArray.get(deletePosition).second.getStatus().equalsIgnoreCase("V")
+                                if ("V".equalsIgnoreCase(mItemArray.get(i).second.getStatus())
                                         && !mItemArray.get(deletePosition).second.getEmail().equalsIgnoreCase(mItemArray.get(i).second.getEmail())
                                         && isEmailValid(mItemArray.get(i).second.getEmail())) {
                                     hasOtherVerified = true;
@@ -219,14 +221,15 @@ public class SettingEmailManagerFragment extends Fragment {
                         }
                     }
                 } else {
-                    // Receive mode keeps at least one address. The row is removed locally first,
-                    // and the whole remaining list is then sent as the new set.
+                    // Receive mode keeps at least one address. The whole list without the row is
+                    // sent as the new set; the row stays shown until the reload.
                     if (mItemArray.size() == 1) {
                         Toast.makeText(getActivity(), "At least should have one email address", Toast.LENGTH_SHORT).show();
                     } else {
                         Log.d(LOG_TAG, "deleteEmail: " + mItemArray.get(deletePosition).second.getEmail());
-                        mItemArray.remove(deletePosition);
+                        Pair<Long, GetAccountInfoResponse.SendPendingSemail> removed = mItemArray.remove(deletePosition);
                         updateEmailList();
+                        mItemArray.add(deletePosition, removed);
                     }
                 }
             }
@@ -379,11 +382,13 @@ public class SettingEmailManagerFragment extends Fragment {
         Log.d(LOG_TAG, "updateDefaultSendEmailList() called with: faxCsid = [" + faxCsid + "], sendPendingSemail = [" + sendPendingSemail + "]");
         // Returns without a request or progress dialog when any of these is missing.
         if (faxCsid == null || sendPendingSemail == null || sendPendingSemail.getEmail() == null) {
+            restoreDragOrder();
             return;
         }
         if (!isEmailValid(sendPendingSemail.getEmail())) {
             SnackbarHelper.snackbarAlert(getContext().getString(R.string.email_invalid)).show();
             Log.d(LOG_TAG, "isEmailValid not valid");
+            restoreDragOrder();
             return;
         }
 
@@ -398,10 +403,12 @@ public class SettingEmailManagerFragment extends Fragment {
                     // Only "ma_success" (in any case) triggers a reload. onNext passes true, which
                     // the list rebuild uses only for logging.
                     if (genericUpdateContactPrefsResponse.getMessageCode().equalsIgnoreCase("ma_success")) {
+                        dragFromPosition = -1;
                         return myAccountInterface.getAccountPrefs()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread());
                     } else {
+                        restoreDragOrder();
                         return null;
 
                     }
@@ -419,6 +426,7 @@ public class SettingEmailManagerFragment extends Fragment {
                         Log.e(LOG_TAG, "Rx onError(): " + e.getMessage());
                         GoogleAnalyticsTrackingHelper.sendEvent(Main.currentActivity, "Failure",
                                 "Failure - Contact Email", "Failure", 0);
+                        restoreDragOrder();
                         FaxActionBarActivity.apiRequestExceptionHandle(e);
                     }
 
@@ -541,6 +549,7 @@ public class SettingEmailManagerFragment extends Fragment {
                     @Override
                     public void onNext(GetAccountPrefsResponse model) {
                         Log.d(LOG_TAG, "updateSendEmailList onNext() called with: response = [" + model + "]");
+                        newEmail = null;
                         onAccountPrefsResponse(model, false);
                     }
 
@@ -549,7 +558,7 @@ public class SettingEmailManagerFragment extends Fragment {
 
     /**
      * The request identifies the address by email, pending key and id. The failure paths below
-     * match rows against newEmail, the last added address. String.equalsIgnoreCase(null) is false,
+     * match rows against newEmail, an added address awaiting its result. String.equalsIgnoreCase(null) is false,
      * so when newEmail is null no row is removed.
      */
     private void deleteSendEmailList(GetAccountInfoResponse.SendPendingSemail sendPendingSemail) {
@@ -848,6 +857,7 @@ public class SettingEmailManagerFragment extends Fragment {
                     @Override
                     public void onNext(GetAccountPrefsResponse account) {
                         AppLog.d(LOG_TAG, "updateReceiveEmailList onNext() called with: response = [" + account + "]");
+                        newEmail = null;
                         onAccountPrefsResponse(account, false);
                     }
 
@@ -988,6 +998,14 @@ public class SettingEmailManagerFragment extends Fragment {
         listAdapter.notifyDataSetChanged();
     }
 
+    private void restoreDragOrder() {
+        if (dragFromPosition > 0 && dragFromPosition < mItemArray.size()) {
+            mItemArray.add(dragFromPosition, mItemArray.remove(0));
+            listAdapter.notifyDataSetChanged();
+        }
+        dragFromPosition = -1;
+    }
+
     /**
      * Disabling clears the hint and turns off both the field and the button.
      */
@@ -1026,7 +1044,7 @@ public class SettingEmailManagerFragment extends Fragment {
 
     private boolean isEmailValid(String email) {
         boolean isValid = false;
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
