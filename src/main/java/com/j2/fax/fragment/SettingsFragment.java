@@ -38,6 +38,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -380,6 +381,15 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (accountPrefsSubscription != null) {
+            accountPrefsSubscription.unsubscribe();
+            accountPrefsSubscription = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         DialogHelper.updateQueuedDialogMarginTop(getActivity());
@@ -434,13 +444,15 @@ public class SettingsFragment extends PreferenceFragment {
         return FetchMapi.getMyAccountInterface().getAccountPrefs();
     }
 
+    private Subscription accountPrefsSubscription;
+
     public void getAccountPreferences() {
         Log.d(TAG, "getAccountPreferences()");
 
         // The request runs on the io scheduler. Results come back on the main thread because
         // onAccountPrefsResponse updates preference views. On error the rows keep whatever
         // summaries they already had.
-        getAccountPrefs().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<GetAccountPrefsResponse>() {
+        accountPrefsSubscription = getAccountPrefs().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<GetAccountPrefsResponse>() {
             @Override
             public void onCompleted() {
             }
