@@ -284,7 +284,7 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 	
 	@Override
     public void onDestroy() {
-        if(diskCache != null && alertDialog != null && !alertDialog.isShowing())
+        if(diskCache != null)
         {
             diskCache.close();
         }
@@ -306,7 +306,10 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 		// Clears the list view so this can be used for re-entry with a force reload after timeout
 		listData.clear();
 
-		diskCache = new DiskLruImageCache(getActivity(), Main.brand + "SignatureDiskCache", DISK_CACHE_SIZE, Bitmap.CompressFormat.PNG, 100);
+		if ( diskCache == null || diskCache.isClosed() )
+		{
+			diskCache = new DiskLruImageCache(getActivity(), Main.brand + "SignatureDiskCache", DISK_CACHE_SIZE, Bitmap.CompressFormat.PNG, 100);
+		}
 
 		for( Map.Entry<String, ArrayList<String>> entry : mSignatureObjectsHash.entrySet() )
 		{
@@ -641,9 +644,8 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 				String temp = children[i].substring(0, children[i].lastIndexOf("."));
 				
 				Log.i(LOG_TAG, "Signature ID: " + temp + " ; " + children[i]);
-				// A file is deleted when its name without the extension appears anywhere within
-				// sigId, not only when the two are equal.
-				if (sigId.contains(temp))
+				// A file is deleted only when its name without the extension equals sigId.
+				if (sigId.equals(temp))
 				{
 					new File(defaultDirectory, children[i]).delete();
 				}
@@ -711,7 +713,10 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 			diskCache = new DiskLruImageCache(getActivity(), Main.brand + "SignatureDiskCache", DISK_CACHE_SIZE, Bitmap.CompressFormat.PNG, 100);
 		}
 		
+		// The delete bar closes while the rows are still there, since it acts on the selection.
+		((SignatureListActivity)getActivity()).enableContextualActionMode(false);
 		listData.clear();
+		selectedSignaturePosition = -1;
 		mSignatureIds.clear();
 		// The id map and the hash are emptied before the fetch. handleGetSignatures refills the
 		// hash, and deleteOldSignatures rebuilds mSignatureIds from the files on disk.
@@ -1004,6 +1009,7 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 	
 	public void downloadSignature( ResponseBody getOverlayImageResponse, String signatureId )
 	{
+		File file = null;
 		try
 		{
 			File signatureDirectory = new File(SIGNATURES_DIRECTORY_PATH);
@@ -1014,10 +1020,12 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 			}
 			
 			// The file name is "<id>.png", which deleteOldSignatures and handleGetSignatureImage
-			// rely on. Any exception here is only printed, and that row keeps showing as loading.
-			File file = new File(SIGNATURES_DIRECTORY_PATH + signatureId + ".png");
+			// rely on. On any exception here the partial file is removed, and that row keeps showing as loading.
+			file = new File(SIGNATURES_DIRECTORY_PATH + signatureId + ".png");
 			
 			FileOutputStream out = new FileOutputStream(file);
+			try
+			{
 			
 			Log.d(LOG_TAG, "signatureId:" + signatureId);
 			Log.d(LOG_TAG, "(!file.exists()):" + !file.exists());
@@ -1025,10 +1033,20 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
             byte bytes[] = getOverlayImageResponse.bytes();
 			   
             IOUtils.write(bytes, out);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			if ( file != null )
+			{
+				//noinspection ResultOfMethodCallIgnored
+				file.delete();
+			}
 		}
 	}
 
