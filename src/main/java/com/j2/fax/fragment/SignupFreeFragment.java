@@ -579,8 +579,8 @@ public class SignupFreeFragment extends Fragment implements View.OnClickListener
 
         JSONObject resultObject = new JSONObject();
         // Treated as no number available when the body prints the same as an empty JSONObject, has
-        // no phone list, or its first entry is null.
-        if (resultObject.toString().equals(body.toString()) || body.getPhoneNumbers() == null || body.getPhoneNumbers().get(0) == null) {
+        // no phone list, an empty one, or its first entry is null.
+        if (resultObject.toString().equals(body.toString()) || body.getPhoneNumbers() == null || body.getPhoneNumbers().isEmpty() || body.getPhoneNumbers().get(0) == null) {
             //show popup,avoid wrong response
             invalidCountrySelected();
             setProvisionedNumber("");
