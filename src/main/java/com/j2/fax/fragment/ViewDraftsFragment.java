@@ -103,14 +103,14 @@ public class ViewDraftsFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         setupSwipeGesture();
+        showDraftFaxMessages();
 
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Drafts load once per created view; onResume only reattaches the swipe listener.
-        showDraftFaxMessages();
+        // Drafts load in onResume, together with reattaching the swipe listener.
 
     }
 
@@ -139,6 +139,7 @@ public class ViewDraftsFragment extends ListFragment {
 
         } else {//display result from database
             // A new adapter is built on every non-empty load.
+            showEmptyMessage(false);
             messageListAdapter = new DraftMsgListAdapter(getActivity(), draftList);
             listView.setAdapter(messageListAdapter);
             messageListAdapter.notifyDataSetChanged();
