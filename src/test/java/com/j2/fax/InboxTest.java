@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,6 +79,12 @@ public class InboxTest {
         Harness.waitUntil(() -> list(inbox).getCount() == 40);
         list(inbox).smoothScrollToPosition(39);
         Harness.waitUntil(() -> list(inbox).getCount() == 45);
+
+        // offline, a pull stops at once and the faxes kept on the device stay
+        shadowOf(inbox.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        pullToRefresh(inbox);
+        assertFalse(((SwipeRefreshLayout) inbox.findViewById(R.id.swipeContainer)).isRefreshing());
+        assertEquals(45, Main.getDbCacheController().getFaxMessages(Harness.NUMBER, "Inbox").size());
     }
 
     @Test
@@ -397,7 +404,8 @@ public class InboxTest {
             e.recycle();
         }
         // The spinner then settles in an animation of drawn frames, which this host does not draw;
-        // its end calls the refresh listener.
+        // its end calls the refresh listener, with the spinner showing.
+        layout.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();

@@ -471,10 +471,10 @@ public class ViewFaxesFragment extends ListFragment {
                         String callSearchStr = StringUtils.getQueryStringParamValue(getMailResponse.raw().request().url().toString(), "searchString").replace("%20", " ");
                         if (callSearchStr.equals(lastSearchStr)) {
                             handleSearchResponse(Main.getContext(), getMailResponse.body());
+                            // Set only for the current search string, so taps index searchResults
+                            // from its reply on.
+                            isSearchMode = true;
                         }
-                        // Set even when the response was dropped, so taps index searchResults from
-                        // the first reply on.
-                        isSearchMode = true;
 
                     }
                 });
@@ -625,8 +625,10 @@ public class ViewFaxesFragment extends ListFragment {
      * main thread in onGetMailResponse. When offline it returns before any request or dialog.
      */
     private Subscription getFaxes(final String folderName, String currentStart, boolean showProgress) {
-        if(Main.isNetworkunAvailable(true))
+        if(Main.isNetworkunAvailable(true)) {
+            swipeContainer.setRefreshing(false);
             return null;
+        }
         // The pull-to-refresh spinner already shows progress, so no dialog is added on top of it.
         if (showProgress && !swipeContainer.isRefreshing())
             FaxActionBarActivity.showProgressDialog(getString(R.string.api_getting_faxes));
@@ -998,9 +1000,11 @@ public class ViewFaxesFragment extends ListFragment {
         // flag.
         forceReload = true;
         currentStart = 0;
-        // The folder's cached pages are deleted before fetching, so rows from the old paging
-        // cannot mix with the fresh first page.
-        Main.getDbCacheController().deleteFaxMessageTableContents(Main.getEfaxNumber(), currentFolderName);
+        // When online, the folder's cached pages are deleted before fetching, so rows from the old
+        // paging cannot mix with the fresh first page.
+        if (Main.getHttpConnection().isNetworkAvailable()) {
+            Main.getDbCacheController().deleteFaxMessageTableContents(Main.getEfaxNumber(), currentFolderName);
+        }
         disableEditModeAndContextualActionBar();
         // false keeps the current rows on screen until the response replaces them.
         getMessages(false);
