@@ -78,16 +78,15 @@ public class SendFaxHelper {
 			// Removes (), dashes, and any white spaces
 			recipientFaxNumber = StringUtils.cleanNumber(faxObject.getRecipientNumber().trim(), false, false);
 			
-			// The cleaned number must be non-empty here; later branches also read its first two
-			// and three characters. A 10-digit number with a leading 0 is treated as domestic: the
-			// 0 is dropped and the international and country prefixes are put in front, e.g.
-			// "0312345678" becomes <intl><country>312345678.
+			// The cleaned number must be non-empty here. A 10-digit number with a leading 0 is
+			// treated as domestic: the 0 is dropped and the international and country prefixes are
+			// put in front, e.g. "0312345678" becomes <intl><country>312345678.
 			if ("0".equals(recipientFaxNumber.substring(0,1)) && recipientFaxNumber.length() == 10) {
 				recipientFaxNumber = activity.getString(R.string.international_dialing_prefix) + 
 									activity.getString(R.string.country_dialing_prefix) + 
 									recipientFaxNumber.substring(1) ;
 				//Check to see if added prefix is set correctly when in Japan
-			} else if (activity.getString(R.string.country_dialing_prefix).equalsIgnoreCase(recipientFaxNumber.substring(0,2))) {
+			} else if (recipientFaxNumber.startsWith(activity.getString(R.string.country_dialing_prefix))) {
 				// The number already starts with the country code, so only the international
 				// prefix is added.
 				recipientFaxNumber = activity.getString(R.string.international_dialing_prefix) + 
@@ -99,9 +98,8 @@ public class SendFaxHelper {
 				recipientFaxNumber = activity.getString(R.string.international_dialing_prefix) +
 						recipientFaxNumber.substring(1);
             // If number does not start with any of the three iternational access symbols, then add the carrier specific access symbol
-            } else if (!activity.getString(R.string.international_dialing_prefix).equals(recipientFaxNumber.substring(0,3)))  {
-				// Only the first three characters are compared, so an existing prefix is
-				// recognised only when the prefix resource is three characters long.
+            } else if (!recipientFaxNumber.startsWith(activity.getString(R.string.international_dialing_prefix)))  {
+				// An existing prefix is recognised whatever its length.
 				recipientFaxNumber = activity.getString(R.string.international_dialing_prefix) + recipientFaxNumber;
 			}
 
@@ -115,7 +113,7 @@ public class SendFaxHelper {
 				recipientFaxNumber = activity.getString(R.string.international_dialing_prefix) +
 						recipientFaxNumber.substring(1);
 			// If number does not start with any of the three iternational access symbols, then add the carrier specific access symbol
-			} else if (!activity.getString(R.string.international_dialing_prefix).equals(recipientFaxNumber.substring(0,3)))  {
+			} else if (!recipientFaxNumber.startsWith(activity.getString(R.string.international_dialing_prefix)))  {
 				recipientFaxNumber = activity.getString(R.string.international_dialing_prefix) + recipientFaxNumber;
 			}
 		// US LOCALE
@@ -346,7 +344,7 @@ public class SendFaxHelper {
 		} else {
 			int nameIndex = cursor.getColumnIndex("_display_name");
 			// If it's a regular file
-			if (nameIndex > 0) {
+			if (nameIndex >= 0) {
 				cursor.moveToFirst();
 				filename = cursor.getString(nameIndex);
 
@@ -356,7 +354,7 @@ public class SendFaxHelper {
 				// Get the path where the file is stored.
 				int pathColIndex = cursor.getColumnIndex("_data");
 				cursor.moveToFirst();
-				if (pathColIndex > 0) {
+				if (pathColIndex >= 0) {
 					filename = cursor.getString(pathColIndex);
 				}
 			}
@@ -429,7 +427,7 @@ public class SendFaxHelper {
 						ctx.getString(R.string.country_dialing_prefix) +
 						faxNumber.substring(1);
 				//Check to see if added prefix is set correctly when in Japan
-			} else if (ctx.getString(R.string.country_dialing_prefix).equalsIgnoreCase(faxNumber.substring(0, 2))) {
+			} else if (faxNumber.startsWith(ctx.getString(R.string.country_dialing_prefix))) {
 				faxNumber = ctx.getString(R.string.international_dialing_prefix) +
 						faxNumber; //Check to see if added prefix is set correctly when in Japan
 				//Japanese users enter faxes with a +country code, so this resets the international access dialing symbols (i.e. 00, *, or #)
@@ -437,7 +435,7 @@ public class SendFaxHelper {
 				faxNumber = ctx.getString(R.string.international_dialing_prefix) +
 						faxNumber.substring(1);
 				// If number does not start with any of the three iternational access symbols, then add the carrier specific access symbol
-			} else if (!ctx.getString(R.string.international_dialing_prefix).equals(faxNumber.substring(0, 3))) {
+			} else if (!faxNumber.startsWith(ctx.getString(R.string.international_dialing_prefix))) {
 				faxNumber = ctx.getString(R.string.international_dialing_prefix) + faxNumber;
 			}
 		} else if (!Main.isUSLocale()){
@@ -445,7 +443,7 @@ public class SendFaxHelper {
 			//Numbers entered with a + get the international access dialing symbols (i.e. 00, *, or #) instead
 			if ("+".equals(faxNumber.substring(0, 1))) {
 				faxNumber = ctx.getString(R.string.international_dialing_prefix) + faxNumber.substring(1);
-			} else if (!ctx.getString(R.string.international_dialing_prefix).equals(faxNumber.substring(0, 3))) {
+			} else if (!faxNumber.startsWith(ctx.getString(R.string.international_dialing_prefix))) {
 				faxNumber = ctx.getString(R.string.international_dialing_prefix) + faxNumber;
 			}
 		} else {
