@@ -581,6 +581,7 @@ public class HttpConnection {
 						// handle out of memory error
 						bmImg.compress(Bitmap.CompressFormat.JPEG, 10, fileOutputStream); 
 					}
+					fileOutputStream.close();
 					bmImg.recycle();
 					bmImg = null;
 				}
@@ -645,6 +646,7 @@ public class HttpConnection {
         catch(Exception e){
 			Log.e(LOG_TAG, "Exception when setting up httpPost: " + e);
 			e.printStackTrace();
+			return null;
 		} 
 		 
 		Log.d(LOG_TAG, "setupHttpPostWithFaxPages Http POST request. Parameters: " + nameValuePairs);
@@ -727,6 +729,9 @@ public class HttpConnection {
 		JSONObject result = null;
 		// creates post request
 		HttpPost httpRequest = setupHttpPostWithFaxPages(requestUrl, faxPages, nameValuePairs);
+		if (httpRequest == null) {
+			return null;
+		}
 		// set the timeout and cookie parameters
 		initHttpClientWithParams();
 		
@@ -933,12 +938,16 @@ public class HttpConnection {
 		}
 		File file =	new File(SignatureListFragment.getSignaturesDirectoryPath() + sigName + ".png"); 
 		FileOutputStream fileOutputStream = new FileOutputStream(file); 
-		byte[] buffer = new byte[bufferSize]; 
-		int read = -1; 
-		while ((read = stream.read(buffer)) > 0) { 
-				fileOutputStream.write(buffer, 0, read); 
-		} 
-		stream.close(); 		
+		try {
+			byte[] buffer = new byte[bufferSize]; 
+			int read = -1; 
+			while ((read = stream.read(buffer)) > 0) { 
+					fileOutputStream.write(buffer, 0, read); 
+			} 
+		} finally {
+			fileOutputStream.close();
+			stream.close();
+		}
 	}
 	
 	/**
@@ -1153,8 +1162,8 @@ public class HttpConnection {
 	public boolean verifyNetworkConnectivity(String callerUrl) {		
 		int threshold = 0;
 		if (callerUrl.contains("/v1/configuration/mobileapp/properties/signup?platform=android")) {
-			// starts past the threshold, so the check fails without retrying
-			threshold = 20000;
+			// starts one attempt short of the threshold, so the check is not retried
+			threshold = httpConnectionThresholdInMs - msTimeBetweenRequestAttempts;
 		}
 		return verifyNetworkConnectivity(threshold);
 	}
@@ -1205,7 +1214,7 @@ public class HttpConnection {
 	public InputStream getDataSource(String requestUrl) {
 		InputStream stream = null;
 		if (requestUrl.length() != 0) {
-			DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
+			DefaultHttpClient defaultHttpClient = client;
 			HttpParams params = defaultHttpClient.getParams();
 			params.setIntParameter("http.connection.timeout", getRequestTimeoutMsecs(requestUrl));
 			params.setIntParameter("http.socket.timeout", getRequestTimeoutMsecs(requestUrl));
