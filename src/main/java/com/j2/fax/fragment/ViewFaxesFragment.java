@@ -72,6 +72,7 @@ import com.j2.fax.view.NavDrawer;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -844,6 +845,11 @@ public class ViewFaxesFragment extends ListFragment {
                             OkHttpClient client = new OkHttpClient();
                             // execute() blocks; this runs on the io scheduler chosen above.
                             okhttp3.Response response = client.newCall(new Request.Builder().url(apiResult.getUrl()).build()).execute();
+                            if (!response.isSuccessful()) {
+                                // An error body is not saved as the page, so the page is fetched again later.
+                                response.close();
+                                throw new IOException("HTTP " + response.code());
+                            }
                             FileOutputStream fileOutputStream = new FileOutputStream(downloadFile);
                             BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream);
                             IOUtils.write(response.body().bytes(), outputStream);

@@ -77,6 +77,11 @@ public class FaxImagePrecachingJob extends Job {
                 File downloadFile = new File(filePath + "1.png");
                 if (!downloadFile.exists()) {
                     okhttp3.Response response = client.newCall(new Request.Builder().url(apiResult.getUrl()).build()).execute();
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        Log.e(LOG_TAG, "Precaching of message " + mid + " failed: HTTP " + response.code());
+                        continue;
+                    }
                     try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile))) {
                         IOUtils.write(response.body().bytes(), outputStream);
                     }
