@@ -285,6 +285,9 @@ public class FetchMapi {
 			// skips null.
 			return null;
 		}
+		finally {
+			bufferedReader.close();
+		}
 
 		return stringBuilder.toString();
 	}
@@ -362,13 +365,13 @@ public class FetchMapi {
 	
 	private static long getTimoutAmountOfferCode() {
 
-		SharedPreferences offerCodePreferences = getContext().getSharedPreferences("upgradePreferences", Context.MODE_PRIVATE);
+		SharedPreferences offerCodePreferences = getContext().getSharedPreferences("signupPreferences", Context.MODE_PRIVATE);
 		return  offerCodePreferences.getLong("SIGNUP_OFFERCODE_TIMEOUT_AMOUNT", 0);
 	}
 
 	private static long getLastRefreshTimeOfferCode() {
 
-		SharedPreferences offerCodePreferences = getContext().getSharedPreferences("upgradePreferences", Context.MODE_PRIVATE);
+		SharedPreferences offerCodePreferences = getContext().getSharedPreferences("signupPreferences", Context.MODE_PRIVATE);
 		return  offerCodePreferences.getLong("SIGNUP_OFFERCODE_LAST_REFRESH", 0);
 
 	}
