@@ -293,7 +293,7 @@ public class FaxPager extends ViewPager {
 	        				// The text position is moved inward by the padding, scaled, then
 	        				// reduced by one scale unit. For example, with param 40, padding 10
 	        				// and scale 0.5, round(50 * 0.5 - 0.5) gives 25. Width and height
-	        				// include the touch padding on both sides.
+	        				// exclude the touch padding, as for signatures.
 	        				retString = temp_query_string + Url.getSaveIndividualTextQueryString (
 	        						page_number,
 	        						av.getTextFont(),
@@ -301,8 +301,8 @@ public class FaxPager extends ViewPager {
 	        						av.getTextAnnotation(),
 	        						Math.round((av.getOriginalParam(2) + current_padding) * scale - scale),
 	        						Math.round((av.getOriginalParam(3) + current_padding) * scale - scale),
-	        						Math.round((av.getOriginalParam(0) + touch_area_padding) * scale),
-	        						Math.round((av.getOriginalParam(1) + touch_area_padding) * scale),
+	        						Math.round((av.getOriginalParam(0) - touch_area_padding) * scale),
+	        						Math.round((av.getOriginalParam(1) - touch_area_bottom) * scale),
 	        						createAsQueryString	);
 	        				is_annotated = true;
 				        	        

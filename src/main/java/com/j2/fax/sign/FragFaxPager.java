@@ -217,8 +217,8 @@ public class FragFaxPager extends ViewPager {
 							av.getTextAnnotation(),
 							Math.round((av.getOriginalParam(2) + current_padding) * scale - scale),
 							Math.round((av.getOriginalParam(3) + current_padding) * scale - scale),
-							Math.round((av.getOriginalParam(0) + touch_area_padding) * scale),
-							Math.round((av.getOriginalParam(1) + touch_area_padding) * scale),
+							Math.round((av.getOriginalParam(0) - touch_area_padding) * scale),
+							Math.round((av.getOriginalParam(1) - touch_area_bottom) * scale),
 							createAsQueryString));
 
 				} else if (lVDV.getChildAt(scaleView_i) instanceof ScaleView) {
