@@ -51,6 +51,10 @@ public class BitmapUtil {
         options.inJustDecodeBounds = true;
         try (InputStream in = open(uri)) {
             BitmapFactory.decodeStream(in, null, options);
+            if (options.outWidth < 0 || options.outHeight < 0) {
+                options.outWidth = 0;
+                options.outHeight = 0;
+            }
         } catch (IOException e) {
             options.outWidth = 0;
             options.outHeight = 0;
