@@ -305,6 +305,9 @@ public class DownloadUtils {
         }
         try (InputStream data = in; OutputStream out = new FileOutputStream(target)) {
             IOUtils.copy(data, out);
+        } catch (IOException e) {
+            FileUtils.deleteQuietly(target);
+            throw e;
         }
     }
 }
