@@ -329,7 +329,9 @@ public class NavDrawer {
         addMailBoxList();
         initMailBoxDropDown();
 
-        // Each rebuild creates a new toggle and registers it on the drawer layout.
+        // Each rebuild replaces the previous toggle on the drawer layout with a new one.
+        if (mDrawerToggle != null && mDrawerLayout != null)
+            mDrawerLayout.removeDrawerListener(mDrawerToggle);
         mDrawerToggle = new ActionBarDrawerToggle(Main.currentActivity,
                 mDrawerLayout, toolBar, R.string.drawer_open, R.string.drawer_close) {
             @Override
@@ -509,7 +511,7 @@ public class NavDrawer {
                 }
                 Log.d(LOG_TAG, "folderName: " + folderName);
                 args.putString("folderName", folderName);
-                if (folderName.equals(context.getString(R.string.trash_folder))) {
+                if (folderName.equals(context.getString(R.string.api_trash_folder))) {
                     args.putBoolean("isTrashFolder", true);
                 } else {
                     args.putBoolean("isTrashFolder", false);
@@ -799,10 +801,9 @@ public class NavDrawer {
 
         if (folderName == null) {
             saveButton.setOnClickListener(view -> {
-                // Only the emptiness check trims. The name is passed to createFolder exactly as
-                // typed.
-                String proposedFolderName = folderTxt.getText().toString();
-                if (proposedFolderName.trim().isEmpty()) {
+                // The name is trimmed before it is checked and passed to createFolder.
+                String proposedFolderName = folderTxt.getText().toString().trim();
+                if (proposedFolderName.isEmpty()) {
                     return;
                 }
                 createFolder(true, proposedFolderName);
