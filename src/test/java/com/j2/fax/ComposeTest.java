@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Composing and sending a fax, its attachments and the file browser, drafts (issue 7). */
+/** Composing and sending a fax, its attachments and the file browser, drafts. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The address book: listed from the drawer and the composer, opened, added, edited, deleted (issue 8). */
+/** The address book: listed from the drawer and the composer, opened, added, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private FaxServer server;

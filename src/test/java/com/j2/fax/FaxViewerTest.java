@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The fax viewer, opened from the inbox: pages, sharing, signing, forwarding, move, delete (issue 6). */
+/** The fax viewer, opened from the inbox: pages, sharing, signing, forwarding, move, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FaxViewerTest {
     private static final String LEASE = "Signed lease agreement"; // the newest inbox fax: 3 pages, unread

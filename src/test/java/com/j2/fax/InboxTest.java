@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The fax list, its folders and drawer, search and the actions on selected faxes (issue 5). */
+/** The fax list, its folders and drawer, search and the actions on selected faxes. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
     private FaxServer server;

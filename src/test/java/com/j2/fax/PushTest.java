@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push messages (issue 12): the handset's token, a new-fax notification and its tap. */
+/** Push messages: the handset's token, a new-fax notification and its tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
-/** A file shared with the app or opened with it (issue 12) is attached in the composer, after the login it needs. */
+/** A file shared with the app or opened with it is attached in the composer, after the login it needs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Stored signatures, opened from the fax viewer: listed, picked, made with the camera or a finger, deleted (issue 9). */
+/** Stored signatures, opened from the fax viewer: listed, picked, made with the camera or a finger, deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignaturesTest.PaperCamera.class)
 public class SignaturesTest {
