@@ -393,7 +393,7 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
         if (CacheController.getContactsListCache().getEfaxContacts() == null
                 || CacheController.getContactsListCache().getEfaxContacts().size() == 0
                 || CacheController.getContactsListCache().isTimeoutExpired()) {
-            CacheController.clearCachedData(5);
+            CacheController.clearCachedData(CacheController.CONTACTS_LIST_CACHE);
             startApiCall(
                     Url.getRetrieveEfaxContactsListUrl(Main.getHttpConnection().getCookieValue(
                             "cuskey"), "0", Integer.toString(efaxContactsPageSize),
@@ -419,7 +419,7 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
         // selectTab leads to onTabSelected, or to onTabReselected if the eFax tab is already
         // current. Both call loadEfaxContacts, which goes to the server because the cache is now
         // empty.
-        CacheController.clearCachedData(5);
+        CacheController.clearCachedData(CacheController.CONTACTS_LIST_CACHE);
         selectTab(EFAX_CONTACTS_TAB);
     }
 

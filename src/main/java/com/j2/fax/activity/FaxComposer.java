@@ -174,7 +174,7 @@ public class FaxComposer extends FaxActivity
 			getAttachmentBuilderFragment().clearFields();
 
 			// This clears the same cache entry as the back, discard and send-success paths.
-			CacheController.clearCachedData(6);
+			CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
 		}
 
 		return true;
@@ -213,7 +213,7 @@ public class FaxComposer extends FaxActivity
 		else
 		{
 			// Safe to delete cache data and close FaxComposer activity
-			CacheController.clearCachedData(6);
+			CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
 			super.onBackPressed();
 		}
 	}
@@ -239,7 +239,7 @@ public class FaxComposer extends FaxActivity
 						alertDialog = null;
 
 						// Delete cache data
-						CacheController.clearCachedData(6);
+						CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
 
 						// Only positive codes replace the result already set; -1 and 0 leave it
 						// unchanged.
@@ -415,7 +415,7 @@ public class FaxComposer extends FaxActivity
 				setResult(53);
 
 				SendFaxHelper.deleteTempFaxImageFiles();
-				CacheController.clearCachedData(6);
+				CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
 
 				finish();
 
@@ -437,7 +437,7 @@ public class FaxComposer extends FaxActivity
 				// Mark this API call as a successful request
 				Main.successfulApiRequest();
 
-				CacheController.clearCachedData(6);
+				CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
 
 				finish();
 
@@ -459,7 +459,7 @@ public class FaxComposer extends FaxActivity
 				// -1 is Activity.RESULT_OK.
 				setResult(-1);
 
-				CacheController.clearCachedData(6);
+				CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
 
 				finish();
 			}

@@ -29,7 +29,7 @@ public class FaxComposerActivity extends AbstractActivityWithToolBar {
         } else if (fragment.userEnteredFaxData()) {
             fragment.userTryingToLeaveScreen();
         } else {
-            CacheController.clearCachedData(6);
+            CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
             super.onBackPressed();
         }
     }

@@ -121,7 +121,7 @@ public class FingerSigningActivity extends FaxActionBarActivity {
                         if (response != null && response.getApiResult() != null && response.getApiResult().getReturnCode() != null
                                 && response.getApiResult().getReturnCode() == 1) {
                             setResult(1);
-                            CacheController.clearCachedData(4);
+                            CacheController.clearCachedData(CacheController.SIGNATURE_HASH_CACHE);
                             ToastHelper.toastAlert(R.string.toast_create_signature_success).show();
                             finish();
                         } else {

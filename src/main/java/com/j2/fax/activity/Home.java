@@ -229,7 +229,7 @@ public class Home extends FaxActivity implements View.OnClickListener
 	{
 		// Refetches only when the folder cache has timed out; a fresh cache makes this a no-op.
 		if (CacheController.getFolderListCache().isTimeoutExpired()) {
-			CacheController.clearCachedData(2);
+			CacheController.clearCachedData(CacheController.FOLDER_LIST_CACHE);
 			// Cleared in apiRequestPostProcessing when the getFolders response arrives, including
 			// error responses.
 			Main.bgGetFoldersApiInProgress = true;

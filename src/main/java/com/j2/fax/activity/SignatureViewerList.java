@@ -705,7 +705,7 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 			mSignatureObjectsHash.clear();
 		}
 		
-		CacheController.clearCachedData(4);
+		CacheController.clearCachedData(CacheController.SIGNATURE_HASH_CACHE);
 		startApiCall(Url.getSignatureImageIdsUrl(isFirstTimeLoading), getString(R.string.api_loading_signatures));
 		
 	}

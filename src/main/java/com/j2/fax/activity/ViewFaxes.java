@@ -1739,7 +1739,7 @@ public class ViewFaxes extends FaxListActivity {
 			}
 
 		} else if(CacheController.getFolderListCache().isTimeoutExpired()) {
-			CacheController.clearCachedData(2);
+			CacheController.clearCachedData(CacheController.FOLDER_LIST_CACHE);
 			this.clearFoldersList();
 
 			// Read by showMoveFoldersPopup to decide whether to wait for this call.

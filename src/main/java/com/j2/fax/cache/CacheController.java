@@ -23,12 +23,12 @@ public class CacheController {
 
     private static final String LOG_TAG = "CacheController";
 
-    private static final int FAX_MESSAGE_LIST_CACHE = 1;
-    private static final int FOLDER_LIST_CACHE = 2;
-    private static final int FAX_MESSAGE_CACHE = 3;
-    private static final int SIGNATURE_HASH_CACHE = 4;
-    private static final int CONTACTS_LIST_CACHE = 5;
-    private static final int OUTGOING_FAX_CACHE = 6;
+    public static final int FAX_MESSAGE_LIST_CACHE = 1;
+    public static final int FOLDER_LIST_CACHE = 2;
+    public static final int FAX_MESSAGE_CACHE = 3;
+    public static final int SIGNATURE_HASH_CACHE = 4;
+    public static final int CONTACTS_LIST_CACHE = 5;
+    public static final int OUTGOING_FAX_CACHE = 6;
 
     private static final String CURRENT_MAILBOX_FILE = "cache_mailbox";
 

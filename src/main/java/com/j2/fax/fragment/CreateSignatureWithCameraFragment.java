@@ -399,7 +399,7 @@ public class CreateSignatureWithCameraFragment extends Fragment{
         // toast.
         if(genericMyAccountResponse != null && genericMyAccountResponse.getApiResult() != null && genericMyAccountResponse.getApiResult().getReturnCode().intValue() == 1) {
             getActivity().setResult(1);
-            CacheController.clearCachedData(4);
+            CacheController.clearCachedData(CacheController.SIGNATURE_HASH_CACHE);
             ToastHelper.toastAlert(R.string.toast_create_signature_success).show();
             getActivity().finish();
         }
@@ -698,7 +698,7 @@ public class CreateSignatureWithCameraFragment extends Fragment{
                 if(apiCallInfo.getUrl().contains("digitizedSignature/storeOvrly?ovrlyName=")) {
                     if(!Main.getHttpConnection().isApiResultsErrorResponse(apiCallInfo.getJsonResponse())){
                         getActivity().setResult(1);
-                        CacheController.clearCachedData(4);
+                        CacheController.clearCachedData(CacheController.SIGNATURE_HASH_CACHE);
                         ToastHelper.toastAlert(R.string.toast_create_signature_success).show();
                         getActivity().finish();
                     }

@@ -214,10 +214,10 @@ public class FaxComposerFragment extends Fragment {
                         // saveDraftFax reads that cache.
                         saveDraftFax();
                         getActivity().setResult(123);
-                        CacheController.clearCachedData(6);
+                        CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
                         Main.openHomeScreen(getActivity());
                     } else if (item == 1) {
-                        CacheController.clearCachedData(6);
+                        CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
                         getActivity().setResult(123);
                         Main.openHomeScreen(getActivity());
                     } else if (item == 2) {
@@ -241,7 +241,7 @@ public class FaxComposerFragment extends Fragment {
         // Same order as the save path: write the draft first, then clear the cache it is read
         // from.
         updateDraftFax();
-        CacheController.clearCachedData(6);
+        CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
         getActivity().setResult(123);
         getActivity().finish();
         Main.openHomeScreen(getActivity());
@@ -534,7 +534,7 @@ public class FaxComposerFragment extends Fragment {
             ToastHelper.toastAlert(R.string.toast_send_fax_success).show();
             getActivity().setResult(153);
             SendFaxHelper.deleteTempFaxImageFiles();
-            CacheController.clearCachedData(6);
+            CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
             getActivity().finish();
             FaxActionBarActivity.openHomeScreen(getActivity());
         } else if (result.getResult() == null) {
@@ -560,7 +560,7 @@ public class FaxComposerFragment extends Fragment {
             ToastHelper.toastAlert(getResources().getString(R.string.toast_error)).show();
         } else {
             Main.successfulApiRequest();
-            CacheController.clearCachedData(6);
+            CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
             ToastHelper.toastAlert(R.string.toast_forward_message_success).show();
             getActivity().finish();
         }
@@ -584,7 +584,7 @@ public class FaxComposerFragment extends Fragment {
 
             Main.successfulApiRequest();
             getActivity().setResult(Activity.RESULT_OK);
-            CacheController.clearCachedData(6);
+            CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
 
             int errorCode = response.getApiResult() != null
                     ? response.getApiResult().getReturnCode().intValue() : 0;
@@ -638,7 +638,7 @@ public class FaxComposerFragment extends Fragment {
                 if (!isViewingDraft) {
                     getActivity().finish();
                     startActivity(getActivity().getIntent());
-                    CacheController.clearCachedData(6);
+                    CacheController.clearCachedData(CacheController.OUTGOING_FAX_CACHE);
                 }
                 return true;
 

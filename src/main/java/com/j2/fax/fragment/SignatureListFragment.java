@@ -722,7 +722,7 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 		// hash, and deleteOldSignatures rebuilds mSignatureIds from the files on disk.
 		mSignatureObjectsHash.clear();
 		
-		CacheController.clearCachedData(4);
+		CacheController.clearCachedData(CacheController.SIGNATURE_HASH_CACHE);
 		
 		rxGetSignatures();
 	}
