@@ -69,9 +69,8 @@ public class ForgotLoginFragment extends Fragment {
     public void initListeners() {
         forgotNumberEntry.setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                // 66 is KeyEvent.KEYCODE_ENTER. Only the key-up is consumed, so Enter submits once
-                // per press.
-                if (keyCode == 66) {
+                // Only the key-up is consumed, so Enter submits once per press.
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     submitForgotCredentials();
                     return true;
                 }
@@ -127,7 +126,7 @@ public class ForgotLoginFragment extends Fragment {
 
         forgotPinEntry.setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     submitForgotCredentials();
                     return true;
                 }
