@@ -620,7 +620,7 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
                     // The timestamp feeds isTimeoutExpired, which loadEfaxContacts uses to decide
                     // whether to refetch. The cache is saved after every page.
                     CacheController.getContactsListCache().setTimeLastCached();
-                    CacheController.saveCachedData(5);
+                    CacheController.saveCachedData(CacheController.CONTACTS_LIST_CACHE);
 
                     if (adapter == null) {
                         setupAdapter();

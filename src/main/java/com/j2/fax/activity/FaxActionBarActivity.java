@@ -734,7 +734,7 @@ public class FaxActionBarActivity extends AppCompatActivity {
                 Main.getHttpConnection().addToFolderArr(foldersJsonArr.getJSONObject(i));
             }
             CacheController.getFolderListCache().addToFolderList(new Folder(getString(R.string.trash_folder), 0, ""));
-            CacheController.saveCachedData(2);
+            CacheController.saveCachedData(CacheController.FOLDER_LIST_CACHE);
             return true;
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Unable to parse folders response", e);

@@ -375,7 +375,7 @@ public class Home extends FaxActivity implements View.OnClickListener
 			e.printStackTrace();
 			return false;
 		}
-		CacheController.saveCachedData(2);
+		CacheController.saveCachedData(CacheController.FOLDER_LIST_CACHE);
 		return true;
 	}
 
@@ -655,7 +655,7 @@ public class Home extends FaxActivity implements View.OnClickListener
 	    			ViewFaxes.totalMessageCount = Main.getHttpConnection().getMessageCount(apiResponse);
 	    			
 	    			CacheController.getFaxMessageListCache().obtainedNewMessageList(getString(R.string.inbox), 0, ViewFaxes.messageList, ViewFaxes.totalMessageCount);
-	    			CacheController.saveCachedData(1);
+	    			CacheController.saveCachedData(CacheController.FAX_MESSAGE_LIST_CACHE);
 				}
 				else {
 					status = 0;

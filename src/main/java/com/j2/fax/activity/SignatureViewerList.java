@@ -586,7 +586,7 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 				mSignatureObjectsHash.get(signatureId).add(1, SIGNATURES_DIRECTORY_PATH + signatureId + ".png");
 			}
 			CacheController.getSignatureHashCache().setSignatureObjectsHash(mSignatureObjectsHash);
-			CacheController.saveCachedData(4);
+			CacheController.saveCachedData(CacheController.SIGNATURE_HASH_CACHE);
 		}
 	}
 
@@ -784,7 +784,7 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 		mSignatureObjectsHash.remove(signatureId);
 		
 		CacheController.getSignatureHashCache().setSignatureObjectsHash(mSignatureObjectsHash);
-		CacheController.saveCachedData(4);
+		CacheController.saveCachedData(CacheController.SIGNATURE_HASH_CACHE);
 		adapter.notifyDataSetChanged();
 		
 		// The server delete is sent after the local removal, so the row disappears without waiting

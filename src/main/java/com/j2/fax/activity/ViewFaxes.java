@@ -1056,7 +1056,7 @@ public class ViewFaxes extends FaxListActivity {
 				totalMessageCount = Main.getHttpConnection().getMessageCount(apiResponse);
 				// The page is cached under its index. For example, currentStart 40 is page 2.
 				CacheController.getFaxMessageListCache().obtainedNewMessageList(currentFolderName, currentStart/pageSize, extractFaxMessageList, totalMessageCount);
-				CacheController.saveCachedData(1);
+				CacheController.saveCachedData(CacheController.FAX_MESSAGE_LIST_CACHE);
 
 				if(currentFolderName.equals(getString(R.string.inbox))) {
 					DownloadUtils.preCacheFirstFaxPages(this, getString(R.string.inbox));

@@ -68,7 +68,7 @@ public class AttachmentListAdapter extends BaseAdapter {
 
         row.findViewById(R.id.btn_remove_attachment).setOnClickListener(v -> {
             faxPageList.remove(position);
-            CacheController.saveCachedData(6);
+            CacheController.saveCachedData(CacheController.OUTGOING_FAX_CACHE);
             notifyDataSetChanged();
             removeListener.remove(position);
         });

@@ -852,7 +852,7 @@ public class AttachmentBuilder extends Fragment implements View.OnClickListener,
     }
 
     private void saveOutgoingFaxPageCache() {
-        CacheController.saveCachedData(6);
+        CacheController.saveCachedData(CacheController.OUTGOING_FAX_CACHE);
     }
 
     private void refreshListUI() {

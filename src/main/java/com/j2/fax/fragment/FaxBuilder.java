@@ -352,7 +352,7 @@ public class FaxBuilder extends Fragment implements View.OnFocusChangeListener {
                 coverPage.isChecked(), attention.getText().toString(), company.getText().toString(),
                 subject.getText().toString(),
                 comments.getText().toString(), countryCodeEt.getText().toString());
-        CacheController.saveCachedData(6);
+        CacheController.saveCachedData(CacheController.OUTGOING_FAX_CACHE);
     }
 
     private void saveOutgoingFaxDataIntoPref() {

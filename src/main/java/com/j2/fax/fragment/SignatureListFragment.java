@@ -808,7 +808,7 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 		
 		SignatureHashCacheObject signatureHashCacheObject = CacheController.getSignatureHashCache();
 		signatureHashCacheObject.setSignatureObjectsHash(mSignatureObjectsHash);
-		CacheController.saveCachedData(4);
+		CacheController.saveCachedData(CacheController.SIGNATURE_HASH_CACHE);
 		
 		adapter.notifyDataSetChanged();
 		
@@ -905,7 +905,7 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
                         Log.d(LOG_TAG, "rxGetSignatures() onCompleted()");
 						// Store the signatures to the cache.
 						CacheController.getSignatureHashCache().setSignatureObjectsHash(mSignatureObjectsHash);
-						CacheController.saveCachedData(4);
+						CacheController.saveCachedData(CacheController.SIGNATURE_HASH_CACHE);
 						// Set the new cache time.
 						CacheController.getSignatureHashCache().setTimeLastCached();
 						adapter.notifyDataSetChanged();
@@ -1001,7 +1001,7 @@ public class SignatureListFragment extends Fragment implements SimpleAdapter.Vie
 
 			SignatureHashCacheObject signatureHashCacheObject = CacheController.getSignatureHashCache();
 			signatureHashCacheObject.setSignatureObjectsHash(mSignatureObjectsHash);
-			CacheController.saveCachedData(4);
+			CacheController.saveCachedData(CacheController.SIGNATURE_HASH_CACHE);
 		}
 		
 		return idsToDownload;
