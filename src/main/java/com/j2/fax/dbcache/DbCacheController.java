@@ -879,8 +879,6 @@ private static final String KEY_CONTACTLIST_LAST_UPDATE = "contact_lastupdate";
                 }
                 while(  cursor.moveToNext() );
             }
-
-            if ( (cursor != null) && !cursor.isClosed() ) { cursor.close();}
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -122,6 +122,14 @@ public class EmailUsDialogFragment extends BaseDialogFragment {
                     }
                 }
 
+                // The same body goes with every version's mail.
+                String body = getActivity().getString(R.string.rate_app_device_label) + Build.MODEL + "\n"
+                        + getActivity().getString(R.string.rate_app_mobile_version) + Main.appVersion + "\n"
+                        + getActivity().getString(R.string.rate_app_fax_number) + Main.getEfaxNumber() + "\n"
+                        + getActivity().getString(R.string.support_issue) + topicStr + "\n"
+                        + getActivity().getString(R.string.rate_app_plan_details) + getString(R.string.app_name) + planName + "\n\n"
+                        + getActivity().getString(R.string.rate_app_email_content) + "\n\n\n";
+
                 // Up to API 29, one explicit SEND_MULTIPLE intent is built for each app that
                 // resolves a mailto SENDTO, so only email clients are offered, each carrying the
                 // attachments and grant flags.
@@ -147,13 +155,7 @@ public class EmailUsDialogFragment extends BaseDialogFragment {
                         // EXTRA_STREAM is added only when at least one attachment URI exists.
                         if (uris.size() > 0)
                             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                        intent.putExtra(Intent.EXTRA_TEXT,
-                                getActivity().getString(R.string.rate_app_device_label) + Build.MODEL + "\n"
-                                + getActivity().getString(R.string.rate_app_mobile_version) + Main.appVersion + "\n"
-                                + getActivity().getString(R.string.rate_app_fax_number) + Main.getEfaxNumber() + "\n"
-                                + getActivity().getString(R.string.support_issue) + topicStr + "\n"
-                                + getActivity().getString(R.string.rate_app_plan_details) + getString(R.string.app_name) + planName + "\n\n"
-                                + getActivity().getString(R.string.rate_app_email_content) + "\n\n\n");
+                        intent.putExtra(Intent.EXTRA_TEXT, body);
 
                         intents.add(new LabeledIntent(intent,
                                 info.activityInfo.packageName,
@@ -180,13 +182,7 @@ public class EmailUsDialogFragment extends BaseDialogFragment {
                     if (uris.size() > 0) {
                         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     }
-                    emailIntent.putExtra(Intent.EXTRA_TEXT,
-                            getActivity().getString(R.string.rate_app_device_label) + Build.MODEL + "\n"
-                            + getActivity().getString(R.string.rate_app_mobile_version) + Main.appVersion + "\n"
-                            + getActivity().getString(R.string.rate_app_fax_number) + Main.getEfaxNumber() + "\n"
-                            + getActivity().getString(R.string.support_issue) + topicStr + "\n"
-                            + getActivity().getString(R.string.rate_app_plan_details) + getString(R.string.app_name) + planName + "\n\n"
-                            + getActivity().getString(R.string.rate_app_email_content) + "\n\n\n");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
                     // setType clears the mailto data set in the constructor, so apps are matched
                     // by action and MIME type.

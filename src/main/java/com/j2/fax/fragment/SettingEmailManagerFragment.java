@@ -558,8 +558,8 @@ public class SettingEmailManagerFragment extends Fragment {
 
     /**
      * The request identifies the address by email, pending key and id. The failure paths below
-     * match rows against newEmail, an added address awaiting its result. String.equalsIgnoreCase(null) is false,
-     * so when newEmail is null no row is removed.
+     * match rows against newEmail, an added address awaiting its result.
+     * String.equalsIgnoreCase(null) is false, so when newEmail is null no row is removed.
      */
     private void deleteSendEmailList(GetAccountInfoResponse.SendPendingSemail sendPendingSemail) {
         Log.d(LOG_TAG, "deleteSendEmailList() called");
