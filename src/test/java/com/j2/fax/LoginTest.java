@@ -6,12 +6,15 @@ import android.widget.EditText;
 import com.j2.fax.activity.DevConfigScreen;
 import com.j2.fax.activity.FaxActionBarActivity;
 import com.j2.fax.activity.LoginActivity;
+import com.j2.fax.activity.SwitchMailboxes;
 import com.j2.fax.activity.ViewFaxesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import faxserver.FaxServer;
 
@@ -51,12 +54,23 @@ public class LoginTest {
     }
 
     @Test
-    public void logOutReturnsToLogin() throws Exception {
+    public void logOutReturnsToLoginAndTheNextAccountSwitchesAmongItsOwnNumbers() throws Exception {
         Harness.server();
         Activity home = Harness.logIn(Harness.launch(), Harness.NUMBER, Harness.PIN);
+        assertEquals(2, mailboxes().size());
         FaxActionBarActivity.logout(home);
         assertEquals(LoginActivity.class, Start.follow(home).getClass());
-        assertEquals(LoginActivity.class, Harness.launch().getClass());
+        Activity login = Harness.launch();
+        assertEquals(LoginActivity.class, login.getClass());
+
+        Harness.logIn(login, "2125550142", "4321");
+        assertEquals(1, mailboxes().size());
+        assertTrue(mailboxes().get(0).replaceAll("\\D", "").endsWith("2125550142"));
+    }
+
+    /** The numbers the mailbox switcher lists. */
+    private static List<String> mailboxes() {
+        return Harness.rows(Robolectric.buildActivity(SwitchMailboxes.class).setup().get().findViewById(android.R.id.list));
     }
 
     @Test

@@ -52,6 +52,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -397,7 +398,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        return null;
+                        return Observable.error(ex);
                     }
                 })
                 .subscribe(new Subscriber<GetAccountInfoResponse>() {
@@ -555,6 +556,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < didList.size(); i++) {
                 Main.getDbCacheController().insertNewFaxNumber(didList.get(i));
             }
+            Main.mailboxDidList.clear();
+            Main.mailboxDidList.addAll(didList);
         }
 
         // Account send email
