@@ -117,6 +117,7 @@ public class SignaturesTest {
             callback.surfaceCreated(preview.getHolder());
             callback.surfaceChanged(preview.getHolder(), 0, 480, 640);
         }
+        camera.pause().resume(); // paused under another window, the surface stays
         View shutter = camera.get().findViewById(R.id.capture_button);
         long t = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -74,6 +74,7 @@ public class CreateSignatureWithCameraFragment extends Fragment{
     private ImageView previewView = null;
     private SurfaceHolder previewHolder = null;
     private Camera camera = null;
+    private boolean surfaceExists = false;
     private Button captureButton;
     private SeekBar contrastSlider;
     private boolean mSavingSignature = false;
@@ -488,8 +489,8 @@ public class CreateSignatureWithCameraFragment extends Fragment{
     @Override
     public void onPause() {
         super.onPause();
-        // Releases the camera while paused and nulls it, so surfaceCreated opens a fresh one on
-        // return.
+        // Releases the camera while paused and nulls it, so surfaceCreated, or onResume for a
+        // surface that outlived the pause, opens a fresh one on return.
         if (camera != null) {
             camera.stopPreview();
             camera.lock();
@@ -516,7 +517,8 @@ public class CreateSignatureWithCameraFragment extends Fragment{
     public void onResume() {
         super.onResume();
         // Cycles the surface view's visibility. The callback added below reopens the camera
-        // through surfaceCreated after onPause released it.
+        // through surfaceCreated after onPause released it; a surface kept over the pause gets
+        // no surfaceCreated, so the camera is reopened at the end of this method.
         cameraView.setVisibility(SurfaceView.GONE);
         cameraView.setVisibility(SurfaceView.VISIBLE);
             int hei = getActivity().getWindowManager().getDefaultDisplay().getHeight();
@@ -538,11 +540,17 @@ public class CreateSignatureWithCameraFragment extends Fragment{
         previewHolder = cameraView.getHolder();
         previewHolder.addCallback(surfaceCallback);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        if (surfaceExists && camera == null) {
+            createCamera();
+            initPreview(0, 0);
+            startPreview();
+        }
     }
 
     SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
+            surfaceExists = true;
             if (camera == null) {
             createCamera();
             }
@@ -558,6 +566,7 @@ public class CreateSignatureWithCameraFragment extends Fragment{
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
+            surfaceExists = false;
             if (camera != null) {
                 camera.stopPreview();
                 camera.lock();
