@@ -141,14 +141,24 @@ public class Home extends FaxActivity implements View.OnClickListener
 				RateApp.rateDialog = instanceInfo.getRateDialog();
 				createSignatureDialog = instanceInfo.getCreateSignatureDialog();
 				
+				// The retained dialogs belong to the destroyed activity, so the same popup is built
+				// again for this one. alertDialog is the push question until that is answered, as
+				// in the first-run order below, and the settings question after it.
 				if (alertDialog != null) {
-					alertDialog.show();
+					if (!Login.isEnablePushPopupSeen() && Main.isStorageEnabled) {
+						showEnablePushPopup();
+					}
+					else {
+						showViewSettingsPopup();
+					}
 				}
 				else if (RateApp.rateDialog != null && Main.isEfaxBrand()) {
-					RateApp.rateDialog.show();
+					if (RateApp.attemptBuildRateDialog(this)) {
+						RateApp.rateDialog.show();
+					}
 				}
 				else if (createSignatureDialog != null) {
-					createSignatureDialog.show();
+					showCreateSignatureSelectorPopup(this);
 				}
 			}
 			else if (!Login.isEnablePushPopupSeen() && Main.isStorageEnabled) {
@@ -697,7 +707,7 @@ public class Home extends FaxActivity implements View.OnClickListener
 	public Object[] onRetainCustomNonConfigurationInstance() 
 	{
 		// Dialogs are dismissed with nullify false so that their references survive to be stored
-		// below and shown again in onCreate.
+		// below, and onCreate builds the same popups again.
 		removeAlertDialog(false);
 		RateApp.removeRateDialog(false);
 		removeCreateSignatureDialog(false);

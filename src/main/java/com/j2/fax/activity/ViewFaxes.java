@@ -237,8 +237,14 @@ public class ViewFaxes extends FaxListActivity {
 			// This stops onResume from refetching the page that was just restored.
 			skipNextGetMessages = true;
 
-			if(alertDialog != null)
-				alertDialog.show();
+			// The retained dialog belongs to the destroyed activity, so the same popup is built
+			// again for this one: the move popup lists folders, the push question lists nothing.
+			if(alertDialog != null) {
+				if(alertDialog.getListView() != null)
+					showMoveFoldersPopup();
+				else
+					showEnablePushPopup();
+			}
 
 			// When the superclass reattaches a running background task, that task finishes the
 			// load.
@@ -310,7 +316,7 @@ public class ViewFaxes extends FaxListActivity {
 		.setNegativeButton(getString(R.string.dialog_no), enablePushClickListener)
 		.setOnCancelListener(enablePushCancelListener);
 
-		// The dialog is kept in a static field so it can be retained and shown again after a
+		// The dialog is kept in a static field so it can be retained and built again after a
 		// rotation.
 		alertDialog = builder.create();
 		if(!isFinishing())
@@ -1655,7 +1661,7 @@ public class ViewFaxes extends FaxListActivity {
 				signingEnabled);
 
 		// The dialog is dismissed so its window does not outlive this instance. The new instance
-		// shows the retained dialog again in onCreate.
+		// builds the same popup again in onCreate.
 		if(this.alertDialog != null) {
 			this.alertDialog.dismiss();
 			this.alertDialog = null;

@@ -158,14 +158,17 @@ public class FaxComposerFragment extends Fragment {
 
         getActivity().setTitle(this.getString(titleRsrc));
         // Index 1 holds the FaxComposerInstanceInformation built in
-        // onRetainCustomNonConfigurationInstance. The dialog is shown again only when no
-        // background task was attached.
+        // onRetainCustomNonConfigurationInstance. The dialog belongs to the destroyed activity, so
+        // the same popup is built again, only when no background task was attached: the leave
+        // screen popup lists its choices, the low resolution alert lists nothing.
         Object[] data = (Object[]) getActivity().getLastCustomNonConfigurationInstance();
         if (!((FaxComposerActivity) getActivity()).attachBackgroundTask() && data != null && data.length > 1) {
             FaxComposerInstanceInformation information = (FaxComposerInstanceInformation) data[1];
             alertDialog = information.getAlertDialog();
-            if (alertDialog != null) {
-                alertDialog.show();
+            if (alertDialog instanceof AlertDialog && ((AlertDialog) alertDialog).getListView() != null) {
+                userTryingToLeaveScreen();
+            } else if (alertDialog != null) {
+                showLowResImageAlertDialog(getActivity());
             }
         }
 
@@ -419,7 +422,7 @@ public class FaxComposerFragment extends Fragment {
 
     public Object[] onRetainCustomNonConfigurationInstance() {
         // The dialog is dismissed before the activity is torn down but is still retained in slot
-        // 1, so onCreateView can show it again.
+        // 1, so onCreateView can build the same popup again.
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
@@ -509,7 +512,7 @@ public class FaxComposerFragment extends Fragment {
     }
 
     /*
-     * Holds the alert dialog so it can be shown again after a configuration change.
+     * Holds the alert dialog so the same popup can be built again after a configuration change.
      */
     class FaxComposerInstanceInformation {
         Dialog alertDialog;
