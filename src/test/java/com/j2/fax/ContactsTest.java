@@ -88,6 +88,18 @@ public class ContactsTest {
     }
 
     @Test
+    public void aDayLaterWithTheServiceOutOfReachTheListSaysTheContactsCouldNotBeFetched() throws Exception {
+        ActivityController<? extends Activity> list = contacts();
+        Field cached = TimedCacheObject.class.getDeclaredField("timeLastCached");
+        cached.setAccessible(true);
+        cached.setLong(CacheController.getContactsListCache(), System.currentTimeMillis() - Duration.ofDays(1).plusMinutes(1).toMillis());
+        server.stop();
+        ((View) find(list.get().getWindow().getDecorView(), list.get().getString(R.string.efax)).getParent()).performClick();
+        String error = list.get().getString(R.string.toast_list_efax_contacts_general_error);
+        Harness.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aContactIsAddedOnceAndBadFieldsAreRefused() throws Exception {
         ActivityController<? extends Activity> list = contacts();
         shadowOf(list.get()).clickMenuItem(R.id.Add_Contact);

@@ -575,7 +575,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		if (apiUrl.contains("digitizedSignature/init?imageID=")) {
 
 			JSONObject jsonResponse = apiCallInfo.getJsonResponse();
-			JSONObject apiResults = jsonResponse.optJSONObject("apiResult");
+			JSONObject apiResults = jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
 			if (apiResults != null && apiResults.optInt("returnCode") == 1) {
 				Main.successfulApiRequest();
 				try {
@@ -627,7 +627,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		else if (apiUrl.contains("digitizedSignature/getPage?pageNum=")) {
 
 			JSONObject jsonResponse = apiCallInfo.getJsonResponse();
-			JSONObject apiResults = jsonResponse.optJSONObject("apiResult");
+			JSONObject apiResults = jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
 
 			// Takes the value after "faxId=" up to the next "&", if there is one. For example,
 			// "getPage?pageNum=2&faxId=77&retryNum=1" gives "77".
@@ -735,7 +735,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 				&& initFaxForSavingOnTimeout) {
 
 			JSONObject jsonResponse = apiCallInfo.getJsonResponse();
-			JSONObject apiResults = jsonResponse.optJSONObject("apiResult");
+			JSONObject apiResults = jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
 			if (apiResults != null
 					&& apiResults
 							.optInt("returnCode") == 1) {
@@ -751,7 +751,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		else if (apiUrl.contains("digitizedSignature/saveNewDoc?")) {
 
 			JSONObject jsonResponse = apiCallInfo.getJsonResponse();
-			JSONObject apiResults = jsonResponse.optJSONObject("apiResult");
+			JSONObject apiResults = jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
 			closeProgressDialog();
 
 			if (apiResults != null
