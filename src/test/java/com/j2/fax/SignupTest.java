@@ -124,8 +124,7 @@ public class SignupTest {
         int accounts = server.state().accounts.size();
         fillCard(billing);
         billing.findViewById(R.id.button_upgrade).performClick();
-        Harness.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("The card payment was declined.", ShadowToast.getTextOfLatestToast());
+        Harness.waitUntil(() -> "The card payment was declined.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(accounts, server.state().accounts.size());
         assertFalse(Main.isPaidSignup);
 
@@ -200,8 +199,14 @@ public class SignupTest {
         // a postal code of San Francisco lists and reserves its numbers
         type(chooser.get(), R.id.et_postalCode, "94105");
         Harness.waitUntil(() -> reserved(server).contains("4155550183"));
+        // turning the device builds the screen anew: it lists New York's number and keeps the earlier ones reserved
+        chooser.recreate();
+        Harness.waitUntil(() -> reserved(server).contains("2125550184"));
+        assertTrue(reserved(server).containsAll(List.of("3235550182", "4155550183")));
+        type(chooser.get(), R.id.et_postalCode, "94105");
+        Harness.waitUntil(() -> "+1 415-555-0183".equals(((android.widget.Spinner) chooser.get().findViewById(R.id.spin_phoneNumbers)).getSelectedItem()));
         assertEquals("4155550183", chooseNumber(billing, chooser));
-        Harness.waitUntil(() -> !reserved(server).contains("3235550182"));
+        Harness.waitUntil(() -> !reserved(server).contains("3235550182") && !reserved(server).contains("2125550184"));
         assertTrue(reserved(server).contains("4155550183"));
     }
 

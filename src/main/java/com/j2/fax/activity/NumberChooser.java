@@ -59,7 +59,7 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 	private static final String SAVED_SEARCH_MODE = "SEARCH_MODE";
 	/**
 	 * Bundle keys for the state written in onSaveInstanceState; the restore runs only when the
-	 * countries entry is present.
+	 * countries entry is present, except for the reserved numbers.
 	 */
 	private static final String SAVED_COUNTRIES_JSON = "COUNTRIES_JSON";
 	private static final String SAVED_REGIONS_JSON = "REGIONS_JSON";
@@ -78,6 +78,7 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 	private static final String SAVED_KEEP_NUMBER = "SAVED_KEEP_NUMBER";
 	private static final String SAVED_IS_UPGRADE = "SAVED_IS_UPGRADE";
 	private static final String SAVED_SHOW_NUMBER_CHOOSER = "SAVED_SHOW_NUMBER_CHOOSER";
+	private static final String SAVED_RESERVED_NUMBERS = "SAVED_RESERVED_NUMBERS";
 
 	// Search steps
 	// Postal Code > Country > City > Phone number
@@ -101,7 +102,7 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 	private ArrayAdapter<String>    phoneNumbersAdapter;
 	/**
 	 * Cleaned numbers reserved on this screen. All except the selected one are released in
-	 * onDestroy.
+	 * onDestroy, unless the screen is only recreated for a configuration change, which keeps them.
 	 */
 	private final ArrayList<String> reservedNumbers = new ArrayList<String>();
 	/**
@@ -172,12 +173,17 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 	@Override public void onDestroy() {
 		super.onDestroy();
 		// Removes unselected and unwanted reserved numbers
-		releaseAllReservedNumbersExcept(getSelectedReservedDid());
+		if (!isChangingConfigurations()) {
+			releaseAllReservedNumbersExcept(getSelectedReservedDid());
+		}
 		FaxActionBarActivity.closeProgressDialog();
 	}
 
 	@Override public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey(SAVED_RESERVED_NUMBERS)) {
+			reservedNumbers.addAll(savedInstanceState.getStringArrayList(SAVED_RESERVED_NUMBERS));
+		}
 		//Bundle state passed from saved instance state should not be null or empty
 		if(savedInstanceState != null && !savedInstanceState.isEmpty() && savedInstanceState.containsKey(SAVED_COUNTRIES_JSON)){
 			try {
@@ -254,8 +260,10 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 		super.onSaveInstanceState(outState);
 		Log.d(LOG_TAG, "onSaveInstanceState() called with: savedInstanceState = [" + outState + "]");
 		try {
-			// State is written only while numbers are being chosen. When nothing is written, the
-			// SAVED_COUNTRIES_JSON check in onRestoreInstanceState skips the whole restore.
+			// Reserved numbers are always written, so the recreated screen releases them in the end
+			outState.putStringArrayList(SAVED_RESERVED_NUMBERS, reservedNumbers);
+			// Other state is written only while numbers are being chosen. When it is not written,
+			// the SAVED_COUNTRIES_JSON check in onRestoreInstanceState skips its restore.
 			if ((!isUpgrade && showNumberChooser) || (isUpgrade && !keepNumber)) {
 				Gson gson = new Gson();
 				// Remembers search mode
@@ -531,13 +539,15 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 				}
 				countriesAdapter.notifyDataSetChanged();
 				// setSelection to the position already shown fires no listener, so the handler is
-				// called directly. In the other branch it is also called directly, because the
-				// countries listener ignores selections until isInitSelection is false.
+				// called directly. In the other branch it is called directly only while
+				// isInitSelection is true, because the countries listener ignores selections then.
 				if (selectedPosition == countries.getSelectedItemPosition()) {
 					handleCountriesOnItemSelected(selectedPosition);
 				} else {
 					countries.setSelection(selectedPosition, true);
-					handleCountriesOnItemSelected(selectedPosition);
+					if (isInitSelection) {
+						handleCountriesOnItemSelected(selectedPosition);
+					}
 				}
 			} else {
 				Log.d(LOG_TAG, "handleGetCountriesResponse() countries == NULL");
@@ -588,7 +598,10 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 					handleRegionsOnItemSelected(selectedPosition);
 				} else {
 					regions.setSelection(selectedPosition, true);
-					handleRegionsOnItemSelected(selectedPosition);
+					// The regions listener ignores selections while isInitSelection is true
+					if (isInitSelection) {
+						handleRegionsOnItemSelected(selectedPosition);
+					}
 				}
 			} else {
 				Log.d(LOG_TAG, "handleGetRegionsResponse() regions == NULL");
@@ -638,9 +651,9 @@ public class NumberChooser extends FaxActivity implements TextWatcher {
 					Log.d(LOG_TAG, "handleGetCitiesResponse() cityFound = false");
 				}
 				citiesAdapter.notifyDataSetChanged();
-				// Unlike countries and regions, a changed city position is left to the cities
-				// listener. That listener always acts, so calling the handler here as well would
-				// request the numbers twice.
+				// Unlike countries and regions before the first city selection, a changed city
+				// position is left to the cities listener. That listener always acts, so calling the
+				// handler here as well would request the numbers twice.
 				if (selectedPosition == this.cities.getSelectedItemPosition()) {
 					handleCitiesOnItemSelected(selectedPosition);
 				} else {
