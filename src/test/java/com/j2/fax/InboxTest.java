@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -241,11 +242,27 @@ public class InboxTest {
         finish(tags, popup);
         Harness.waitUntil(() -> list(tags).getCount() == 2);
         assertEquals(Arrays.asList("urgent", "paid"), message("Signed lease agreement").tags);
+
+        // with the service out of reach the spinner closes and the user is told
+        tags.findViewById(R.id.fab).performClick();
+        Activity offline = open(tags, TagPopup.class);
+        server.stop();
+        ((EditText) offline.findViewById(R.id.tag_input)).setText("late");
+        offline.findViewById(R.id.tag_submit_button).performClick();
+        Harness.waitUntil(() -> offline.getString(R.string.toast_nonetwork).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void tagScreenDeletesTagsTypedInAnyCase() throws Exception {
         Activity inbox = logIn(Harness.NUMBER, Harness.PIN);
+        ShadowToast.reset();
+        message("Purchase order 5521").tags.add("paid"); // tagged elsewhere since the list loaded
+        synchronized (server.state()) { // and its tag screen is left before the tags arrive
+            moreAction(inbox, 1, R.string.tag_add);
+            screens.get(open(inbox, TagListActivity.class)).pause().stop().destroy();
+        }
+        screens.get(inbox).resume();
         moreAction(inbox, 0, R.string.tag_add);
         Activity tags = open(inbox, TagListActivity.class);
         Harness.waitUntil(() -> list(tags).getCount() == 1);
@@ -262,6 +279,7 @@ public class InboxTest {
         swipe(list(tags), 0, -0.45f);
         Harness.waitUntil(() -> list(tags).getCount() == 0);
         assertTrue(message("Signed lease agreement").tags.isEmpty());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -170,6 +170,7 @@ public class TagPopup extends FaxActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        FaxActionBarActivity.apiRequestExceptionHandle(e);
                         handMyAccountErrors(e);
                     }
 
@@ -185,8 +186,9 @@ public class TagPopup extends FaxActivity {
     }
 
     public void handMyAccountErrors(Throwable e) {
-        // Only HttpException is examined. Other throwables are ignored, and a body that can't be
-        // read or parsed is only printed.
+        // Only HttpException is examined; the caller has already closed the progress dialog and
+        // shown a toast. A parsed message closes the dialog with result -2, as an error result does.
+        // A body that can't be read or parsed is only printed.
         if (e instanceof HttpException) {
 
             HttpException ex = (HttpException) e;
@@ -195,6 +197,8 @@ public class TagPopup extends FaxActivity {
                 String errorString = ex.response().errorBody().string();
                 JSONObject jObjError = new JSONObject(errorString);
                 String errorMessage = (String) jObjError.get("message");
+                setResult(-2, new Intent().putExtra("error", errorMessage));
+                finish();
 
             } catch (IOException e1) {
                 e1.printStackTrace();

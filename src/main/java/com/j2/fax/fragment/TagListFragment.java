@@ -58,6 +58,7 @@ public class TagListFragment extends ListFragment{
     private String messageId;
     private String messageTags;
     private LinearLayout noMessages;
+    private Subscription getTagSubscription;
 
 
     public TagListFragment() {
@@ -96,8 +97,16 @@ public class TagListFragment extends ListFragment{
         if (messageTags != null && !messageTags.isEmpty()){
             refreshTagListView();
         }else{
-            rxGetMessageTag(true);
+            getTagSubscription = rxGetMessageTag(true);
         }
+    }
+    @Override
+    public void onDestroy() {
+        if (getTagSubscription != null && !getTagSubscription.isUnsubscribed()) {
+            getTagSubscription.unsubscribe();
+            FaxActionBarActivity.closeProgressDialog();
+        }
+        super.onDestroy();
     }
     private void refreshTagListView(){
                 // Splits the cached string, so "a,b" gives the rows "a" and "b".
@@ -115,8 +124,8 @@ public class TagListFragment extends ListFragment{
                 }
     }
     /**
-     * The progress dialog is closed only in onCompleted; onError leaves it to
-     * apiRequestExceptionHandle.
+     * The progress dialog is closed in onCompleted; onError leaves it to
+     * apiRequestExceptionHandle, and onDestroy closes it when it cancels the request.
      */
     private Subscription rxGetMessageTag(boolean showProgress){
         if(showProgress)
