@@ -70,6 +70,8 @@ public final class Harness {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         // pages an earlier test's viewer left in progress would never be fetched again
         com.j2.fax.util.DownloadUtils.clearFaxPageQueue();
+        // the fax list an earlier test left would be shown, and tapped, before this server's arrives
+        com.j2.fax.fragment.ViewFaxesFragment.messageList.clear();
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("com/j2/fax"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {

@@ -978,8 +978,11 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
         if (faxPageAlreadyCached(pageNum)) {
             loadCachedFaxPage(pageNum, true);
         } else {
+            // A page the pager has not built yet gets its image when it is built or downloaded.
             DragScaleLayout mLayout = mFaxPager.getDragScaleLayoutAt(pageNum - 1);
-            mLayout.loadUrl("file:///android_asset/spinner.html");
+            if (mLayout != null) {
+                mLayout.loadUrl("file:///android_asset/spinner.html");
+            }
         }
 
         if (changeToPage)
