@@ -79,10 +79,8 @@ public class ContactsTest {
     @Test
     public void aDayLaterTheAccountsContactsAreFetchedAgainAndListedOnce() throws Exception {
         ActivityController<? extends Activity> list = contacts();
-        Field cached = TimedCacheObject.class.getDeclaredField("timeLastCached");
-        cached.setAccessible(true);
-        cached.setLong(CacheController.getContactsListCache(), System.currentTimeMillis() - Duration.ofDays(1).plusMinutes(1).toMillis());
-        ((View) find(list.get().getWindow().getDecorView(), list.get().getString(R.string.efax)).getParent()).performClick();
+        aDayPasses();
+        reselectTheAccountTab(list);
         Harness.waitUntil(() -> !CacheController.getContactsListCache().isTimeoutExpired());
         assertEquals(Arrays.asList("Alex Morgan", "Chris Olsen", "Priya Shah"), rows(list.get()));
     }
@@ -90,11 +88,9 @@ public class ContactsTest {
     @Test
     public void aDayLaterWithTheServiceOutOfReachTheListSaysTheContactsCouldNotBeFetched() throws Exception {
         ActivityController<? extends Activity> list = contacts();
-        Field cached = TimedCacheObject.class.getDeclaredField("timeLastCached");
-        cached.setAccessible(true);
-        cached.setLong(CacheController.getContactsListCache(), System.currentTimeMillis() - Duration.ofDays(1).plusMinutes(1).toMillis());
+        aDayPasses();
         server.stop();
-        ((View) find(list.get().getWindow().getDecorView(), list.get().getString(R.string.efax)).getParent()).performClick();
+        reselectTheAccountTab(list);
         String error = list.get().getString(R.string.toast_list_efax_contacts_general_error);
         Harness.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -203,6 +199,17 @@ public class ContactsTest {
     }
 
     // ------------------------------------------------------------------ the user's moves
+
+    /** The account's contact list, cached a day and a minute ago. */
+    private static void aDayPasses() throws Exception {
+        Field cached = TimedCacheObject.class.getDeclaredField("timeLastCached");
+        cached.setAccessible(true);
+        cached.setLong(CacheController.getContactsListCache(), System.currentTimeMillis() - Duration.ofDays(1).plusMinutes(1).toMillis());
+    }
+
+    private static void reselectTheAccountTab(ActivityController<? extends Activity> list) {
+        ((View) find(list.get().getWindow().getDecorView(), list.get().getString(R.string.efax)).getParent()).performClick();
+    }
 
     /** Logs in and opens Contacts from the drawer; waits for the account's contacts. */
     private ActivityController<? extends Activity> contacts() throws Exception {
