@@ -64,8 +64,9 @@ public class LoginTest {
         assertEquals(LoginActivity.class, login.getClass());
 
         Harness.logIn(login, "2125550142", "4321");
-        assertEquals(1, mailboxes().size());
-        assertTrue(mailboxes().get(0).replaceAll("\\D", "").endsWith("2125550142"));
+        List<String> numbers = mailboxes();
+        assertEquals(1, numbers.size());
+        assertTrue(numbers.get(0).replaceAll("\\D", "").endsWith("2125550142"));
     }
 
     /** The numbers the mailbox switcher lists. */

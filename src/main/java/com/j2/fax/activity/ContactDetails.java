@@ -62,7 +62,7 @@ public class ContactDetails extends FaxListActivity {
 	 */
 	@Override
 	public void apiRequestPostProcessing(ApiCallInfo apiResult) {
-		JSONObject apiResults = apiResult.getJsonResponse() == null ? null : apiResult.getJsonResponse().optJSONObject("apiResult");
+		JSONObject apiResults = apiResult.getApiResult();
 
 		if (apiResults == null) {
 			ToastHelper.toastAlert(R.string.toast_delete_efax_contact_general_error).show();

@@ -517,7 +517,7 @@ public class ContactListActivity extends FaxListActivity implements ActionBar.Ta
     @Override
     public void apiRequestPostProcessing(ApiCallInfo apiResult) {
         String apiUrl = apiResult.getUrl();
-        JSONObject apiResults = apiResult.getJsonResponse() == null ? null : apiResult.getJsonResponse().optJSONObject("apiResult");
+        JSONObject apiResults = apiResult.getApiResult();
 
         if (apiUrl.contains("addressBook/listPage?")) {
             // On every error path and when the phone tab is current, totalCount stays 0. The

@@ -286,7 +286,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
             } 
             else if(apiCallInfo.getUrl().contains("/getThumbnail") && Main.currentActivity instanceof FaxViewer) {
                 //handled in this class
-                JSONObject apiResults = apiCallInfo.getJsonResponse() == null ? null : apiCallInfo.getJsonResponse().optJSONObject("apiResult");
+                JSONObject apiResults = apiCallInfo.getApiResult();
                 if(apiResults != null) {
 
                     int retrievedFaxId = apiResults.optInt("Message-Id");
@@ -330,7 +330,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
             handleGetFoldersApiResponse(apiCallInfo);
         } 
         else if(apiUrl.contains("digitizedSignature/initAndGetPage?")) {
-            JSONObject apiResults = apiCallInfo.getJsonResponse() == null ? null : apiCallInfo.getJsonResponse().optJSONObject("apiResult");
+            JSONObject apiResults = apiCallInfo.getApiResult();
             if(apiResults == null || apiResults.optInt("returnCode") != 1 || !apiResults.has("result")) {
                 // The fax id sits between "imageID=" (8 characters) and the first "&", so imageID
                 // must be the first query parameter. For example,
@@ -416,7 +416,7 @@ public abstract class FaxListActivity extends FaxActionBarActivity implements Vi
                 }
             }
         } else if(apiUrl.contains("/getThumbnail")) {
-            JSONObject apiResults = apiCallInfo.getJsonResponse() == null ? null : apiCallInfo.getJsonResponse().optJSONObject("apiResult");
+            JSONObject apiResults = apiCallInfo.getApiResult();
             if(apiResults != null) {
                 if(apiResults.optInt("returnCode") != 1) {
                     // A failed thumbnail is retried as a direct page download, defaulting to page

@@ -574,8 +574,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		//START Get Fax Image IDs code block
 		if (apiUrl.contains("digitizedSignature/init?imageID=")) {
 
-			JSONObject jsonResponse = apiCallInfo.getJsonResponse();
-			JSONObject apiResults = jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
+			JSONObject apiResults = apiCallInfo.getApiResult();
 			if (apiResults != null && apiResults.optInt("returnCode") == 1) {
 				Main.successfulApiRequest();
 				try {
@@ -626,8 +625,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		//START Get Fax Page code block
 		else if (apiUrl.contains("digitizedSignature/getPage?pageNum=")) {
 
-			JSONObject jsonResponse = apiCallInfo.getJsonResponse();
-			JSONObject apiResults = jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
+			JSONObject apiResults = apiCallInfo.getApiResult();
 
 			// Takes the value after "faxId=" up to the next "&", if there is one. For example,
 			// "getPage?pageNum=2&faxId=77&retryNum=1" gives "77".
@@ -734,8 +732,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		else if (apiUrl.contains("digitizedSignature/getOvrlys?mc=getOvrlys&")
 				&& initFaxForSavingOnTimeout) {
 
-			JSONObject jsonResponse = apiCallInfo.getJsonResponse();
-			JSONObject apiResults = jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
+			JSONObject apiResults = apiCallInfo.getApiResult();
 			if (apiResults != null
 					&& apiResults
 							.optInt("returnCode") == 1) {
@@ -750,8 +747,7 @@ public class FaxViewer extends FaxActivity implements View.OnClickListener {
 		// START Save Fax code block
 		else if (apiUrl.contains("digitizedSignature/saveNewDoc?")) {
 
-			JSONObject jsonResponse = apiCallInfo.getJsonResponse();
-			JSONObject apiResults = jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
+			JSONObject apiResults = apiCallInfo.getApiResult();
 			closeProgressDialog();
 
 			if (apiResults != null

@@ -486,7 +486,7 @@ public class SignatureViewerList extends FaxListActivity implements SimpleAdapte
 	@Override
 	public void apiRequestPostProcessing(ApiCallInfo apiResult)
 	{
-		JSONObject apiResults = apiResult.getJsonResponse() == null ? null : apiResult.getJsonResponse().optJSONObject("apiResult");
+		JSONObject apiResults = apiResult.getApiResult();
 
 		if (apiResults != null)
 		{

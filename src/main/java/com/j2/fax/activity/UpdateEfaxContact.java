@@ -270,7 +270,7 @@ public class UpdateEfaxContact extends FaxActivity implements View.OnClickListen
 	 public void apiRequestPostProcessing(ApiCallInfo apiResult) {
 		 // A missing "apiResult" object and a returnCode other than 200 show different toasts. In
 		 // both cases the screen stays open, so the user can save again.
-		 JSONObject apiResults = apiResult.getJsonResponse() == null ? null : apiResult.getJsonResponse().optJSONObject("apiResult");
+		 JSONObject apiResults = apiResult.getApiResult();
 			
 		 if (apiResults == null) {
 			 ToastHelper.toastAlert(R.string.toast_update_efax_contact_general_error).show();

@@ -854,7 +854,7 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
             // A finished thumbnail request wakes any waiting createPDF. It then continues the
             // share chain or refreshes the page on screen.
             if (url.contains("/getThumbnail")) {
-                JSONObject apiResult = callInfo.getJsonResponse().optJSONObject("apiResult");
+                JSONObject apiResult = callInfo.getApiResult();
                 if (apiResult != null && apiResult.optInt("returnCode") == 1) {
                     if (apiResult.has("requestedPage")) {
                         int page = apiResult.optInt("requestedPage");
@@ -877,7 +877,7 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
             } else if (url.contains("digitizedSignature/getOvrlys?mc=getOvrlys&") && initFaxForSavingOnTimeout) {
                 // This path runs only when a save was started after a session timeout (see
                 // doSaveFax).
-                JSONObject apiResult = callInfo.getJsonResponse().optJSONObject("apiResult");
+                JSONObject apiResult = callInfo.getApiResult();
                 if (apiResult != null && apiResult.optInt("returnCode") == 1) {
                     Main.successfulApiRequest();
                     mFaxPager.saveScaleViews();
@@ -885,7 +885,7 @@ public class FaxViewerFragment extends Fragment implements View.OnClickListener 
                     ToastHelper.toastAlert(R.string.toast_failed_saved_fax).show();
                 }
             } else if (url.contains("digitizedSignature/saveNewDoc?")) {
-                JSONObject apiResult = callInfo.getJsonResponse().optJSONObject("apiResult");
+                JSONObject apiResult = callInfo.getApiResult();
                 FaxActionBarActivity.closeProgressDialog();
                 if (apiResult != null && apiResult.optInt("returnCode") == 1) {
                     initFaxForSavingOnTimeout = false;

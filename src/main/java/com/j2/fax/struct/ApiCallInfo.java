@@ -51,6 +51,13 @@ public class ApiCallInfo {
         return jsonResponse;
     }
 
+    /**
+     * The reply's "apiResult" object, or null when the reply has none or is not json.
+     */
+    public JSONObject getApiResult() {
+        return jsonResponse == null ? null : jsonResponse.optJSONObject("apiResult");
+    }
+
     public String getResponseString() {
         return responseString;
     }
